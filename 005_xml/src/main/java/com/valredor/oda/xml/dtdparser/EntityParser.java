@@ -1,0 +1,145 @@
+package com.valredor.oda.xml.dtdparser;
+
+import com.valredor.oda.xml.XMLAgent;
+import com.valredor.oda.xml.exceptions.DTDParserException;
+
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.StreamTokenizer;
+import java.io.StringReader;
+import java.util.HashMap;
+
+public class EntityParser implements TagParser{
+
+    public void parsetag(String tag, HashMap symTab)
+        throws DTDParserException {
+        XMLAgent.odkUtil.trace(5, 9000, 4, "EntityParser:parserTag");
+        StringReader strrdr = new StringReader( tag );
+        StreamTokenizer strTok = new StreamTokenizer( strrdr );
+        strTok.wordChars( (int)'\u0000', (int)'\u00AD');
+        strTok.wordChars( (int)'\u0030', (int)'\u0039');
+        strTok.ordinaryChar( (int)'\r');
+        strTok.ordinaryChar( (int)'\n' );
+        strTok.whitespaceChars( (int)' ', (int)' ' );
+        strTok.whitespaceChars( (int)'\t', (int)'\t' );
+        strTok.quoteChar( (int)'"' );
+        String entityKey;
+        String entityValue;
+        try {
+            strTok.eolIsSignificant( true );
+            strTok.nextToken();
+            if (strTok.sval.equals("%")) {
+                strTok.nextToken();
+                if( strTok.ttype == -1 ) // EOF 
+                    return;
+                
+                entityKey = strTok.sval;
+                strTok.nextToken();
+                while( strTok.ttype == (int)'\n' || strTok.ttype == (int)'\r' )
+                    strTok.nextToken();
+                
+                String temp = strTok.sval;
+                
+                if(temp.equals("PUBLIC")){
+                    strTok.resetSyntax();
+                    strTok.wordChars( (int)'\u0000', (int)'\u00AD');
+                    strTok.quoteChar( (int)'"' );
+                    strTok.ordinaryChar( (int)' ' );
+                    strTok.eolIsSignificant( false );
+                    strTok.nextToken();
+                    String nameURI = "";
+                    while( strTok.ttype != -1 )	{ // EOF 
+                        if( strTok.ttype == (int)'"' )
+                            nameURI = strTok.sval ; // should only be one but we will not check for this
+                        strTok.nextToken();
+                    }
+                    
+                    readExternalEntity( symTab, entityKey, nameURI );
+                }
+                // check for SYSTEM
+                else if(!(temp.equals("SYSTEM"))){
+                    strTok.nextToken();
+                    entityValue = temp;
+                    while( strTok.ttype != -1 ) // EOF 
+                    {
+                        if( strTok.ttype < 0)
+                            // handle identifier string
+                            entityValue += " " + strTok.sval;
+                        else if( strTok.ttype == (int)'\n' )
+                            // handle end of line
+                            entityValue += "\r\n";
+                        strTok.nextToken();
+                    }
+                        
+                    XMLAgent.odkUtil.trace(5, 3006, 4, entityKey, entityValue);
+                    symTab.put( "%" + entityKey, entityValue);
+                } 
+                
+				// parse external DTDs
+                else if(temp.equals("SYSTEM")){
+                    String nameURI = "";
+                    strTok.resetSyntax();
+                    strTok.wordChars( (int)'\u0000', (int)'\u00AD');
+                    strTok.quoteChar( (int)'"' );
+                    strTok.ordinaryChar( (int)' ' );
+                    strTok.eolIsSignificant( false );
+                    strTok.nextToken();
+                    while( strTok.ttype != -1 ) { // EOF
+                        if( strTok.ttype == (int)'"' ) {
+                            String tempName = strTok.sval;
+                            nameURI = nameURI + tempName;
+                        }
+                        strTok.nextToken();
+                    }
+                    readExternalEntity( symTab, entityKey, nameURI );
+                }
+            }
+        }
+        catch(IOException e1){
+        	throw new DTDParserException(e1.getMessage()); 
+        }
+        XMLAgent.odkUtil.trace(5, 9001, 4, "EntityParser:parserTag");
+        }
+    
+    // helper method used to read External DTD files
+    private void readExternalEntity(HashMap symTab, String entityKey,
+                String tempName)
+    throws DTDParserException{
+        int slash = tempName.lastIndexOf("\\");
+        if( slash != -1 ) {
+            String temp = tempName.substring( 0, slash+1 );
+            Parser.relativePath=Parser.relativePath+temp;
+        }
+        slash = tempName.lastIndexOf("/");
+        if( slash != -1 ) {
+            String temp = tempName.substring( 0, slash+1 );
+            Parser.relativePath=Parser.relativePath+temp;
+        }
+        try{
+            String tempPath = Parser.path;
+            // make sure that the directory stack is not empty
+            // before doing any peeking
+            if( !Parser.pathStack.empty() ) {
+            	tempPath += (String) Parser.pathStack.peek() ;
+            }
+            tempPath = tempPath + tempName;
+            FileReader exFile = new FileReader(tempPath);
+            int x = 0;
+            String entityValue = "";
+            while( x != -1 ) {
+                x = exFile.read();
+                if( x != -1 )
+                    entityValue += (char)x;
+            }
+            XMLAgent.odkUtil.trace(5, 3006, 4, entityKey, entityValue );
+            symTab.put( "%" + entityKey, entityValue);
+        }
+        catch(FileNotFoundException e2){
+        	throw new DTDParserException(e2.getMessage());    
+        }
+        catch(IOException e3){
+        	throw new DTDParserException(e3.getMessage());    
+        }	
+    }
+}
