@@ -47,7 +47,7 @@ public class XMLBOSpecBuilder {
 
     private static final String bidiDefaultStyle = "ILYNN";
 
-    private String bidiStyle;
+    private String bidiStyle = bidiDefaultStyle;
 
     public void setBidiStyle(String style) {
         bidiStyle = style;
@@ -121,8 +121,8 @@ public class XMLBOSpecBuilder {
             else
                 topBOName = toplevel;
             setTopLevel();
-            // Precondition: setBidiStyle must have been called, or charAt(0) throws on a null
-            // style. Only the first character is compared with the default "ILYNN". The bidi
+            // The style is the default until setBidiStyle is called. Only the first character
+            // is compared with the default "ILYNN". The bidi
             // transform runs only when that first character differs, and every later bidi check in
             // this class follows the same rule.
             if (bidiStyle.charAt(0) != bidiDefaultStyle.charAt(0))

@@ -325,6 +325,7 @@ public class XMLAgent extends ODKAgentBase
 	    	odkUtil.trace(0, 1001, 6 ,dpe.getMessage());
 	    	throw new ODKException(dpe.getMessage());
 	    }
+	    processSchema = false;
     }
  	  odkUtil.trace(1, 9001, 4, "init");
   }

@@ -42,7 +42,8 @@ public class XMLAgent extends ODKAgentBase {
 	public static String m_Root;
 	public static String m_Prefix;
 	public static boolean processSchema = false;
-	public static boolean generateDOCTYPETAG = true;
+	public static boolean m_generateDOCTYPETAG = true;
+	public static boolean m_TypeSub = false;
 	public static String m_defaultNSPrefix;
 	public static boolean m_usesDefaultNS;
 	public static ResourceBundle xmlOdaLabels = null;
@@ -194,12 +195,12 @@ public class XMLAgent extends ODKAgentBase {
 			// Only "false", in any case, turns the DOCTYPE or schema location off; null or any
 			// other value keeps it on.
 			if (doctype.equalsIgnoreCase("false")) {
-				generateDOCTYPETAG = false;
+				m_generateDOCTYPETAG = false;
 			} else {
-				generateDOCTYPETAG = true;
+				m_generateDOCTYPETAG = true;
 			}
 		} else {
-			generateDOCTYPETAG = true;
+			m_generateDOCTYPETAG = true;
 		}
 
 		// open the DTD or schema file passed in as agent prop
@@ -252,6 +253,7 @@ public class XMLAgent extends ODKAgentBase {
 				odkUtil.trace(0, 1001, 6, ex.getMessage());
 				throw new ODKException(ex.getMessage());
 			}
+			processSchema = false;
 		}
 		odkUtil.trace(1, 9001, 4, methodName);
 	}
@@ -345,7 +347,7 @@ public class XMLAgent extends ODKAgentBase {
 			// Uses the settings and repository from the last init; after terminate the repository
 			// is null.
 			XMLBOSpecBuilder specBuilder = new XMLBOSpecBuilder(odkUtil, boRepository, m_Toplevel, m_Root, choice);
-			allBos = specBuilder.generateBO(topBoNames, processSchema, generateDOCTYPETAG);
+			allBos = specBuilder.generateBO(topBoNames, processSchema, m_generateDOCTYPETAG);
 
 		} catch (ODKException oe) {
 			odkUtil.trace(0, 4000, 6, oe.getMsg());

@@ -858,13 +858,15 @@ public class XSDComplexTypeParser {
 			XSDComplexTypeParser complexParser = (XSDComplexTypeParser)mSchema.getParser("xsdcomplex");
 			XMLAgent.odkUtil.trace(5,4,"Processing Base Complex Node " + baseElementNameWithNS);
 			// The base's attributes and content are parsed into elem itself rather than into a
-			// separate element, and only when the repository has no entry under the base's key.
+			// separate element; when the repository already has the base, its values are copied.
 			// isTop is false, so no type substitution is done for the base.
 			if (mSchema.getRepos().get(baseElementNameWithNS) == null) {
 				// Assume the base will not be typemapped
 				complexParser.parseandFillElement(baseNode, mSchema, elem, false);
 				XMLAgent.odkUtil.trace(5,4,"Done Processing Base Complex Node " + baseElementNameWithNS);
 			}
+			else
+				elem.copyBaseTypeValues((Element) mSchema.getRepos().get(baseElementNameWithNS));
 		}
 		else 
 		{
