@@ -97,7 +97,7 @@ public class i2BODefBuilder {
           fileLocation = odkUtil.getBOSpecificProperty(celProps[1].propName);
         } catch (Exception e) {
           odkUtil.sendMsg(odkUtil.getMsg(10201, 5), 21L);
-          odkUtil.trace(0, 6, 10201, e.getMessage());
+          odkUtil.trace(0, 10201, 6, e.getMessage());
           // Any failure while asking the user aborts the whole call, so no definitions are
           // returned.
           throw new i2BODefBuilderException(e.getMessage().toString());
@@ -113,7 +113,7 @@ public class i2BODefBuilder {
 
       //Gettting FileLocation property
       if (fileLocation.allValues[0] == null) {
-        odkUtil.trace(0, 6, 10202);
+        odkUtil.trace(0, 10202, 6);
         throw new i2BODefBuilderException("SchemaFileLocation not specified.");
       } else {
         fileLoc = fileLocation.allValues[0].toString();
@@ -191,7 +191,7 @@ public class i2BODefBuilder {
             // definition does not block a later retry.
             boNames.add(operation);
           } catch (BusObjInvalidAttrException e) {
-            odkUtil.trace(0, 6, 10204, e.getMsg());
+            odkUtil.trace(0, 10204, 6, e.getMsg());
             throw new i2BODefBuilderException("Invalid Attribute! " + e.getMessage().toString());
           } catch (BusObjInvalidVerbException e) {
             throw new i2BODefBuilderException(e.getMessage().toString());
