@@ -345,6 +345,8 @@ public class xml extends DataHandler {
             parser.setEntityResolver(er);
         }
 
+        // A CDATA child is parsed by this handler during this parse; the outer prolog is kept.
+        String outerDecl = xmlDecl, outerDocTypeTag = docTypeTag, outerDocType = docType;
         //Start parsing
         try {
             InputSource is = new InputSource(reader);
@@ -365,6 +367,11 @@ public class xml extends DataHandler {
                     throw new Exception(msg);
                 }
             }
+        }
+        finally {
+            xmlDecl = outerDecl;
+            docTypeTag = outerDocTypeTag;
+            docType = outerDocType;
         }
 
     }
@@ -585,9 +592,9 @@ public class xml extends DataHandler {
             return false;
         // Check '['
         int begin2 = docStr.indexOf('[', begin + docStart.length() + 1);
-        // With no '[', the tag ends at the first '>'. With an internal subset, it runs to the
+        // With no '[' before the first '>', the tag ends at the first '>'. With an internal subset, it runs to the
         // first '>' after the first ']', and the subset text stays in docTypeTag.
-        if (begin2 == -1) {
+        if (begin2 == -1 || begin2 > end) {
             docTypeTag = docStr.substring(begin + docStart.length() + 1, end);
             return true;
         }

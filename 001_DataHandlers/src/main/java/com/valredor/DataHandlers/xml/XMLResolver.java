@@ -600,6 +600,7 @@ public class XMLResolver extends DefaultHandler
        theBO.setAttrValue(attrName, attrValue);
       
       }
+      else
       theBO.setAttrValue(newIndex, attrValue);
 
       } catch (CxObjectNoSuchAttributeException e) {
