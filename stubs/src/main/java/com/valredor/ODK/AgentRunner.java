@@ -1,8 +1,9 @@
 // The agent host's part, standing in for the host program: runs one object discovery agent.
 // Usage: AgentRunner <agent class> <values file> [selection ...]
 // It prints the agent's properties, answers them from the values file (a .properties file, several
-// values comma-separated, unset means the property's defaults), calls init, prints the tree, calls
-// generateDefs with the selections, prints the definitions and calls terminate.
+// values comma-separated, unset means the property's defaults), refuses a required property left
+// without a value, calls init, prints the tree, calls generateDefs with the selections, prints the
+// definitions and calls terminate, also when a step fails.
 package com.valredor.ODK;
 
 import java.io.FileInputStream;
@@ -10,7 +11,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 public class AgentRunner {
-	static final int MAX_DEPTH = 6;
+	static final int MAX_DEPTH = 7;
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
@@ -25,8 +26,11 @@ public class AgentRunner {
 		} finally {
 			in.close();
 		}
+		int status = 0;
 		try {
-			System.out.print(configure(agent, values));
+			AgentProperty[] props = agent.getAgentProperties();
+			System.out.print(configure(agent, props, values));
+			checkRequired(props);
 			agent.init();
 			System.out.print(tree(agent));
 			if (args.length > 2) {
@@ -36,15 +40,20 @@ public class AgentRunner {
 			}
 		} catch (ODKException e) {
 			System.err.println("ODKException: " + e.getMsg());
-			System.exit(1);
+			status = 1;
 		} finally {
 			agent.terminate();
 		}
+		if (status != 0)
+			System.exit(status);
 	}
 
 	/** Asks the agent for its properties, answers them from the values and describes them. */
 	public static String configure(ODKAgentBase agent, Properties values) throws ODKException {
-		AgentProperty[] props = agent.getAgentProperties();
+		return configure(agent, agent.getAgentProperties(), values);
+	}
+
+	private static String configure(ODKAgentBase agent, AgentProperty[] props, Properties values) {
 		ODKUtility.getODKUtility().setValues(values);
 		ODKUtility.getODKUtility().setAgentProperties(props);
 		StringBuffer sb = new StringBuffer("Agent properties of " + agent.getClass().getName() + " " + agent.getVersion() + "\n");
@@ -53,7 +62,7 @@ public class AgentRunner {
 			if (p == null)
 				continue;
 			sb.append("  ").append(p.propName).append(" (").append(p.description).append(") type ").append(p.propType)
-					.append(p.isMandatory ? ", required" : "").append(", card ").append(p.cardinality);
+					.append(p.isMandatory ? ", required" : "").append(p.isHidden ? ", hidden" : "").append(", card ").append(p.cardinality);
 			if (p.validValues != null)
 				sb.append(", valid ").append(join(p.validValues));
 			if (p.defaultValues != null)
@@ -61,6 +70,16 @@ public class AgentRunner {
 			sb.append("\n");
 		}
 		return sb.toString();
+	}
+
+	/** The host holds the user to a required property: its first value must be there and not blank. */
+	static void checkRequired(AgentProperty[] props) throws ODKException {
+		for (int i = 0; i < props.length; i++) {
+			AgentProperty p = props[i];
+			if (p != null && p.isMandatory && (p.allValues == null || p.allValues.length == 0 || p.allValues[0] == null
+					|| p.allValues[0].toString().trim().length() == 0))
+				throw new ODKException("The required property " + p.propName + " has no value");
+		}
 	}
 
 	/** The agent's tree, every expandable node expanded down to MAX_DEPTH levels. */

@@ -2,6 +2,8 @@ package com.valredor.oda.siebeloda;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.siebel.data.SiebelDataBean;
+import com.siebel.data.SiebelException;
 import com.valredor.ODK.AgentProperty;
 import com.valredor.ODK.AgentRunner;
 import com.valredor.ODK.ODKException;
@@ -99,10 +101,8 @@ class SiebelOdaTest {
 				"      Account Sync Service - Application Service [+]",
 				"        ASI Objects - ASI Integration Object [+]",
 				"          Account Sync IO - ASI Integration Object [selectable] [+]",
-				"            ASI Components - ASI Integration Component [+]", ""), AgentRunner.tree(agent));
-		// one level deeper than the runner goes
-		assertArrayEquals(new String[] { "Account" }, names(agent.getTreeNodes(
-				"Generate:Application Services:Account Sync Service:ASI Objects:Account Sync IO:ASI Components")));
+				"            ASI Components - ASI Integration Component [+]",
+				"              Account - ASI Integration Component", ""), AgentRunner.tree(agent));
 		agent.terminate();
 	}
 
@@ -215,7 +215,10 @@ class SiebelOdaTest {
 	@Test
 	void terminateReleasesConnection() throws Exception {
 		SiebelOda agent = started();
+		SiebelDataBean bean = SiebelOda.conxnMgr.getConnection();
 		agent.terminate();
+		SiebelException off = assertThrows(SiebelException.class, () -> bean.getBusObject("Repository Details"));
+		assertEquals("Not logged in", off.getErrorMessage());
 		ODKException e = assertThrows(ODKException.class, () -> agent.getTreeNodes("Generate:Business Objects"));
 		assertEquals("No open connection to the Siebel server", e.getMsg());
 	}

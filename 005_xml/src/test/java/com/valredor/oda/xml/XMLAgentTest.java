@@ -38,10 +38,10 @@ public class XMLAgentTest {
 		String props = AgentRunner.configure(new XMLAgent(), new Properties());
 		assertEquals(9, props.split("\n").length);
 		assertTrue(props.contains("FileName (Path of the DTD or XSD file) type 5, required, card 1\n"));
-		assertTrue(props.contains("BOSelection (Select business objects below the top level (true or false)) type 5, required, card 1, valid true,false, default false\n"));
-		assertTrue(props.contains("DoctypeorSchemaLocation (Add the DOCTYPE or schema location attribute (true or false)) type 5, required, card 1, valid true,false, default true\n"));
-		assertTrue(props.contains("TypeSubstitution (Offer the types derived from a complex type (true or false)) type 5, required, card 1, valid true,false, default false\n"));
-		assertTrue(props.contains("BiDi.ExtApplicationMetaData (Bidi format of the application's metadata) type 12, required, card 1, default ILYNN\n"));
+		assertTrue(props.contains("BOSelection (Select business objects below the top level (true or false)) type 5, required, hidden, card 1, valid true,false, default false\n"));
+		assertTrue(props.contains("DoctypeorSchemaLocation (Add the DOCTYPE or schema location attribute (true or false)) type 5, required, hidden, card 1, valid true,false, default true\n"));
+		assertTrue(props.contains("TypeSubstitution (Offer the types derived from a complex type (true or false)) type 5, required, hidden, card 1, valid true,false, default false\n"));
+		assertTrue(props.contains("BiDi.ExtApplicationMetaData (Bidi format of the application's metadata) type 12, required, hidden, card 1, default ILYNN\n"));
 	}
 
 	@Test
