@@ -817,11 +817,14 @@ public class xml extends DataHandler {
         }
 
         traceWrite("Exiting getStringFromBO method with string:\n" + writer.toString(), 4);
-        // The bytes use the handler's encoding when set, else the platform default charset. The
-        // XML declaration text is not changed to match.
+        // The bytes use the handler's encoding when set, else the platform default charset. A
+        // leading XML declaration is made to name the handler's encoding.
+        String doc = writer.toString();
+        if (getEncoding() != null && doc.startsWith("<?xml") && doc.indexOf("?>") > 0)
+            doc = "<?" + setEncodingInfo(doc.substring(2, doc.indexOf("?>")), getEncoding()) + doc.substring(doc.indexOf("?>"));
         if (getEncoding() != null)
             return new ByteArrayInputStream
-                (writer.toString().getBytes(getEncoding()));
+                (doc.getBytes(getEncoding()));
         else
             return new ByteArrayInputStream
                 (writer.toString().getBytes());

@@ -554,13 +554,14 @@ public class XMLResolver extends DefaultHandler
         String value = attrs.getValue(ii);
         JavaConnectorUtil.traceWrite(4, "Processing attribute " + name + " = " + value);
 
-        setattributeinBO(_curBO, name, nsname, value);
-        attrCount++;
+        if (setattributeinBO(_curBO, name, nsname, value))
+          attrCount++;
       }
       
-      // XML attributes are taken to fill the first attrCount positions, so the child element
-      // search begins after them. With no XML attributes, _nextIndex keeps its value: 0 after
-      // descending into a container, or the matched index for a leaf.
+      // The XML attributes stored in the BO (an ignored one is not counted) are taken to fill the
+      // first attrCount positions, so the child element search begins after them. With none
+      // stored, _nextIndex keeps its value: 0 after descending into a container, or the matched
+      // index for a leaf.
       if (attrCount!=0) _nextIndex = attrCount;
    
       if (mixedElementName == null){
@@ -577,7 +578,7 @@ public class XMLResolver extends DefaultHandler
       } 
  }
 
-  private void setattributeinBO(BusinessObjectInterface theBO, String attrName, String attrNS, String attrValue) throws SAXException
+  private boolean setattributeinBO(BusinessObjectInterface theBO, String attrName, String attrNS, String attrValue) throws SAXException
   {
     try {
     
@@ -602,7 +603,7 @@ public class XMLResolver extends DefaultHandler
       }
       else
       theBO.setAttrValue(newIndex, attrValue);
-
+      return true;
       } catch (CxObjectNoSuchAttributeException e) {
          if ( _ignoreUndefinedAttributesFlag == false ) {
             throw new SAXException( "No such Attribute: " + attrName + " found in Business Object: " + theBO.getName() );
@@ -614,6 +615,7 @@ public class XMLResolver extends DefaultHandler
      {
        throw new SAXException(e);
       }
+      return false;
   }
   private String getAttributeNamefromASI(String appText)
    {

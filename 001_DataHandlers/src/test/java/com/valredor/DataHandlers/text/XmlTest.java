@@ -14,7 +14,9 @@ import CxCommon.CxObjectContainerInterface;
 import com.valredor.DataHandlers.Exceptions.CW_BOFormatException;
 import com.valredor.DataHandlers.Exceptions.MalformedDataException;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -87,9 +89,20 @@ class XmlTest {
     void businessObjectIntoStreamInConfiguredEncoding() throws Exception {
         xml handler = new xml();
         BusinessObjectInterface config = options("BOPrefix", "PO", "Encoding", "UTF-16");
-        BusinessObjectInterface bo = handler.getBO(new StringReader(example()), config);
-        byte[] bytes = handler.getStreamFromBO(bo, config).readAllBytes();
-        assertEquals(handler.getStringFromBO(bo, config), new String(bytes, StandardCharsets.UTF_16));
+        String utf8 = example().replace("<?xml version=\"1.0\"?>", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        BusinessObjectInterface bo = handler.getBO(new StringReader(utf8), config);
+        BufferedReader stream = new BufferedReader(new InputStreamReader(handler.getStreamFromBO(bo, config), StandardCharsets.UTF_16));
+        BusinessObjectInterface back = new xml().getBO(stream, options("BOPrefix", "PO"));
+        assertTrue(((String) back.getAttrValue("XMLDeclaration")).startsWith("xml version=\"1.0\" encoding=\"UTF-16\""));
+        assertEquals(child(bo, "ROOT").dump(), child(back, "ROOT").dump());
+    }
+
+    @Test
+    void ignoredAttributeLeavesChildElementsFound() throws Exception {
+        String shelf = example().replace("status=\"open\">", "status=\"open\" shelf=\"B7\">");
+        BusinessObjectInterface order = child(new xml().getBO(new StringReader(shelf), options("BOPrefix", "PO")), "ROOT");
+        assertEquals("Bolt & Nut <Works>", order.getAttrValue("Customer"));
+        assertEquals("Kiel", child(order, "ShipTo").getAttrValue("city"));
     }
 
     @Test
@@ -125,7 +138,7 @@ class XmlTest {
 
     @Test
     void entityResolverReadsLocalFilesNeverTheNetwork() throws Exception {
-        String local = example().replace("<!DOCTYPE Order>", "<!DOCTYPE Order SYSTEM \"example/po.dtd\">").replace(" status=\"open\"", "");
+        String local = example().replace("<!DOCTYPE Order>", "<!DOCTYPE Order SYSTEM \"example/po.dtd\">");
         BusinessObjectInterface bo = new xml().getBO(new StringReader(local), options("BOPrefix", "PO", "Validation", "true"));
         assertEquals("o-1001", child(bo, "ROOT").getAttrValue("id"));
         String remote = example().replace("<!DOCTYPE Order>", "<!DOCTYPE Order SYSTEM \"http://po.invalid/po.dtd\">");
