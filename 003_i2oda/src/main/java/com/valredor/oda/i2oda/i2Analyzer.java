@@ -83,8 +83,8 @@ public class i2Analyzer {
 			throw new i2AnalyzerException(x.getMessage().toString());
 		}
 		catch (Exception e){
-			odkUtil.trace(0, 10100, 6, e.getMessage().toString());
-			throw new i2AnalyzerException(e.getMessage().toString());
+			odkUtil.trace(0, 10100, 6, e.getMessage());
+			throw new i2AnalyzerException(e.getMessage());
 		}
 
 		odkUtil.trace(1, 9001, 4,"i2Analyzer connect");

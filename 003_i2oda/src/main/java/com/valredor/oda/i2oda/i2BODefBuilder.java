@@ -100,7 +100,7 @@ public class i2BODefBuilder {
           odkUtil.trace(0, 10201, 6, e.getMessage());
           // Any failure while asking the user aborts the whole call, so no definitions are
           // returned.
-          throw new i2BODefBuilderException(e.getMessage().toString());
+          throw new i2BODefBuilderException(e.getMessage());
         }
       }
 
@@ -122,7 +122,8 @@ public class i2BODefBuilder {
       //Get the attributes for Business Object
       allAttributes = getObjectAttributes(selectedOperation);
 
-      if (allAttributes.size() != 0) {
+      // DummyKey and MO_Instance are always there; an input or output type must follow them
+      if (allAttributes.size() > 2) {
         odkUtil.trace(1, 10203, 4);
         String fullOperationName = getOperation(selectedOperation);
         String operation = null;
@@ -163,7 +164,7 @@ public class i2BODefBuilder {
             throw new i2BODefBuilderException("Invalid BusObjDef! " + e.getMessage());
           } catch (java.lang.Exception e) {
             // default exception
-            throw new i2BODefBuilderException(e.getMessage().toString());
+            throw new i2BODefBuilderException(e.getMessage());
           }
 
           // The port becomes the application info, e.g. "Metadata:P1:getOrder:Order" gives
@@ -325,7 +326,7 @@ public class i2BODefBuilder {
       throw new i2BODefBuilderException(exp.getMessage().toString());
     } catch (Exception ex) {
       odkUtil.trace(0, 10205, 6, ex.getMessage());
-      throw new i2BODefBuilderException(ex.getMessage().toString());
+      throw new i2BODefBuilderException(ex.getMessage());
     }
 
     odkUtil.trace(1, 9001, 4, "getObjectAttributes");

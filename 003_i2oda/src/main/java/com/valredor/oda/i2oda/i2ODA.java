@@ -88,12 +88,14 @@ public class i2ODA extends ODKAgentBase {
   // Implements getTreeNodes
   public TreeNode[] getTreeNodes(String location) throws ODKException {
       odkUtil.trace(1, 9000, 4, "i2Oda's getTreeNodes()");
-      // The analyzer is created and connected once and reused by later calls.
+      // The analyzer is created and connected once and reused by later calls; one whose connect
+      // failed is dropped, so the next call connects again.
       if (analyzer == null) {
         try {
           analyzer = new i2Analyzer();
           analyzer.connect();
         } catch (i2AnalyzerException exp) {
+          analyzer = null;
           odkUtil.trace(0, 10003, 4);
           odkUtil.sendMsg(odkUtil.getMsg(10003, 5), 64L);
           throw new ODKException(exp.getMessage().toString());
@@ -226,10 +228,10 @@ public class i2ODA extends ODKAgentBase {
       odkUtil.sendMsg(odkUtil.getMsg(10007, 7), 80L);
       throw new ODKException(e.getMessage().toString());
     } catch (Exception exp) {
-      odkUtil.trace(0, 10002, 6, exp.getMessage().toString());
-      odkUtil.sendMsg(odkUtil.getMsg(10002, 6, exp.getMessage().toString()), 64L);
+      odkUtil.trace(0, 10002, 6, exp.getMessage());
+      odkUtil.sendMsg(odkUtil.getMsg(10002, 6, exp.getMessage()), 64L);
       odkUtil.sendMsg(odkUtil.getMsg(10007, 7), 80L);
-      throw new ODKException(exp.getMessage().toString());
+      throw new ODKException(exp.getMessage());
     }
 
     odkUtil.trace(1, 9001, 4, "i2Oda's generateDefs()");

@@ -3,6 +3,7 @@ package com.valredor.oda.i2oda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valredor.ODK.AgentRunner;
 import com.valredor.ODK.BusObjDef;
@@ -95,9 +96,10 @@ class i2ODATest {
 	}
 
 	@Test
-	void unknownHostFailsTheFirstBrowse() throws Exception {
+	void unknownHostFailsTheFirstBrowseAndTheNextConnectsAgain() throws Exception {
 		i2ODA agent = configured("CISHostName", "cis.invalid");
 		assertThrows(ODKException.class, () -> AgentRunner.tree(agent));
+		assertTrue(AgentRunner.tree(configured()).contains("OrderPort - Port"));
 	}
 
 	@Test
