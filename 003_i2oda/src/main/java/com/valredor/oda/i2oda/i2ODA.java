@@ -42,7 +42,7 @@ public class i2ODA extends ODKAgentBase {
   public i2ODA() {
     odkUtil = ODKUtility.getODKUtility();
     // Room for the agent specific properties
-    agtProperties = new AgentProperty[7];
+    agtProperties = new AgentProperty[3];
   }
   // Implementation of getAgentProperties used to set and get agent specific properties
 
@@ -66,7 +66,6 @@ public class i2ODA extends ODKAgentBase {
     //AgentProperty class defined in ODK package will represent the meta data each property. 
     // constructor called with atributes of property.  
     AgentProperty bopefix = new AgentProperty("DefaultBOPrefix", 5, defaultBOPrefix, required, enabled, "1", null, null);
-    // Only the first three slots are filled here.
     agtProperties[0] = bopefix;
     //Initialize the Agent property SchemaFileLocation.
     required = true;

@@ -55,6 +55,7 @@ class i2ODATest {
 				+ "  SchemaFileLocation (Folder for the schema files) type 5, required, card 1\n"
 				+ "  CISHostName (Host of the i2 metadata service) type 5, card 1\n",
 				AgentRunner.configure(new i2ODA(), new Properties()));
+		assertEquals(3, new i2ODA().getAgentProperties().length);
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class SiebelOda extends ODKAgentBase {
 		odkUtil = ODKUtility.getODKUtility();
 		// getAgentProperties fills slots 0 to 6 of this array in a fixed order, and the same array
 		// is returned to the tool each time.
-		agtProperties = new AgentProperty[8];
+		agtProperties = new AgentProperty[7];
 
 	}
 

@@ -63,6 +63,7 @@ class SiebelOdaTest {
 		for (AgentProperty p : SiebelOda.agtProperties)
 			n += p == null ? 0 : 1;
 		assertEquals(7, n);
+		assertEquals(7, SiebelOda.agtProperties.length);
 		assertEquals("Password", SiebelOda.agtProperties[1].propName);
 		assertTrue(SiebelOda.agtProperties[1].isHidden);
 		assertTrue(text.contains("SiebelConnectionString (Siebel connection string) type 5, required"), text);
