@@ -981,7 +981,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 						    Object value;
 							if (attrDesc.isKeyAttr()) {
 								value = searchBo.getAttrValue(i);
-								if ((value == null) && (searchBo.getDefaultAttrValue(i)!="")) {
+								if ((value == null) && !"".equals(searchBo.getDefaultAttrValue(i))) {
 									value=searchBo.getDefaultAttrValue(i);
 								}
 									// Quotes are doubled, so the value a'b goes into the condition
@@ -1020,7 +1020,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 										CxObjectAttr searchBODescForThisCurOp =
 											descendtBO.getAttrDesc(foreignKeyAttr);
 										value = descendtBO.getAttrValue(searchBODescForThisCurOp.getName());
-										ColumnValue = escapeLiteral(String.valueOf(value));
+										ColumnValue = value==null ? "" : escapeLiteral(value.toString());
 										if (whereClause.length() == 0) {
 											whereClause = ColumnName + " " + operand + " " + "'" + ColumnValue + "'";
 											this.addRowToTableOptions(whereClause);
@@ -1032,7 +1032,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 										CxObjectAttr searchBODescForThisCurOp =
 											searchBo.getAttrDesc(foreignKeyAttr);
 										value = searchBo.getAttrValue(searchBODescForThisCurOp.getName());
-										ColumnValue = escapeLiteral(String.valueOf(value));
+										ColumnValue = value==null ? "" : escapeLiteral(value.toString());
 										if (whereClause.length() == 0)  { 
 											whereClause = ColumnName + " " + operand + " " + "'" + ColumnValue + "'";
 											this.addRowToTableOptions(whereClause);
