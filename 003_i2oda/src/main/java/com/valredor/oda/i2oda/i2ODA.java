@@ -42,7 +42,7 @@ public class i2ODA extends ODKAgentBase {
   public i2ODA() {
     odkUtil = ODKUtility.getODKUtility();
     // Room for the agent specific properties
-    agtProperties = new AgentProperty[7];
+    agtProperties = new AgentProperty[3];
   }
   // Implementation of getAgentProperties used to set and get agent specific properties
 
@@ -66,7 +66,6 @@ public class i2ODA extends ODKAgentBase {
     //AgentProperty class defined in ODK package will represent the meta data each property. 
     // constructor called with atributes of property.  
     AgentProperty bopefix = new AgentProperty("DefaultBOPrefix", 5, defaultBOPrefix, required, enabled, "1", null, null);
-    // Only the first three slots are filled here.
     agtProperties[0] = bopefix;
     //Initialize the Agent property SchemaFileLocation.
     required = true;
@@ -88,12 +87,14 @@ public class i2ODA extends ODKAgentBase {
   // Implements getTreeNodes
   public TreeNode[] getTreeNodes(String location) throws ODKException {
       odkUtil.trace(1, 9000, 4, "i2Oda's getTreeNodes()");
-      // The analyzer is created and connected once and reused by later calls.
+      // The analyzer is created and connected once and reused by later calls; one whose connect
+      // failed is dropped, so the next call connects again.
       if (analyzer == null) {
         try {
           analyzer = new i2Analyzer();
           analyzer.connect();
         } catch (i2AnalyzerException exp) {
+          analyzer = null;
           odkUtil.trace(0, 10003, 4);
           odkUtil.sendMsg(odkUtil.getMsg(10003, 5), 64L);
           throw new ODKException(exp.getMessage().toString());
@@ -226,10 +227,10 @@ public class i2ODA extends ODKAgentBase {
       odkUtil.sendMsg(odkUtil.getMsg(10007, 7), 80L);
       throw new ODKException(e.getMessage().toString());
     } catch (Exception exp) {
-      odkUtil.trace(0, 10002, 6, exp.getMessage().toString());
-      odkUtil.sendMsg(odkUtil.getMsg(10002, 6, exp.getMessage().toString()), 64L);
+      odkUtil.trace(0, 10002, 6, exp.getMessage());
+      odkUtil.sendMsg(odkUtil.getMsg(10002, 6, exp.getMessage()), 64L);
       odkUtil.sendMsg(odkUtil.getMsg(10007, 7), 80L);
-      throw new ODKException(exp.getMessage().toString());
+      throw new ODKException(exp.getMessage());
     }
 
     odkUtil.trace(1, 9001, 4, "i2Oda's generateDefs()");

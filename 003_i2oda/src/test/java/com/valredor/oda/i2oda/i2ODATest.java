@@ -3,6 +3,7 @@ package com.valredor.oda.i2oda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valredor.ODK.AgentRunner;
 import com.valredor.ODK.BusObjDef;
@@ -54,6 +55,7 @@ class i2ODATest {
 				+ "  SchemaFileLocation (Folder for the schema files) type 5, required, card 1\n"
 				+ "  CISHostName (Host of the i2 metadata service) type 5, card 1\n",
 				AgentRunner.configure(new i2ODA(), new Properties()));
+		assertEquals(3, new i2ODA().getAgentProperties().length);
 	}
 
 	@Test
@@ -95,9 +97,10 @@ class i2ODATest {
 	}
 
 	@Test
-	void unknownHostFailsTheFirstBrowse() throws Exception {
+	void unknownHostFailsTheFirstBrowseAndTheNextConnectsAgain() throws Exception {
 		i2ODA agent = configured("CISHostName", "cis.invalid");
 		assertThrows(ODKException.class, () -> AgentRunner.tree(agent));
+		assertTrue(AgentRunner.tree(configured()).contains("OrderPort - Port"));
 	}
 
 	@Test
