@@ -96,13 +96,6 @@ public class xml extends DataHandler {
     private int count = 0;
 
     /**
-     * Set when an xmlns-type attribute named "xsi" is written. Schema location attributes then
-     * skip their own xmlns:xsi declaration.
-     */
-    boolean xsiCreated = false;
-
-
-    /**
      * appInfo caches BOAppInfo by BO name, and nsHash maps namespace URI to generated prefix. Both
      * last as long as the handler.
      */
@@ -317,14 +310,15 @@ public class xml extends DataHandler {
         // User defined entityResolver can be set, otherwise default one is used
         CWEntityResolver er = null;
         String erName = super.getOption("EntityResolver");
-        // A user class that cannot be loaded, created or cast to CWEntityResolver is dropped
-        // without a trace, and the default class is tried instead.
+        // A user class that cannot be loaded, created or cast to CWEntityResolver is traced and
+        // dropped, and the default class is tried instead.
         if (erName != null && erName.length() > 0) {
             try {
                 er = (CWEntityResolver) (Class.forName(erName).newInstance());
                 er.setDataHandler(this);
             }
             catch (Exception e) {
+                traceWrite("Warning! EntityResolver class '" + erName + "' cannot be used: " + e + ". The default one is used instead.", 1);
             }
         }
         if (er == null) {
@@ -499,13 +493,17 @@ public class xml extends DataHandler {
         // Parse XmlDeclaration.
         reader.mark(1000);
         // The mark set just above lets the prolog scan be undone. A Reader without mark support
-        // throws IOException from mark. The limit is 1000 characters.
-        while (result == false) {
-            if (reader.read(readBuffer, 0, readBuffer.length) == -1)
+        // throws IOException from mark. The limit is 1000 characters, so each scan reads no
+        // further than that.
+        int readCount = 0;
+        while (result == false && readCount < readBuffer.length) {
+            int n = reader.read(readBuffer, 0, readBuffer.length - readCount);
+            if (n == -1)
                 break;
+            readCount += n;
             // Each chunk is added to inputBuffer and the whole buffer is searched again, so a
             // declaration split across two reads is still found.
-            inputBuffer.append(readBuffer);
+            inputBuffer.append(readBuffer, 0, n);
             result = searchXMLDecl(inputBuffer);
         }
         // In case XmlDeclaration is not found
@@ -521,10 +519,13 @@ public class xml extends DataHandler {
         // Back to the mark before the DOCTYPE scan. inputBuffer is not cleared, so the text from
         // the first pass is searched together with the new reads.
         reader.reset();
-        while (result == false) {
-            if (reader.read(readBuffer, 0, readBuffer.length) == -1)
+        readCount = 0;
+        while (result == false && readCount < readBuffer.length) {
+            int n = reader.read(readBuffer, 0, readBuffer.length - readCount);
+            if (n == -1)
                 break;
-            inputBuffer.append(readBuffer);
+            readCount += n;
+            inputBuffer.append(readBuffer, 0, n);
             result = searchEndDoctype(inputBuffer);
         }
         // In case DOCTYPE is not found
@@ -892,6 +893,8 @@ public class xml extends DataHandler {
         private boolean _useNewLineFlag = false;
         private Stack _elementStack = new Stack();
         private Stack _elementNSStack = new Stack();
+        // Size of _elementNSStack when each open element was opened
+        private Stack _elementNSSizeStack = new Stack();
         private boolean _beginTagOpen = false;
         private String lineSeparator = System.getProperty("line.separator");
 
@@ -908,6 +911,7 @@ public class xml extends DataHandler {
 
             //maintain element on the stack
             _elementStack.push(elementName);
+            _elementNSSizeStack.push(Integer.valueOf(_elementNSStack.size()));
 
             openBeginTag();
 
@@ -982,8 +986,8 @@ public class xml extends DataHandler {
 
             //pop the current element
             _elementStack.pop();
-            //pop the current namespace
-            _elementNSStack.pop();
+            //pop the namespaces of the current element and of its attributes
+            _elementNSStack.setSize(((Integer) _elementNSSizeStack.pop()).intValue());
 
             return this;
         }
@@ -1603,10 +1607,10 @@ public class xml extends DataHandler {
         ns_uri = "";
         boolean useNS = false;
         // An elem_ns on the attribute wins. Otherwise, when elem_fd is qualified on this BO or on
-        // the attribute, the containing BO's target_ns is used. A namespace always maps to the
-        // same generated prefix, e.g. "ns0".
+        // the attribute, the containing BO's target_ns is used; with neither, the name stays
+        // unqualified. A namespace always maps to the same generated prefix, e.g. "ns0".
         if (elementNS != null || (boAppInfo.elemFD || aai.fd) == true) {
-            useNS = true;
+            useNS = (elementNS != null || boAppInfo.tagNS != null);
             if (elementNS != null) {
                 ns_uri = elementNS;
                 prefix = getNSPrefix(ns_uri);
@@ -1735,7 +1739,7 @@ public class xml extends DataHandler {
 
             boolean useNS = false;
             if (elementNS != null || (boAppInfo.elemFD || aai.fd) == true) {
-                useNS = true;
+                useNS = (elementNS != null || boAppInfo.tagNS != null);
                 if (elementNS != null) {
                     ns_uri = elementNS;
                     prefix = getNSPrefix(ns_uri);
@@ -1793,7 +1797,7 @@ public class xml extends DataHandler {
             boolean useNS = false;
             // Qualification here follows attr_fd, not elem_fd.
             if (elementNS != null || (boAppInfo.attrFD || aai.fd) == true) {
-                useNS = true;
+                useNS = (elementNS != null || boAppInfo.tagNS != null);
                 if (elementNS != null) {
                     ns_uri = elementNS;
                     prefix = getNSPrefix(ns_uri);
@@ -1860,10 +1864,11 @@ public class xml extends DataHandler {
 
             attrValue = addAttributeEscapeChars(attrValue);
             // The BO attribute name is the prefix, e.g. an attribute named "xsi" gives xmlns:xsi.
-            // Once set, xsiCreated stays set for later calls on this handler.
+            // An xsi prefix declared so is in scope for schema location attributes until its
+            // element closes.
             String ns_attr_name = boi.getAttrName(attrIndex);
             if (ns_attr_name.equals("xsi")) {
-                xsiCreated = true;
+                writer._elementNSStack.push("xsi");
             }
             writer.addElementAttribute("xmlns:" + ns_attr_name, attrValue, "", "");
 
@@ -1881,22 +1886,16 @@ public class xml extends DataHandler {
         else if (elementType == AttributeAppInfo.SCHEMALOCATION_TYPE) {
             attrValue = addAttributeEscapeChars(attrValue);
             String attr_name = boi.getAttrName(attrIndex);
-            // When no xmlns attribute named "xsi" was written, the XML Schema instance namespace
-            // is declared on this element first.
-            if (!(xsiCreated)) {
-                writer.addElementAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance", "", "");
-            }
+            // When the xsi prefix is not in scope, the XML Schema instance namespace is declared
+            // on this element first.
             // Example: a BO attribute named schemaLocation gives xsi:schemaLocation="value".
-            writer.addElementAttribute("xsi:" + attr_name, attrValue, "", "");
+            writer.addElementAttribute("xsi:" + attr_name, attrValue, "xsi", "http://www.w3.org/2001/XMLSchema-instance");
         }
 
         else if (elementType == AttributeAppInfo.NONSLOCATION_TYPE) {
             attrValue = addAttributeEscapeChars(attrValue);
             String attr_name = boi.getAttrName(attrIndex);
-            if (!(xsiCreated)) {
-                writer.addElementAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance", "", "");
-            }
-            writer.addElementAttribute("xsi:" + attr_name, attrValue, "", "");
+            writer.addElementAttribute("xsi:" + attr_name, attrValue, "xsi", "http://www.w3.org/2001/XMLSchema-instance");
 
         }
 

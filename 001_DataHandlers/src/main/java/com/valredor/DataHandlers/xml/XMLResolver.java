@@ -261,10 +261,8 @@ public class XMLResolver extends DefaultHandler
                                           elementName + ">.");
             // check if the list contains the comma so we can process it properly
             String elementsList = attrDesc.getAppText();
-            if (elementsList.indexOf(',') != -1){
-                // Once set to true, nothing in this class sets it back to false.
-                _isChoiceList = true;
-            }
+            // Set for each wrapper found, so an earlier wrapper's list does not carry over.
+            _isChoiceList = (elementsList.indexOf(',') != -1);
             isWrapper = 1;
             return i;
         } 
@@ -454,7 +452,7 @@ public class XMLResolver extends DefaultHandler
                                  _curBO.getName() );
          }
        }
-       _attrSpec = _curBO.getAttrDesc(_nextIndex);
+       _attrSpec = _curBO.getAttrDesc(newIndex);
       }
 
       JavaConnectorUtil.traceWrite( 5, "Attribute for tag <" + sName + ">" +
@@ -840,6 +838,8 @@ public class XMLResolver extends DefaultHandler
       // The name of the element just ended is kept so that startElement can detect a repeated
       // sibling.
       _elementName = sName;
+      // An enclosing element that ends next is not empty, even when its child had the same name.
+      lastStartElem = "";
       _isFirstElementinWrapper = false;
     } catch(Exception e) {
       e.getMessage();

@@ -77,6 +77,14 @@ class XmlTest {
     }
 
     @Test
+    void longDocumentWithoutDoctypeFromBufferedReader() throws Exception {
+        String text = example().replace("<!DOCTYPE Order>", "<!--" + " ".repeat(9000) + "-->");
+        BusinessObjectInterface bo = JavaConnectorUtil.createBusinessObject("PO_Order");
+        new xml().getBO(new BufferedReader(new StringReader(text)), bo, null);
+        assertEquals("o-1001", child(bo, "ROOT").getAttrValue("id"));
+    }
+
+    @Test
     void businessObjectIntoXmlReadsBackEqual() throws Exception {
         xml handler = new xml();
         BusinessObjectInterface bo = handler.getBO(new StringReader(example()), options("BOPrefix", "PO"));
@@ -95,6 +103,33 @@ class XmlTest {
         BusinessObjectInterface back = new xml().getBO(stream, options("BOPrefix", "PO"));
         assertTrue(((String) back.getAttrValue("XMLDeclaration")).startsWith("xml version=\"1.0\" encoding=\"UTF-16\""));
         assertEquals(child(bo, "ROOT").dump(), child(back, "ROOT").dump());
+    }
+
+    @Test
+    void namespacesWrittenAreDeclaredInTheirScopeOnce() throws Exception {
+        String xsi = "http://www.w3.org/2001/XMLSchema-instance";
+        xml handler = new xml();
+        BusinessObjectInterface bo = handler.getBO(new StringReader("<?xml version=\"1.0\"?><!DOCTYPE R><R xmlns:xsi=\"" + xsi
+                + "\" xsi:schemaLocation=\"urn:x x.xsd\" xsi:noNamespaceSchemaLocation=\"n.xsd\"><A xmlns:p=\"urn:x\" p:a=\"1\"/>"
+                + "<B xmlns=\"urn:x\">t</B></R>"), options("BOPrefix", "T"));
+        child(child(bo, "ROOT"), "A").setAttrValue("xsi", xsi);
+        // the same handler writes twice
+        for (int i = 0; i < 2; i++) {
+            String text = handler.getStringFromBO(bo, null);
+            assertEquals("t", child(new xml().getBO(new StringReader(text), options("BOPrefix", "T")), "ROOT").getAttrValue("B"), text);
+        }
+    }
+
+    @Test
+    void wrappersAndSameNamedChildrenFillTheirAttributes() throws Exception {
+        String text = "<?xml version=\"1.0\"?><!DOCTYPE W><W><x>1</x><y>2</y><Note>a <b>c</b></Note><X><X>d</X></X>"
+                + "<Name><x>J</x><Name>Doe</Name></Name></W>";
+        BusinessObjectInterface w = child(new xml().getBO(new StringReader(text), options("BOPrefix", "T")), "ROOT");
+        assertEquals("2", child(w, "P").getAttrValue("y"));
+        BusinessObjectInterface note = ((CxObjectContainerInterface) w.getAttrValue("Note")).getBusinessObject(0);
+        assertEquals("c", ((CxObjectContainerInterface) note.getAttrValue("Note")).getBusinessObject(1).getAttrValue("b"));
+        assertNull(child(child(w, "Wrap"), "X").getAttrValue("Z"));
+        assertEquals("Doe", child(w, "Name").getAttrValue("Name"));
     }
 
     @Test
