@@ -21,6 +21,7 @@ import com.valredor.oda.xml.schemaparser.SchemaParser;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -273,6 +274,9 @@ public class XMLAgent extends ODKAgentBase
     }
 
 
+    // The reader is closed after either branch, also when parsing fails.
+    try
+    {
     // The schema branch is picked when "xsd" or "XSD" appears anywhere in the path, not only as
     // the extension. Other names, mixed case like "Xsd" included, go to the DTD parser.
     if (fileName.indexOf("xsd") != -1 || fileName.indexOf("XSD") != -1)
@@ -326,6 +330,17 @@ public class XMLAgent extends ODKAgentBase
 	    	throw new ODKException(dpe.getMessage());
 	    }
 	    processSchema = false;
+    }
+    }
+    finally
+    {
+    	try
+    	{
+    		fis.close();
+    	}
+    	catch (IOException ioe)
+    	{
+    	}
     }
  	  odkUtil.trace(1, 9001, 4, "init");
   }

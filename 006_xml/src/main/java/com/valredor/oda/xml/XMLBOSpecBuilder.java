@@ -334,13 +334,16 @@ public class XMLBOSpecBuilder {
 						// AttributeNames, as a semicolon-separated list.
 						odkUtil.getBOSpecificProps(anyAttProp, XMLAgent.odkUtil.getMsg(4021, 5));
 						
-						Object value = odkUtil.getBOSpecificProperty(anyAttProp[0].propName).allValues[0];
+						AgentProperty namesProp = odkUtil.getBOSpecificProperty(anyAttProp[0].propName);
+						Object value = null;
+						if(namesProp != null)
+							value = namesProp.allValues[0];
 						if(value != null)							
 						{
 							String names = value.toString();
 							// "id;x-y" gives attributes "id" and "x_y", whose attr_name keeps the
-							// original text. Empty tokens are skipped, and a null value adds
-							// nothing.
+							// original text. Empty tokens are skipped, and a null value or a
+							// missing property adds nothing.
 							StringTokenizer n = new StringTokenizer(names,";");
 							while(n.hasMoreTokens())
 							{
@@ -499,8 +502,9 @@ public class XMLBOSpecBuilder {
 			if (ak.Name().equals(root))  {   
 				String handle;
 				Object attr=null;
-				// A child named like the root refers to prefix_ROOT_toplevel.
-				handle = "ROOT_"; 
+				// A child named like the root refers to the root BO, prefix_root_toplevel, with the
+				// root passed through getRootName as createBO does.
+				handle = getRootName(root) + "_"; 
 				String boName;
 				if (prefix.length() > 0) 			 
 					boName = new StringBuffer().append(prefix).append("_").append(handle).append(toplevel).toString();

@@ -21,6 +21,7 @@ import com.valredor.oda.xml.schemaparser.SchemaParser;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -214,6 +215,8 @@ public class XMLAgent extends ODKAgentBase {
 			odkUtil.trace(0, 1001, 6, ex.getMessage());
 			throw new ODKException(ex.getMessage());
 		}
+		// The reader is closed after either branch, also when parsing fails.
+		try {
 		// Any file name containing "xsd" in all lower or all upper case goes to the schema parser,
 		// so "orders.xsd" and "XSD/orders.dtd" both do, while "orders.Xsd" goes to the DTD parser.
 		if ((fileName.indexOf("xsd") != -1) || (fileName.indexOf("XSD") != -1)) {
@@ -254,6 +257,12 @@ public class XMLAgent extends ODKAgentBase {
 				throw new ODKException(ex.getMessage());
 			}
 			processSchema = false;
+		}
+		} finally {
+			try {
+				spec.close();
+			} catch (IOException ex) {
+			}
 		}
 		odkUtil.trace(1, 9001, 4, methodName);
 	}

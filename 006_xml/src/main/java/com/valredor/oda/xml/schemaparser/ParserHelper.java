@@ -671,7 +671,7 @@ public class ParserHelper {
 	public static boolean  getItemForm(Node n) {
 		Element ele = (Element) n;
 		if (ele.getAttribute("form") != null) {
-			if (ele.getAttribute("form") != "") {
+			if (!ele.getAttribute("form").equals("")) {
 				return true;
 			}
 			else { return false;}
@@ -892,6 +892,7 @@ public class ParserHelper {
     				String ns = (String)sch.getNamespaces().get(s);
     				if (ns != null) {
     					String hshNsName = getHashCode(ns,sch);
+    					type = type.substring(i + 1);
     					if (hshNsName != null)
     					type = type + "_" + hshNsName;
     				}

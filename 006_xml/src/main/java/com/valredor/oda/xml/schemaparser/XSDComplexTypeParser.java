@@ -279,7 +279,7 @@ public class XSDComplexTypeParser {
 					String derivedTypeNS = derivedType.getNS();
 	                // A derived type may live in another schema. mSchema is switched to that
 	                // schema for the lookup, and the caller's schema is kept on schemaStack until
-	                // the pop below.
+	                // the pop below; when no schema is found, nothing is pushed and mSchema stays.
 	                Schema curr = ParserHelper.getSchemaForComplexType(mSchema.getSchemaRepos(), mSchema, derivedType);
 	                if (curr != null)
 		    		{
@@ -300,13 +300,18 @@ public class XSDComplexTypeParser {
 						type = type + "_" + ParserHelper.getHashCode(derivedTypeNS, mSchema);
 					
 		   			}
-					// The content is read from the second child of the derived complexType node.
+					// The content is read from the first element child of the derived complexType node
+					// that is not an annotation, into the derived type's own element.
 					Node child = mSchema.getComplexNode(type).getFirstChild();
-					ContentVector localVector = processComplexElement(child.getNextSibling(), parentelem);
+					while (child.getNodeType() != Node.ELEMENT_NODE || getComplexElementType(child) == 9)
+						child = child.getNextSibling();
+					Element newelem = new Element(type, parentelem.getSourceName());
+					ContentVector localVector = processComplexElement(child, newelem);
 	                	
-					mSchema = (Schema)schemaStack.pop();		    					
+					if (curr != null)
+						mSchema = (Schema)schemaStack.pop();
 		
-	                Item item = processComplexType(parentelem, localVector, type, typeWithNS);
+	                Item item = processComplexType(newelem, localVector, type, typeWithNS);
 					item.xsiType = derivedType.getName();
 					types.add(item);
 					
@@ -320,19 +325,22 @@ public class XSDComplexTypeParser {
 	
 	
 	/**
-		 * Create the element for a derived type and return an item referring to it
+		 * Register the element of a derived type, add its own content and return an item referring to it
 		 */
-	private Item processComplexType(Element parentElem, ContentVector localVector, String type, String typeNS) 
+	private Item processComplexType(Element newelem, ContentVector localVector, String type, String typeNS) 
 	{
-		String sourceName = parentElem.getSourceName();
-		Element newelem=new Element(type,sourceName);
+		String sourceName = newelem.getSourceName();
 		HashMap localRepos = mSchema.getRepos();
 		
 		localRepos.put(type,newelem);
+		// newelem already holds what processExtension took from the base type, so only the local
+		// items are added to it.
+		if (localVector != null)
+			contentHelper(localVector, localRepos, newelem);
 
-		// Looks up the base content vector under typeNS. When found, the result is the base items
-		// followed by the local items, using the local content model, so base [a, b] and local [c]
-		// give [a, b, c]. When not found, only the local vector is used.
+		// Looks up the base content vector under typeNS. When found, the vector stored for the type
+		// is the base items followed by the local items, using the local content model, so base
+		// [a, b] and local [c] give [a, b, c]. When not found, only the local vector is stored.
 		ContentVector contVector = (ContentVector)mSchema.m_contentVectorHash.get(typeNS);
 		
 		ContentVector normalizerVector = new ContentVector();
@@ -354,7 +362,6 @@ public class XSDComplexTypeParser {
 			localVector = normalizerVector;
 		}
 			
-		contentHelper(localVector, localRepos, newelem);
 		mSchema.m_contentVectorHash.put(newelem.getName(), localVector);
 
 		return new Item(type, sourceName);
@@ -474,9 +481,12 @@ public class XSDComplexTypeParser {
 					curWrap++;
 
 					String name = localElement.getName();
-					// curWrap counts only within this call, so sibling groups become Name_Wrapper1
-					// and Name_Wrapper2, and a group nested inside Name_Wrapper1 becomes
-					// Name_Wrapper1_Wrapper1.
+					// curWrap skips the wrappers localElement already holds from an earlier call (a flattened
+					// group or a base type), so sibling groups become Name_Wrapper1 and Name_Wrapper2, and a
+					// group nested inside Name_Wrapper1 becomes Name_Wrapper1_Wrapper1.
+					for (int w = 0; w < localElement.numAttribs(); w++)
+						if (localElement.attribute(w).Name().equals(name+"_Wrapper"+curWrap))
+							curWrap++;
 					String wrapName = name+"_Wrapper"+curWrap;
 
 					// make a wrapper element and add it to the repos
@@ -630,9 +640,11 @@ public class XSDComplexTypeParser {
 		else
 			for (Node child = extension.getFirstChild(); child != null;child=child.getNextSibling()) {
 				if (child.getNodeType() == Node.ELEMENT_NODE) {
-					if( getComplexElementType(child) == 7 ) {
+					if( getComplexElementType(child) == 7 || getComplexElementType(child) == 8 ) {
 						 processAttribute (child,elem);				 
 					}
+					else if( getComplexElementType(child) == 4 )
+						 processAttributeGroup(child, elem);
 			   }
 			}
 
