@@ -23,6 +23,7 @@ import com.valredor.oda.xml.schemaparser.SchemaParser;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -357,6 +358,10 @@ public class XMLAgent extends ODKAgentBase
 				odkUtil.trace(0, 1001, 6, spe.getMessage());
 				throw new ODKException(spe.getMessage());
 			}
+			finally
+			{
+				try { reader.close(); } catch (IOException ioe) { }
+			}
 			processSchema = true;
 		}
 		else
@@ -366,7 +371,7 @@ public class XMLAgent extends ODKAgentBase
 			String sep = System.getProperty("file.separator");
 			// Parser.path is a static directory, with a trailing separator, used for DTD
 			// references; a bare file name falls back to the working directory.
-			int i = sSource.lastIndexOf(sep);
+			int i = Math.max(sSource.lastIndexOf(sep), sSource.lastIndexOf('/'));
 			if (i != -1)
 			Parser.path = sSource.substring(0, i+1);
 			else Parser.path = System.getProperty("user.dir") + sep;
@@ -388,6 +393,10 @@ public class XMLAgent extends ODKAgentBase
 			{
 				odkUtil.trace(0, 1001, 6, dpe.getMessage());
 				throw new ODKException(dpe.getMessage());
+			}
+			finally
+			{
+				try { reader.close(); } catch (IOException ioe) { }
 			}
 			
 			processSchema = false;
@@ -417,7 +426,7 @@ public class XMLAgent extends ODKAgentBase
 			indexName = m_Toplevel;
 			if ( ISomeBidiStyle )
 			{
-				indexName = CwBiDiEngine.BiDiStringTransformation(indexName, bidiDefaultStyle, m_bidiStyle);
+				indexName = CwBiDiEngine.BiDiStringTransformation(indexName, m_bidiStyle, bidiDefaultStyle);
 			}
 			TreeNode xmlnode = null;
 			// A non-empty prefix is joined with an underscore: prefix "PO" and top level "Order"
@@ -446,7 +455,7 @@ public class XMLAgent extends ODKAgentBase
 
 					if ( ISomeBidiStyle )
 					{
-						indexName = CwBiDiEngine.BiDiStringTransformation(indexName, bidiDefaultStyle, m_bidiStyle);
+						indexName = CwBiDiEngine.BiDiStringTransformation(indexName, m_bidiStyle, bidiDefaultStyle);
 					}
 					
 					// Whether the root element can be selected follows the BOSelection property.

@@ -311,7 +311,7 @@ public class XMLBOSpecBuilder {
 
                     agentProperty = odkUtil
                             .getBOSpecificProperty(propArray[0].propName);
-                    Object attrs = agentProperty.allValues[0];
+                    Object attrs = (agentProperty != null) ? agentProperty.allValues[0] : null;
                     if (attrs != null) {
                         String attributes = attrs.toString();
                         String token = null;

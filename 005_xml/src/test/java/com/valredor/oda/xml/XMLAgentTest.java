@@ -3,14 +3,20 @@ package com.valredor.oda.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valredor.ODK.AgentRunner;
 import com.valredor.ODK.ODKException;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Drives the XML agent the way AgentRunner does, on the example DTD and XSD. */
 public class XMLAgentTest {
@@ -32,6 +38,22 @@ public class XMLAgentTest {
 	static int count(String text, String part) {
 		return text.split(part, -1).length - 1;
 	}
+
+	static String write(Path dir, String name, String text) throws Exception {
+		Path file = dir.resolve(name);
+		Files.createDirectories(file.getParent());
+		Files.write(file, text.getBytes("UTF-8"));
+		return file.toString();
+	}
+
+	static boolean isOpen(String file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(file))
+				return true;
+		return false;
+	}
+
+	static final String XS = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" ";
 
 	@Test
 	public void agentPropertiesHaveLabelsAndDefaults() throws Exception {
@@ -120,10 +142,66 @@ public class XMLAgentTest {
 	}
 
 	@Test
-	public void missingFileAndUnknownElementFail() throws Exception {
+	public void missingFileAndUnknownElementFail(@TempDir Path dir) throws Exception {
 		assertThrows(ODKException.class, () -> start("FileName=example/none.dtd"));
+		String xsd = write(dir, "a.xsd", XS + "><xs:element name=\"Root\"><xs:complexType><xs:attribute ref=\"p:lang\"/>"
+				+ "</xs:complexType></xs:element></xs:schema>");
+		assertThrows(ODKException.class, () -> start("FileName=" + xsd));
 		XMLAgent agent = start("FileName=example/po.dtd");
 		ODKException e = assertThrows(ODKException.class, () -> agent.getTreeNodes("Order:Invoice"));
 		assertEquals("[4002] Invoice", e.getMsg());
+	}
+
+	@Test
+	public void dtdCommentWithoutEndAndEntitiesInFolders(@TempDir Path dir) throws Exception {
+		String dtd = write(dir, "open.dtd", "<!ELEMENT Order (#PCDATA)>\n<!-- no end\n");
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> start("FileName=" + dtd));
+		String a = write(dir, "x/a.ent", "<!ELEMENT Line (#PCDATA)>");
+		String b = write(dir, "y/b.ent", "<!ENTITY % c SYSTEM \"c.ent\">\n%c;\n");
+		write(dir, "y/c.ent", "<!ELEMENT Note (#PCDATA)>");
+		String tree = AgentRunner.tree(start("FileName=" + write(dir, "po.dtd", "<!ELEMENT Order (Line, Note)>\n"
+				+ "<!ENTITY % a SYSTEM \"x/a.ent\">\n%a;\n<!ENTITY % b SYSTEM \"y/b.ent\">\n%b;\n")));
+		assertTrue(tree.endsWith("      Line - CHILD ELEMENT\n      Note - CHILD ELEMENT\n"), tree);
+		assertFalse(isOpen(a) || isOpen(b));
+	}
+
+	@Test
+	public void bidiNamesOfRootAndChildrenExpand(@TempDir Path dir) throws Exception {
+		String xsd = write(dir, "b.xsd", XS + "><xs:element name=\"Order_&#x5D0;&#x5D1;\"><xs:complexType><xs:sequence>"
+				+ "<xs:element name=\"Item_&#x5D2;\"><xs:complexType><xs:sequence><xs:element name=\"sku\" type=\"xs:string\"/>"
+				+ "</xs:sequence></xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>");
+		String tree = AgentRunner.tree(start("FileName=" + xsd, "BiDi.ExtApplicationMetaData=VRYNN"));
+		assertTrue(tree.endsWith(" - CHILD ELEMENT [+]\n        sku - CHILD ELEMENT\n"), tree);
+	}
+
+	@Test
+	public void derivedTypesOfReferencedElementsAndAnyTypeBase(@TempDir Path dir) throws Exception {
+		String xsd = write(dir, "t.xsd", XS + "xmlns:t=\"urn:t\" targetNamespace=\"urn:t\">"
+				+ "<xs:element name=\"Root\"><xs:complexType><xs:sequence><xs:element ref=\"t:addr\"/>"
+				+ "<xs:element name=\"note\" type=\"t:Note\"/></xs:sequence></xs:complexType></xs:element>"
+				+ "<xs:element name=\"addr\" type=\"t:Addr\"/>"
+				+ "<xs:complexType name=\"Addr\"><xs:sequence><xs:element name=\"city\" type=\"xs:string\"/></xs:sequence></xs:complexType>"
+				+ "<xs:complexType name=\"UsAddr\">\n <xs:annotation><xs:documentation>US</xs:documentation></xs:annotation>"
+				+ "<xs:complexContent><xs:extension base=\"t:Addr\"><xs:sequence><xs:element name=\"zip\" type=\"xs:string\"/>"
+				+ "</xs:sequence></xs:extension></xs:complexContent></xs:complexType>"
+				+ "<xs:complexType name=\"Note\"><xs:complexContent><xs:extension base=\"xs:anyType\">"
+				+ "<xs:attribute name=\"lang\" type=\"xs:string\"/></xs:extension></xs:complexContent></xs:complexType></xs:schema>");
+		String defs = generate(start("FileName=" + xsd, "TypeSubstitution=true"), "Root");
+		assertTrue(defs.contains("\t(addr);typeSub=true;elem_ns=urn:t\n"), defs);
+		assertTrue(defs.contains("ATTR\tzip\tString\t1\tR\t255\t\telem_name=zip;type=pcdata\n"), defs);
+		assertTrue(defs.contains("ATTR\tlang\tString\t1\tK\t\t\tattr_name=lang;type=attribute\n"), defs);
+	}
+
+	@Test
+	public void importsAfterTheXmlNamespaceAndDerivedTypesOfImports(@TempDir Path dir) throws Exception {
+		write(dir, "b.xsd", XS + "targetNamespace=\"urn:b\" xmlns:b=\"urn:b\">"
+				+ "<xs:complexType name=\"Addr\"><xs:sequence><xs:element name=\"city\" type=\"xs:string\"/></xs:sequence></xs:complexType>"
+				+ "<xs:complexType name=\"UsAddr\"><xs:complexContent><xs:extension base=\"b:Addr\"><xs:sequence>"
+				+ "<xs:element name=\"zip\" type=\"xs:string\"/></xs:sequence></xs:extension></xs:complexContent></xs:complexType></xs:schema>");
+		String xsd = write(dir, "r.xsd", XS + "xmlns:b=\"urn:b\" targetNamespace=\"urn:r\">"
+				+ "<xs:import namespace=\"http://www.w3.org/XML/1998/namespace\" schemaLocation=\"xml.xsd\"/>"
+				+ "<xs:import schemaLocation=\"b.xsd\"/><xs:element name=\"Root\"><xs:complexType><xs:sequence>"
+				+ "<xs:element name=\"addr\" type=\"b:Addr\"/></xs:sequence></xs:complexType></xs:element></xs:schema>");
+		assertTrue(AgentRunner.tree(start("FileName=" + xsd, "TypeSubstitution=true")).endsWith("          zip - CHILD ELEMENT\n"));
 	}
 }

@@ -140,7 +140,7 @@ public class ElementParser implements TagParser{
 					}
 		
 				    er = new Element(temp, el.getSourceName());
-				    el.setAppSpec(elname);
+				    er.setAppSpec(temp);
 				    symTab.put(temp, er);
 				    // Must run before the loop below, which reads the wrapper's attributes. For
 				    // <!ELEMENT p (#PCDATA|b)*>, applText is "(p|b)" and p is flagged MIXED.

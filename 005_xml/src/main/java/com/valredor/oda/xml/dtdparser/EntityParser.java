@@ -106,6 +106,8 @@ public class EntityParser implements TagParser{
     private void readExternalEntity(HashMap symTab, String entityKey,
                 String tempName)
     throws DTDParserException{
+        // the relative path is the entity's folder below Parser.path
+        Parser.relativePath = Parser.pathStack.empty() ? "" : (String) Parser.pathStack.peek();
         int slash = tempName.lastIndexOf("\\");
         if( slash != -1 ) {
             String temp = tempName.substring( 0, slash+1 );
@@ -127,10 +129,15 @@ public class EntityParser implements TagParser{
             FileReader exFile = new FileReader(tempPath);
             int x = 0;
             String entityValue = "";
-            while( x != -1 ) {
-                x = exFile.read();
-                if( x != -1 )
-                    entityValue += (char)x;
+            try {
+                while( x != -1 ) {
+                    x = exFile.read();
+                    if( x != -1 )
+                        entityValue += (char)x;
+                }
+            }
+            finally {
+                exFile.close();
             }
             XMLAgent.odkUtil.trace(5, 3006, 4, entityKey, entityValue );
             symTab.put( "%" + entityKey, entityValue);

@@ -81,9 +81,9 @@ public class Parser {
 								}
 							}
 						data = data.trim();	
-						// Keeps reading until the collected text ends in "--". A '>' inside a
-						// comment is kept as text rather than ending it.
-						while(!(data.substring(data.length()-2,data.length())).equals("--")){
+						// Keeps reading until the collected text ends in "--" or the input ends. A
+						// '>' inside a comment is kept as text rather than ending it.
+						while(!(data.substring(data.length()-2,data.length())).equals("--") && tz.ttype != StreamTokenizer.TT_EOF){
 							tz.nextToken();
 							if(tz.ttype == StreamTokenizer.TT_WORD)							
 								data = data + tz.sval;
@@ -144,6 +144,9 @@ public class Parser {
 
 		while (!foundEntity) {
 			int entityBegin = data.lastIndexOf("%");
+			// a '%' with no ';' after it is no reference; take the one before
+			while (entityBegin > 0 && data.indexOf(";", entityBegin) == -1)
+				entityBegin = data.lastIndexOf("%", entityBegin - 1);
 			int entityEnd = data.indexOf(";", entityBegin);
 			if ((entityBegin != -1) && (entityEnd != -1) && (entityBegin < entityEnd)) {
 				

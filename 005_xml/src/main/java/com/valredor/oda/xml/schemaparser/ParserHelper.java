@@ -710,7 +710,8 @@ public class ParserHelper {
 				 */
 				if (NS == null) {
 					Schema sObj = getSchemaForNode(ElementType, schemaObj);
-					NS = sObj.getNameSpace(name);
+					if (sObj != null)
+						NS = sObj.getNameSpace(name);
 				}
 			} else
 				NS = schemaObj.getTargetNamespace();
@@ -811,7 +812,7 @@ public class ParserHelper {
 					if(nsVal!=null){
 					    String key = ParserHelper.getHashCode(nsVal,schemaObj);
 						if (key != null)
-							name = type + "_" + key;
+							name = type.substring(attrIndex + 1) + "_" + key;
 						else
 							name = type;
 					}
@@ -890,7 +891,7 @@ public class ParserHelper {
 					if (nsVal != null) {
 						String nsHash1 = getHashCode(nsVal, schemaObj);
 						if (nsHash1 != null) {
-							return type + "_" + nsHash1;
+							return type.substring(index + 1) + "_" + nsHash1;
 
 						} else {
 							return type;

@@ -677,15 +677,13 @@ public class Schema
 				{
 					Element tChild = (Element) curchild;
 					targetNS = tChild.getAttribute("namespace");
-					if(targetNS == null)
+					if(!tChild.hasAttribute("namespace"))
 						targetNS = getTargetNamespace();
-					//If the namespace is http://www.w3.org/XML/1998/namespace, stop checking the imports
-					if(targetNS.equalsIgnoreCase("http://www.w3.org/XML/1998/namespace"))
+					//If the namespace is http://www.w3.org/XML/1998/namespace, skip this import
+					if("http://www.w3.org/XML/1998/namespace".equalsIgnoreCase(targetNS))
 					{
 						XMLAgent.odkUtil.trace(1, 2044, 4, "http://www.w3.org/XML/1998/namespace");
-						// This returns from the whole method, so any import after this one in the
-						// document is not processed and the closing trace is not written.
-						return;
+						continue;
 					}
 
 					if (!tChild.hasAttribute("schemaLocation"))
@@ -714,9 +712,8 @@ public class Schema
 					}
 					XMLAgent.odkUtil.trace(1,2015,4,tt); 
 
-					// Imports are looked up and recorded under the joined path, not the canonical
-					// tt that checkInclude uses.
-					if(SchemaParser.containsInclude(targetNS, path))
+					// Imports are looked up and recorded under the canonical path, as in checkInclude.
+					if(SchemaParser.containsInclude(targetNS, tt))
 					{
 						// already importing this schema 
 						XMLAgent.odkUtil.trace(1, 2018, 4, tt);
@@ -724,7 +721,7 @@ public class Schema
 					else
 					{
 						// not currently importing, time to add it to the vector
-						SchemaParser.addIncludeFile(targetNS, path);
+						SchemaParser.addIncludeFile(targetNS, tt);
 						// parse the import file
 						String origPath = "";
 						int sepx = tt.lastIndexOf(sep);
@@ -949,6 +946,7 @@ public class Schema
 			// characters as given.
 			reader = new FileReader(fileName);
 			document  = m_Builder.parse(new InputSource(reader));
+			reader.close();
 			root = document.getDocumentElement();
 			//get all of the nodes
 			for(Node current = root.getFirstChild(); current != null; current = current.getNextSibling())

@@ -126,9 +126,9 @@ public class SchemaParser {
 		String separator = System.getProperty("file.separator");
 				
 	
-		// Splits on the platform separator. For example, "/x/y/a.xsd" gives dirURI "/x/y/" and
+		// Splits on the platform separator or '/'. For example, "/x/y/a.xsd" gives dirURI "/x/y/" and
 		// fileName "a.xsd". A bare name resolves against user.dir.
-		int lastSlash = schemaFile.lastIndexOf(separator);
+		int lastSlash = Math.max(schemaFile.lastIndexOf(separator), schemaFile.lastIndexOf('/'));
 		if(lastSlash != -1)	{
 			dirURI = schemaFile.substring(0,lastSlash+1);
 			fileName = schemaFile.substring(lastSlash+1);

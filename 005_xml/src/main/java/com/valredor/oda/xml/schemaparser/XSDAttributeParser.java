@@ -3,6 +3,7 @@ package com.valredor.oda.xml.schemaparser;
 import com.valredor.oda.xml.XMLAgent;
 import com.valredor.oda.xml.dtdparser.Attribute;
 import com.valredor.oda.xml.dtdparser.Element;
+import com.valredor.oda.xml.exceptions.SchemaParserException;
 
 import org.w3c.dom.Node;
 
@@ -25,7 +26,7 @@ public class XSDAttributeParser {
 	public static void processAttribute(
 		Node attributeNode,
 		Element element,
-		Schema schemaRef) {
+		Schema schemaRef) throws SchemaParserException {
 		XMLAgent.odkUtil.trace(5,9000,4, "XSDAttributeParser::processAttribute");		
 	
 		Schema currentSchema = schemaRef; // preserve reference to containing
@@ -65,6 +66,9 @@ public class XSDAttributeParser {
 			refNS = ParserHelper.getAttrItemNS(attributeNode, schemaRef);
 			if(!hasXML) {			
 				attributeNode = ParserHelper.getGlobalAttrNode(referedToName, currentSchema);
+				// an attribute declared nowhere is an error
+				if(attributeNode == null)
+					throw new SchemaParserException(XMLAgent.odkUtil.getMsg(2045, 6, referedToName));
 			}
 		}				
 

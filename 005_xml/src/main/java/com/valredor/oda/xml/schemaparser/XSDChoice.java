@@ -154,15 +154,14 @@ public class XSDChoice
 						item.required = false;
 						
 						
-						// Form details are copied only when the element has a form. Otherwise
-						// formDefault, xsiType and typeSub keep the Item's defaults.
+						// formDefault is read only when the element carries a form.
 						item.hasForm = parserHelper.getItemForm(cNode);
 						if (item.hasForm)
 						{
 							item.formDefault = parserHelper.getItemFD(cNode);
-							item.xsiType = parserHelper.getXSIType(cNode, schema);
-							item.typeSub = typeSub;
 						}
+						item.xsiType = parserHelper.getXSIType(cNode, schema);
+						item.typeSub = typeSub;
 					}
 					else
 					{

@@ -238,7 +238,10 @@ public class XSDComplexTypeParser {
 	    	  if ((NS != null) && (NS.compareTo("noNamespace") != 0)) {
     			   aName = new StringBuffer().append(aName).append("_").append(ParserHelper.getHashCode(NS, mSchema)).toString();
 	    	  }
-	    	  Node aRetNode = ((Node)mSchema.getComplexNode(aName)).getFirstChild().getNextSibling(); // skip PCDATA node
+	    	  Node aRetNode = ((Node)mSchema.getComplexNode(aName)).getFirstChild();
+	    	  // skip text and annotation nodes
+	    	  while (aRetNode.getNodeType() != Node.ELEMENT_NODE || getComplexElementType(aRetNode) == 9)
+	    		  aRetNode = aRetNode.getNextSibling();
 		      // process the element and store the attributes
 	    	    Element anElement = new Element(aName, aElement.getSourceName());
 	    	    // Registered in the repository before its content is processed, under the same
@@ -249,7 +252,8 @@ public class XSDComplexTypeParser {
 	    	 
 	    	  // processComplexType below runs against the schema restored here, not the one that
 	    	  // declares the derived type.
-	    	  mSchema = (Schema)schemaStack.pop();
+	    	  if (newSchema != null)
+	    		  mSchema = (Schema)schemaStack.pop();
 	    	  Item aRetItem =
 	    	    processComplexType(anElement,aCV, aName);
                        // xsiType keeps the unhashed local name, as it appears in an instance
@@ -731,14 +735,17 @@ private ContentVector processExtension (Node aExtensionNode, Element p_elem) thr
    ParserHelper aParserHelper = (ParserHelper) mSchema.getParser("parserhelper");
    String aAttribute = ParserHelper.getAttributeValue((org.w3c.dom.Element) aExtensionNode, "base");
    int aBase = 0;
-   // The comparison uses the raw base value, ignoring case.
-   if (aAttribute.equalsIgnoreCase("anyType"))
+   // The comparison uses the base's local name, ignoring case.
+   if (aAttribute.substring(aAttribute.indexOf(':') + 1).equalsIgnoreCase("anyType"))
         	aBase = 1; // anyType
    String aElementName;
    int colon = aAttribute.indexOf(':');
 
    String aPrefix = "";
    Schema newSchema = ParserHelper.getSchemaForComplexType(mSchema.m_schemaRepos, mSchema, aAttribute);
+   // A base found in no registered schema is read with the current one.
+   if (newSchema == null)
+       newSchema = mSchema;
    if (colon != -1) {
        aElementName = aAttribute.substring(colon + 1);
        String nsPrefix = aAttribute.substring(0, colon);
