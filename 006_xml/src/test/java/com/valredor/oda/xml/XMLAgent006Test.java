@@ -129,4 +129,12 @@ public class XMLAgent006Test {
 				+ "ATTR\tcity\tString\t1\tR\t255\t\telem_name=city;type=pcdata\n"
 				+ "ATTR\tzip\tString\t1\tR\t255\t\telem_name=zip;type=pcdata\n"), defs);
 	}
+
+	@Test
+	public void extensionOfPrefixedAnyType() throws Exception {
+		String defs = defs("any.xsd", XSD_HEAD + "<xs:element name=\"Doc\"><xs:complexType><xs:sequence><xs:element name=\"note\" type=\"t:Note\"/>"
+				+ "</xs:sequence></xs:complexType></xs:element><xs:complexType name=\"Note\"><xs:complexContent><xs:extension base=\"xs:anyType\">"
+				+ "<xs:attribute name=\"lang\" type=\"xs:string\"/></xs:extension></xs:complexContent></xs:complexType></xs:schema>", "false", "PO_Doc");
+		assertTrue(defs.contains("ATTR\tlang\tString\t1\tK\t\t\tattr_name=lang;type=attribute\n"), defs);
+	}
 }

@@ -985,7 +985,7 @@ public class ParserHelper {
 				if (ns != null) {
 					schName = getHashCode(ns,sch);
 					if (schName != null) {
-						itemName = itemName + "_" + schName;
+						itemName = itemName.substring(i + 1) + "_" + schName;
 						return itemName;
 					}
 					return itemName;

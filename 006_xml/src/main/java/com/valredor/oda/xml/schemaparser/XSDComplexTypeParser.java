@@ -830,13 +830,16 @@ public class XSDComplexTypeParser {
 		ParserHelper parser = (ParserHelper)mSchema.getParser("parserhelper");
 		String baseElementName = ParserHelper.getAttributeValue((org.w3c.dom.Element)eNode, "base");
 		boolean top = false;
-		// Only an unprefixed "anyType" base, matched case-insensitively, is treated as the root
+		// An "anyType" base, by its local name matched case-insensitively, is treated as the root
 		// type. It contributes an optional text attribute instead of a base node.
-		if (baseElementName.equalsIgnoreCase("anyType")) top = true;
+		if (baseElementName.substring(baseElementName.indexOf(':') + 1).equalsIgnoreCase("anyType")) top = true;
 		int colIndex = baseElementName.indexOf(':');
 		String baseElementNameWithNS = "";
 		String namespacePrefix = "";
 		Schema curr = ParserHelper.getSchemaForComplexType(mSchema.m_schemaRepos, mSchema, baseElementName); 
+		// A base found in no registered schema is read with the current one.
+		if (curr == null)
+			curr = mSchema;
 		
 		if (colIndex != -1)
 		{
