@@ -49,9 +49,6 @@ public class i2ODA extends ODKAgentBase {
   public AgentProperty[] getAgentProperties() throws ODKException {
     odkUtil.trace(1, 9000, 4, "i2ODA's getAgentProperties()");
     //get property values from resource bundles
-    String hostIP = "";
-    String hostName = "";
-    String connectProfiles = "";
     // The bundle also supplies the labels shown for each property.
     i2ODALabels = ResourceBundle.getBundle("com.valredor.oda.i2oda.i2ODAMessages");
     String defaultBOPrefix = i2ODALabels.getString("DefaultBOPrefix");
@@ -59,7 +56,6 @@ public class i2ODA extends ODKAgentBase {
     String hostLbl = i2ODALabels.getString("CISHostName");
     //initialize the Agentproperty for agent specific properties.
     odkUtil.trace(1, 10004, 4);
-    Object[] propfValues = null;
     //Initialize the Agent property DefaultBOPrefix.
     boolean required = false;
     boolean enabled = false;
@@ -151,7 +147,7 @@ public class i2ODA extends ODKAgentBase {
         } catch (i2AnalyzerException exp) {
           odkUtil.trace(0, 10006, 6, exp.getMessage().toString());
           odkUtil.sendMsg(odkUtil.getMsg(10006, 6), 64L);
-          odkUtil.sendMsg(odkUtil.getMsg(10007, 7), 80L);;
+          odkUtil.sendMsg(odkUtil.getMsg(10007, 7), 80L);
           throw new ODKException(exp.getMessage().toString());
         }
       } else {
@@ -162,7 +158,6 @@ public class i2ODA extends ODKAgentBase {
 
           try {
             if (remStr.indexOf(":") == -1) {
-              int index = remStr.indexOf(":");
               type = remStr;
               type = type.trim();
               reqType = type;
@@ -205,9 +200,7 @@ public class i2ODA extends ODKAgentBase {
     odkUtil.trace(1, 9000, 4, "i2Oda's generateDefs()");
 
     //Create the Bus Object Defs
-    BusObjDef[] artifacts = null;
     BusObjDef[] busOps = null;
-    Vector vBusOps = new Vector();
     i2BODefBuilder defBuilder = null;
 
     //get the folder information to generate the BO in the selected directory
