@@ -61,16 +61,13 @@ public class i2ODA extends ODKAgentBase {
     boolean enabled = false;
     //AgentProperty class defined in ODK package will represent the meta data each property. 
     // constructor called with atributes of property.  
-    AgentProperty bopefix = new AgentProperty("DefaultBOPrefix", 5, defaultBOPrefix, required, enabled, "1", null, null);
-    agtProperties[0] = bopefix;
+    agtProperties[0] = new AgentProperty("DefaultBOPrefix", 5, defaultBOPrefix, required, enabled, "1", null, null);
     //Initialize the Agent property SchemaFileLocation.
     required = true;
-    AgentProperty sfileLoc = new AgentProperty("SchemaFileLocation", 5, fileLoc, required, enabled, "1", null, null);
-    agtProperties[1] = sfileLoc;
+    agtProperties[1] = new AgentProperty("SchemaFileLocation", 5, fileLoc, required, enabled, "1", null, null);
     //Initialize the Agent property CISHostName.
     required = false;
-    AgentProperty hostip = new AgentProperty("CISHostName", 5, hostLbl, required, enabled, "1", null, null);
-    agtProperties[2] = hostip;
+    agtProperties[2] = new AgentProperty("CISHostName", 5, hostLbl, required, enabled, "1", null, null);
     
     odkUtil.trace(1, 9001, 4, "i2Oda's getAgentProperties()");
     odkUtil.trace(1, 9001, 4, hostLbl);
@@ -101,7 +98,6 @@ public class i2ODA extends ODKAgentBase {
       String[] ports = null;
       String[] operations = null;
       String[] types = null;
-      String reqType = null;
       String[] typeKinds = new String[2];
 
       Vector treeNodes = new Vector();
@@ -160,9 +156,8 @@ public class i2ODA extends ODKAgentBase {
             if (remStr.indexOf(":") == -1) {
               type = remStr;
               type = type.trim();
-              reqType = type;
                // from i2Analyzer
-              types = analyzer.geti2Types(reqType, typeKinds);
+              types = analyzer.geti2Types(type, typeKinds);
             }
           } catch (i2AnalyzerException exp) {
             odkUtil.trace(0, 10006, 6, exp.getMessage().toString());
