@@ -87,14 +87,14 @@ public class i2BODefBuilder {
         propsLoaded = true;
         // getObjectSpecificProperties fills slot 0 with the prefix and slot 1 with the file
         // location, the order read back below.
-        AgentProperty[] celProps = new AgentProperty[3];
-        getObjectSpecificProperties(celProps);
+        AgentProperty[] boSpecificProps = new AgentProperty[3];
+        getObjectSpecificProperties(boSpecificProps);
 
         // The user can specify the Business Object-specific properties for all the Components selected
         try {
-          odkUtil.getBOSpecificProps(celProps, "For all the Components selected");
-          boPrefix = odkUtil.getBOSpecificProperty(celProps[0].propName);
-          fileLocation = odkUtil.getBOSpecificProperty(celProps[1].propName);
+          odkUtil.getBOSpecificProps(boSpecificProps, "For all the Components selected");
+          boPrefix = odkUtil.getBOSpecificProperty(boSpecificProps[0].propName);
+          fileLocation = odkUtil.getBOSpecificProperty(boSpecificProps[1].propName);
         } catch (Exception e) {
           odkUtil.sendMsg(odkUtil.getMsg(10201, 5), 21L);
           odkUtil.trace(0, 10201, 6, e.getMessage());
@@ -217,7 +217,7 @@ public class i2BODefBuilder {
   /**
    * This method returns the business object specific properties
    */
-  public void getObjectSpecificProperties(AgentProperty[] celProps) {
+  public void getObjectSpecificProperties(AgentProperty[] boSpecificProps) {
 
     odkUtil.trace(1, 9000, 4, "getObjectSpecificProperties");
 
@@ -239,12 +239,12 @@ public class i2BODefBuilder {
 
     boolean required = false;
     String boPrefLabel = i2ODA.i2ODALabels.getString("DefaultBOPrefix");
-    celProps[0] = new AgentProperty("BOPrefix", 5, boPrefLabel, required, false, "1", null, defaultValues1);
+    boSpecificProps[0] = new AgentProperty("BOPrefix", 5, boPrefLabel, required, false, "1", null, defaultValues1);
     // The prefix may be left empty, but the file location must be given.
     required = true;
 
     String fileLocLabel = i2ODA.i2ODALabels.getString("SchemaFileLocation");
-    celProps[1] = new AgentProperty("FileLocation", 5, fileLocLabel, required, false, "1", null, defaultValues2);
+    boSpecificProps[1] = new AgentProperty("FileLocation", 5, fileLocLabel, required, false, "1", null, defaultValues2);
 
     odkUtil.trace(1, 9001, 4, "getObjectSpecificProperties");
   }
