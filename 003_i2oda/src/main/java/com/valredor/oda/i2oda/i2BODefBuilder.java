@@ -170,9 +170,8 @@ public class i2BODefBuilder {
           // The port becomes the application info, e.g. "Metadata:P1:getOrder:Order" gives
           // "Port=P1".
           String busObjPort = getPort(selectedOperation);
-          String appInfo = "Port=" + busObjPort;
           // appinfo is in the form "Port=<portname>"
-          busobjdef.setAppInfo(appInfo);
+          busobjdef.setAppInfo("Port=" + busObjPort);
 
           // Setting Verb for the object
           try {
@@ -256,7 +255,6 @@ public class i2BODefBuilder {
 
     odkUtil.trace(1, 9000, 4, "getObjectAttributes");
     Vector allAttributes = new Vector();
-    String key = null;
 
     try {
       String fullOperationName = getOperation(operation);
@@ -409,8 +407,7 @@ public class i2BODefBuilder {
       for (int i = 0; i < num_selections; i++) {
         String operationType = operation[i];
         // The text after the last colon is the type the user selected, e.g. "Order".
-        String lastElement = operationType.substring(operationType.lastIndexOf(":") + 1);
-        String typeNameFull = lastElement.trim();
+        String typeNameFull = operationType.substring(operationType.lastIndexOf(":") + 1).trim();
         odkUtil.trace(1, 9000, 4, typeNameFull);
         String fullOperationName = null;
         if (typeNameFull == null) {
@@ -452,7 +449,7 @@ public class i2BODefBuilder {
           try {
             // The read is only an existence test: a file that is already there is kept, so a type
             // used by several operations is written once.
-            String sharedSchema = FileUtil.readFile(schemaLocation);
+            FileUtil.readFile(schemaLocation);
           } catch (FileNotFoundException exp) {
             try {
               FileUtil.writeFile(schemaLocation, busObjSchema);
@@ -484,7 +481,7 @@ public class i2BODefBuilder {
             schemaLocation = fileLoc + fileSeparator + prefix + "_" + "out_" + fullOperationName + "_" + dataType + ".xsd";
           }
           try {
-            String sharedSchema = FileUtil.readFile(schemaLocation);
+            FileUtil.readFile(schemaLocation);
           } catch (FileNotFoundException exp) {
             try {
               FileUtil.writeFile(schemaLocation, busObjSchema);
