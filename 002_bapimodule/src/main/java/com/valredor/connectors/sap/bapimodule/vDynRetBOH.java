@@ -78,9 +78,9 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 			else {
 				retrieveFunction = new JCO.Function(function);
 				retrieveImport = retrieveFunction.getImportParameterList();
-				retrieveTableOptions = ((JCO.Record)retrieveFunction.getTableParameterList()).getTable("OPTIONS");
-				retrieveTableFields = ((JCO.Record)retrieveFunction.getTableParameterList()).getTable("FIELDS");
-				retrieveTableData = ((JCO.Record)retrieveFunction.getTableParameterList()).getTable("DATA");
+				retrieveTableOptions = retrieveFunction.getTableParameterList().getTable("OPTIONS");
+				retrieveTableFields = retrieveFunction.getTableParameterList().getTable("FIELDS");
+				retrieveTableData = retrieveFunction.getTableParameterList().getTable("DATA");
 			}
 		}
 		catch (JCO.Exception jcoex) {
@@ -684,31 +684,31 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 
 	private void addRowToTableOptions(String text) {
 		retrieveTableOptions.appendRow();
-		((JCO.Record)retrieveTableOptions).setValue(text, "TEXT");
+		retrieveTableOptions.setValue(text, "TEXT");
 		whereStringLog = whereStringLog + text;
 		SapConnectorUtil.traceMessage(5, 29066, 2, text,null,null,null);
 	}
 	
 	private void addRowToTableFields(String fieldName) {
 		retrieveTableFields.appendRow();
-		((JCO.Record)retrieveTableFields).setValue(fieldName, "FIELDNAME");
+		retrieveTableFields.setValue(fieldName, "FIELDNAME");
 		fieldsLog = fieldsLog + fieldName + " ";
 		SapConnectorUtil.traceMessage(5, 29067, 2, fieldName,null,null,null);
 	}
 
 	private void setTableName(String tableName) {
-		((JCO.Record)retrieveImport).setValue(tableName, "QUERY_TABLE");
+		retrieveImport.setValue(tableName, "QUERY_TABLE");
 		SapConnectorUtil.traceMessage(5, 29068, 2, tableName,null,null,null);
 	}
 
 	private String getTableName() {
-		return ((JCO.Record)retrieveImport).getString("QUERY_TABLE");
+		return retrieveImport.getString("QUERY_TABLE");
 	}
 
 	private String printSqlStatement() {
 		// Log text only, never sent. Fields A and B on table T with one condition give "Select A B
 		// from T where A = '1'".
-		String buf = "Select " + fieldsLog + "from " + ((JCO.Record)retrieveImport).getString("QUERY_TABLE") + " " + "where "  + whereStringLog;
+		String buf = "Select " + fieldsLog + "from " + retrieveImport.getString("QUERY_TABLE") + " " + "where "  + whereStringLog;
 		return buf;
 	}
 
@@ -740,21 +740,21 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 		for(i=0;i<retrieveTableFields.getNumRows();i++) {
 			retrieveTableFields.setRow(i);
 			// look at current "line" for matching field name
-			if (FIELDNAME.equalsIgnoreCase(((JCO.Record)retrieveTableFields).getValue("FIELDNAME").toString())) {
+			if (FIELDNAME.equalsIgnoreCase(retrieveTableFields.getValue("FIELDNAME").toString())) {
 				// get length and offset
-				length = (new Integer(((JCO.Record)retrieveTableFields).getValue("LENGTH").toString().trim())).intValue();
+				length = (new Integer(retrieveTableFields.getValue("LENGTH").toString().trim())).intValue();
 				System.out.println(new String("LENGTH as defined in ASI = " + length));
-				offset = (new Integer(((JCO.Record)retrieveTableFields).getValue("OFFSET").toString().trim())).intValue();
+				offset = (new Integer(retrieveTableFields.getValue("OFFSET").toString().trim())).intValue();
 				System.out.println(new String("OFFSET as defined in ASI = " + offset));
 				// calculate the "end" of the data requested
 				end = length + offset;
 				System.out.println(new String("END calculated from ASI = " + end));
 				try {
 					System.out.println("Data returned from SAP - NO conversion");
-					System.out.println(((JCO.Record)retrieveTableData).getValue("WA").toString());
-					System.out.println(new String("Data length - NO conversion = " + ((JCO.Record)retrieveTableData).getValue("WA").toString().length()));
+					System.out.println(retrieveTableData.getValue("WA").toString());
+					System.out.println(new String("Data length - NO conversion = " + retrieveTableData.getValue("WA").toString().length()));
 					// now convert the data received from SAP to byte array, using the connector partner character set
-					byte b[] = ((JCO.Record)retrieveTableData).getString("WA").getBytes(VisionConnectorAgent.getPartnerCharset());
+					byte b[] = retrieveTableData.getString("WA").getBytes(VisionConnectorAgent.getPartnerCharset());
 					System.out.println("Data returned from SAP - with conversion");
 					System.out.println(new String(b));
 					System.out.println(new String("Data length - with conversion = "+ new String(b).length()));
