@@ -708,8 +708,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 	private String printSqlStatement() {
 		// Log text only, never sent. Fields A and B on table T with one condition give "Select A B
 		// from T where A = '1'".
-		String buf = "Select " + fieldsLog + "from " + retrieveImport.getString("QUERY_TABLE") + " " + "where "  + whereStringLog;
-		return buf;
+		return "Select " + fieldsLog + "from " + retrieveImport.getString("QUERY_TABLE") + " " + "where "  + whereStringLog;
 	}
 
 	/**
@@ -743,21 +742,21 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 			if (FIELDNAME.equalsIgnoreCase(retrieveTableFields.getValue("FIELDNAME").toString())) {
 				// get length and offset
 				length = (new Integer(retrieveTableFields.getValue("LENGTH").toString().trim())).intValue();
-				System.out.println(new String("LENGTH as defined in ASI = " + length));
+				System.out.println("LENGTH as defined in ASI = " + length);
 				offset = (new Integer(retrieveTableFields.getValue("OFFSET").toString().trim())).intValue();
-				System.out.println(new String("OFFSET as defined in ASI = " + offset));
+				System.out.println("OFFSET as defined in ASI = " + offset);
 				// calculate the "end" of the data requested
 				end = length + offset;
-				System.out.println(new String("END calculated from ASI = " + end));
+				System.out.println("END calculated from ASI = " + end);
 				try {
 					System.out.println("Data returned from SAP - NO conversion");
 					System.out.println(retrieveTableData.getValue("WA").toString());
-					System.out.println(new String("Data length - NO conversion = " + retrieveTableData.getValue("WA").toString().length()));
+					System.out.println("Data length - NO conversion = " + retrieveTableData.getValue("WA").toString().length());
 					// now convert the data received from SAP to byte array, using the connector partner character set
 					byte b[] = retrieveTableData.getString("WA").getBytes(VisionConnectorAgent.getPartnerCharset());
 					System.out.println("Data returned from SAP - with conversion");
 					System.out.println(new String(b));
-					System.out.println(new String("Data length - with conversion = "+ new String(b).length()));
+					System.out.println("Data length - with conversion = "+ new String(b).length());
 					// A row shorter than the ASI layout is cut to what arrived. With end 15 and 12
 					// converted bytes, end becomes 12 and the value is bytes 5 to 11, which is 7
 					// bytes.
@@ -772,16 +771,16 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 					offset = b.length;				
 				}
 				if (end < b.length) {
-					System.out.println(new String("end-ASI is less than converted data length. end=" +end +"datalength="+b.length)); 
+					System.out.println("end-ASI is less than converted data length. end=" +end +"datalength="+b.length); 
 				}
 				if (offset < b.length) {
-					System.out.println(new String("offset -ASI is less than converted data length. offset=" +offset +"datalength="+b.length)); 
+					System.out.println("offset -ASI is less than converted data length. offset=" +offset +"datalength="+b.length); 
 				}
 				// Create a String from the byte array using the offset and end index values
 				returnString = new String(b, offset, end-offset, VisionConnectorAgent.getPartnerCharset());							
 				System.out.println("Data after truncation using offsets");
 				System.out.println(returnString);
-				System.out.println(new String("Data length = "+returnString.length()));
+				System.out.println("Data length = "+returnString.length());
 				// trim trailing spaces ONLY
 				int pos=returnString.length()-1;
 				while ((pos>=0) && (returnString.charAt(pos)<='\u0020'))
