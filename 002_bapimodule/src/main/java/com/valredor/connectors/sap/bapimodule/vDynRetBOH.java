@@ -472,8 +472,8 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 			// call rfc function
 			callRFC(bo);
 		} 
-		catch (Exception dne) {
-			SapConnectorUtil.logMessage(29084,6,dne.toString(),null,null,null);
+		catch (Exception e) {
+			SapConnectorUtil.logMessage(29084,6,e.toString(),null,null,null);
 			throw (new SAPDynamicRetrieveException());
 		}
 		// add one container element per returned row
@@ -532,7 +532,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 				try {
 					containerNodeBO = JDBCBusinessObject.getObject(myContainer, i);
 				}
-				catch (CxObjectNoSuchAttributeException nfe) {
+				catch (CxObjectNoSuchAttributeException nsa) {
 					SapConnectorUtil.logMessage(29001,6,Integer.toString(index),bo.getName(),null,null);
 					throw (new SAPDynamicRetrieveException());
 				}
@@ -654,7 +654,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 		JDBCAppSpecInfo appSpecInfo = null;
 		try {
 			appSpecInfo = asiRetriever.retrieve(boi.getName());
-		} catch (JDBCASIRetrieverException arrive) {
+		} catch (JDBCASIRetrieverException asire) {
 			SapConnectorUtil.logMessage(29018,6,null,null,null,null);
 			throw (new SAPDynamicRetrieveException());
 		}
@@ -728,7 +728,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 	 * Uses the first FIELDS row whose name matches, ignoring case. The value is cut from the DATA
 	 * row currently selected by setRow. Returns null when no field matches.
 	 */
-	private String getDataForAttribute(String FIELDNAME)
+	private String getDataForAttribute(String fieldName)
 		throws SAPDynamicRetrieveException {
 		int i=0;
 		String returnString = null;
@@ -739,7 +739,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 		for(i=0;i<retrieveTableFields.getNumRows();i++) {
 			retrieveTableFields.setRow(i);
 			// look at current "line" for matching field name
-			if (FIELDNAME.equalsIgnoreCase(retrieveTableFields.getValue("FIELDNAME").toString())) {
+			if (fieldName.equalsIgnoreCase(retrieveTableFields.getValue("FIELDNAME").toString())) {
 				// get length and offset
 				length = (new Integer(retrieveTableFields.getValue("LENGTH").toString().trim())).intValue();
 				System.out.println("LENGTH as defined in ASI = " + length);
@@ -848,7 +848,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 
 		try {
 			appSpecInfo = asiRetriever.retrieve(boi.getName());
-		} catch (JDBCASIRetrieverException arrive) {
+		} catch (JDBCASIRetrieverException asire) {
 			SapConnectorUtil.logMessage(29018,6,null,null,null,null);
 			throw (new SAPDynamicRetrieveException());
 		}
@@ -921,7 +921,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 	
 	private void buildSQLForTable(
 		BusinessObjectInterface searchBo,
-		BusinessObjectInterface descendtBO,
+		BusinessObjectInterface parentBO,
 		String tableName,
 		boolean firstTime )
 		throws SAPDynamicRetrieveException {
@@ -935,7 +935,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 		JDBCAppSpecInfo appSpecInfo = null;
 		try {
 			appSpecInfo = asiRetriever.retrieve(searchBo.getName());
-		} catch (JDBCASIRetrieverException arrive) {
+		} catch (JDBCASIRetrieverException asire) {
 			SapConnectorUtil.logMessage(29018,6,null,null,null,null);
 			throw (new SAPDynamicRetrieveException());
 		}
@@ -1016,9 +1016,9 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 									// handle nested foreign keys
 									if (foreignKeyAttr.startsWith("..")) {
 										foreignKeyAttr = foreignKeyAttr.substring(2);
-										CxObjectAttr searchBODescForThisCurOp =
-											descendtBO.getAttrDesc(foreignKeyAttr);
-										value = descendtBO.getAttrValue(searchBODescForThisCurOp.getName());
+										CxObjectAttr foreignKeyDesc =
+											parentBO.getAttrDesc(foreignKeyAttr);
+										value = parentBO.getAttrValue(foreignKeyDesc.getName());
 										ColumnValue = value==null ? "" : escapeLiteral(value.toString());
 										if (whereClause.length() == 0) {
 											whereClause = ColumnName + " " + operand + " " + "'" + ColumnValue + "'";
@@ -1028,9 +1028,9 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 											this.addRowToTableOptions(whereClause);
 										}
 									} else {
-										CxObjectAttr searchBODescForThisCurOp =
+										CxObjectAttr foreignKeyDesc =
 											searchBo.getAttrDesc(foreignKeyAttr);
-										value = searchBo.getAttrValue(searchBODescForThisCurOp.getName());
+										value = searchBo.getAttrValue(foreignKeyDesc.getName());
 										ColumnValue = value==null ? "" : escapeLiteral(value.toString());
 										if (whereClause.length() == 0)  { 
 											whereClause = ColumnName + " " + operand + " " + "'" + ColumnValue + "'";
