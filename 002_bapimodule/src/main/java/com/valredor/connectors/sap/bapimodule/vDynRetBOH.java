@@ -78,9 +78,9 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 			else {
 				retrieveFunction = new JCO.Function(function);
 				retrieveImport = retrieveFunction.getImportParameterList();
-				retrieveTableOptions = ((JCO.Record)retrieveFunction.getTableParameterList()).getTable("OPTIONS");
-				retrieveTableFields = ((JCO.Record)retrieveFunction.getTableParameterList()).getTable("FIELDS");
-				retrieveTableData = ((JCO.Record)retrieveFunction.getTableParameterList()).getTable("DATA");
+				retrieveTableOptions = retrieveFunction.getTableParameterList().getTable("OPTIONS");
+				retrieveTableFields = retrieveFunction.getTableParameterList().getTable("FIELDS");
+				retrieveTableData = retrieveFunction.getTableParameterList().getTable("DATA");
 			}
 		}
 		catch (JCO.Exception jcoex) {
@@ -472,8 +472,8 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 			// call rfc function
 			callRFC(bo);
 		} 
-		catch (Exception dne) {
-			SapConnectorUtil.logMessage(29084,6,dne.toString(),null,null,null);
+		catch (Exception e) {
+			SapConnectorUtil.logMessage(29084,6,e.toString(),null,null,null);
 			throw (new SAPDynamicRetrieveException());
 		}
 		// add one container element per returned row
@@ -532,7 +532,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 				try {
 					containerNodeBO = JDBCBusinessObject.getObject(myContainer, i);
 				}
-				catch (CxObjectNoSuchAttributeException nfe) {
+				catch (CxObjectNoSuchAttributeException nsa) {
 					SapConnectorUtil.logMessage(29001,6,Integer.toString(index),bo.getName(),null,null);
 					throw (new SAPDynamicRetrieveException());
 				}
@@ -654,7 +654,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 		JDBCAppSpecInfo appSpecInfo = null;
 		try {
 			appSpecInfo = asiRetriever.retrieve(boi.getName());
-		} catch (JDBCASIRetrieverException arrive) {
+		} catch (JDBCASIRetrieverException asire) {
 			SapConnectorUtil.logMessage(29018,6,null,null,null,null);
 			throw (new SAPDynamicRetrieveException());
 		}
@@ -684,32 +684,31 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 
 	private void addRowToTableOptions(String text) {
 		retrieveTableOptions.appendRow();
-		((JCO.Record)retrieveTableOptions).setValue(text, "TEXT");
+		retrieveTableOptions.setValue(text, "TEXT");
 		whereStringLog = whereStringLog + text;
 		SapConnectorUtil.traceMessage(5, 29066, 2, text,null,null,null);
 	}
 	
 	private void addRowToTableFields(String fieldName) {
 		retrieveTableFields.appendRow();
-		((JCO.Record)retrieveTableFields).setValue(fieldName, "FIELDNAME");
+		retrieveTableFields.setValue(fieldName, "FIELDNAME");
 		fieldsLog = fieldsLog + fieldName + " ";
 		SapConnectorUtil.traceMessage(5, 29067, 2, fieldName,null,null,null);
 	}
 
 	private void setTableName(String tableName) {
-		((JCO.Record)retrieveImport).setValue(tableName, "QUERY_TABLE");
+		retrieveImport.setValue(tableName, "QUERY_TABLE");
 		SapConnectorUtil.traceMessage(5, 29068, 2, tableName,null,null,null);
 	}
 
 	private String getTableName() {
-		return ((JCO.Record)retrieveImport).getString("QUERY_TABLE");
+		return retrieveImport.getString("QUERY_TABLE");
 	}
 
 	private String printSqlStatement() {
 		// Log text only, never sent. Fields A and B on table T with one condition give "Select A B
 		// from T where A = '1'".
-		String buf = "Select " + fieldsLog + "from " + ((JCO.Record)retrieveImport).getString("QUERY_TABLE") + " " + "where "  + whereStringLog;
-		return buf;
+		return "Select " + fieldsLog + "from " + retrieveImport.getString("QUERY_TABLE") + " " + "where "  + whereStringLog;
 	}
 
 	/**
@@ -729,7 +728,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 	 * Uses the first FIELDS row whose name matches, ignoring case. The value is cut from the DATA
 	 * row currently selected by setRow. Returns null when no field matches.
 	 */
-	private String getDataForAttribute(String FIELDNAME)
+	private String getDataForAttribute(String fieldName)
 		throws SAPDynamicRetrieveException {
 		int i=0;
 		String returnString = null;
@@ -740,24 +739,24 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 		for(i=0;i<retrieveTableFields.getNumRows();i++) {
 			retrieveTableFields.setRow(i);
 			// look at current "line" for matching field name
-			if (FIELDNAME.equalsIgnoreCase(((JCO.Record)retrieveTableFields).getValue("FIELDNAME").toString())) {
+			if (fieldName.equalsIgnoreCase(retrieveTableFields.getValue("FIELDNAME").toString())) {
 				// get length and offset
-				length = (new Integer(((JCO.Record)retrieveTableFields).getValue("LENGTH").toString().trim())).intValue();
-				System.out.println(new String("LENGTH as defined in ASI = " + length));
-				offset = (new Integer(((JCO.Record)retrieveTableFields).getValue("OFFSET").toString().trim())).intValue();
-				System.out.println(new String("OFFSET as defined in ASI = " + offset));
+				length = (new Integer(retrieveTableFields.getValue("LENGTH").toString().trim())).intValue();
+				System.out.println("LENGTH as defined in ASI = " + length);
+				offset = (new Integer(retrieveTableFields.getValue("OFFSET").toString().trim())).intValue();
+				System.out.println("OFFSET as defined in ASI = " + offset);
 				// calculate the "end" of the data requested
 				end = length + offset;
-				System.out.println(new String("END calculated from ASI = " + end));
+				System.out.println("END calculated from ASI = " + end);
 				try {
 					System.out.println("Data returned from SAP - NO conversion");
-					System.out.println(((JCO.Record)retrieveTableData).getValue("WA").toString());
-					System.out.println(new String("Data length - NO conversion = " + ((JCO.Record)retrieveTableData).getValue("WA").toString().length()));
+					System.out.println(retrieveTableData.getValue("WA").toString());
+					System.out.println("Data length - NO conversion = " + retrieveTableData.getValue("WA").toString().length());
 					// now convert the data received from SAP to byte array, using the connector partner character set
-					byte b[] = ((JCO.Record)retrieveTableData).getString("WA").getBytes(VisionConnectorAgent.getPartnerCharset());
+					byte b[] = retrieveTableData.getString("WA").getBytes(VisionConnectorAgent.getPartnerCharset());
 					System.out.println("Data returned from SAP - with conversion");
 					System.out.println(new String(b));
-					System.out.println(new String("Data length - with conversion = "+ new String(b).length()));
+					System.out.println("Data length - with conversion = "+ new String(b).length());
 					// A row shorter than the ASI layout is cut to what arrived. With end 15 and 12
 					// converted bytes, end becomes 12 and the value is bytes 5 to 11, which is 7
 					// bytes.
@@ -772,16 +771,16 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 					offset = b.length;				
 				}
 				if (end < b.length) {
-					System.out.println(new String("end-ASI is less than converted data length. end=" +end +"datalength="+b.length)); 
+					System.out.println("end-ASI is less than converted data length. end=" +end +"datalength="+b.length); 
 				}
 				if (offset < b.length) {
-					System.out.println(new String("offset -ASI is less than converted data length. offset=" +offset +"datalength="+b.length)); 
+					System.out.println("offset -ASI is less than converted data length. offset=" +offset +"datalength="+b.length); 
 				}
 				// Create a String from the byte array using the offset and end index values
 				returnString = new String(b, offset, end-offset, VisionConnectorAgent.getPartnerCharset());							
 				System.out.println("Data after truncation using offsets");
 				System.out.println(returnString);
-				System.out.println(new String("Data length = "+returnString.length()));
+				System.out.println("Data length = "+returnString.length());
 				// trim trailing spaces ONLY
 				int pos=returnString.length()-1;
 				while ((pos>=0) && (returnString.charAt(pos)<='\u0020'))
@@ -849,7 +848,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 
 		try {
 			appSpecInfo = asiRetriever.retrieve(boi.getName());
-		} catch (JDBCASIRetrieverException arrive) {
+		} catch (JDBCASIRetrieverException asire) {
 			SapConnectorUtil.logMessage(29018,6,null,null,null,null);
 			throw (new SAPDynamicRetrieveException());
 		}
@@ -922,7 +921,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 	
 	private void buildSQLForTable(
 		BusinessObjectInterface searchBo,
-		BusinessObjectInterface descendtBO,
+		BusinessObjectInterface parentBO,
 		String tableName,
 		boolean firstTime )
 		throws SAPDynamicRetrieveException {
@@ -936,7 +935,7 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 		JDBCAppSpecInfo appSpecInfo = null;
 		try {
 			appSpecInfo = asiRetriever.retrieve(searchBo.getName());
-		} catch (JDBCASIRetrieverException arrive) {
+		} catch (JDBCASIRetrieverException asire) {
 			SapConnectorUtil.logMessage(29018,6,null,null,null,null);
 			throw (new SAPDynamicRetrieveException());
 		}
@@ -1017,9 +1016,9 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 									// handle nested foreign keys
 									if (foreignKeyAttr.startsWith("..")) {
 										foreignKeyAttr = foreignKeyAttr.substring(2);
-										CxObjectAttr searchBODescForThisCurOp =
-											descendtBO.getAttrDesc(foreignKeyAttr);
-										value = descendtBO.getAttrValue(searchBODescForThisCurOp.getName());
+										CxObjectAttr foreignKeyDesc =
+											parentBO.getAttrDesc(foreignKeyAttr);
+										value = parentBO.getAttrValue(foreignKeyDesc.getName());
 										ColumnValue = value==null ? "" : escapeLiteral(value.toString());
 										if (whereClause.length() == 0) {
 											whereClause = ColumnName + " " + operand + " " + "'" + ColumnValue + "'";
@@ -1029,9 +1028,9 @@ public class vDynRetBOH implements VisionBOHandlerInterface {
 											this.addRowToTableOptions(whereClause);
 										}
 									} else {
-										CxObjectAttr searchBODescForThisCurOp =
+										CxObjectAttr foreignKeyDesc =
 											searchBo.getAttrDesc(foreignKeyAttr);
-										value = searchBo.getAttrValue(searchBODescForThisCurOp.getName());
+										value = searchBo.getAttrValue(foreignKeyDesc.getName());
 										ColumnValue = value==null ? "" : escapeLiteral(value.toString());
 										if (whereClause.length() == 0)  { 
 											whereClause = ColumnName + " " + operand + " " + "'" + ColumnValue + "'";
