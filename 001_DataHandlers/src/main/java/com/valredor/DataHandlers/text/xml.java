@@ -291,9 +291,9 @@ public class xml extends DataHandler {
         //If the Validation option is set, turn on DTD and schema validation.
         if ((getOption("Validation").equalsIgnoreCase("true")) && (parser instanceof XMLReader)) {
 
-            ((XMLReader) parser).setFeature("http://xml.org/sax/features/validation", true);
-            ((XMLReader) parser).setFeature("http://apache.org/xml/features/validation/schema", true);
-            ((XMLReader) parser).setFeature("http://apache.org/xml/features/validation/schema-full-checking", true);
+            parser.setFeature("http://xml.org/sax/features/validation", true);
+            parser.setFeature("http://apache.org/xml/features/validation/schema", true);
+            parser.setFeature("http://apache.org/xml/features/validation/schema-full-checking", true);
 
         }
 
@@ -350,10 +350,10 @@ public class xml extends DataHandler {
         catch (SAXException e) {
             // A SAXException that wraps another exception is unwrapped, so callers see the
             // original exception type.
-            Exception ee = e.getException();
+            Exception cause = e.getException();
             traceWrite("Error: SAXException thrown during parse.",1);
-            if (ee != null) {
-                throw ee;
+            if (cause != null) {
+                throw cause;
             }
             else {
                 String msg = e.getMessage();
@@ -643,7 +643,7 @@ public class xml extends DataHandler {
      *	<p>This method takes business object as input and builds out a data buffer of XML
      *
      *	@param boi - a business object to convert.
-     *	@param config1 - an optional business object whose attributes set the options
+     *	@param config - an optional business object whose attributes set the options
      *	 of the data handler. It can be set to null.
      *
      *	@return String -returns the XML document
@@ -651,7 +651,7 @@ public class xml extends DataHandler {
      * @throws Exception - Parser or I/O errors
      */
 
-    public String getStringFromBO(BusinessObjectInterface boi, Object config1) throws Exception {
+    public String getStringFromBO(BusinessObjectInterface boi, Object config) throws Exception {
 
         boolean useNewLine;
         if (boi == null) {
@@ -662,9 +662,9 @@ public class xml extends DataHandler {
                  boi.getName(), 4);
 
 
-        if (config1 instanceof BusinessObjectInterface) {
+        if (config instanceof BusinessObjectInterface) {
             traceWrite("Using config object to set properties for class " + "com.valredor.DataHandlers.text.xml.",5);
-            setupOptions((BusinessObjectInterface) config1);
+            setupOptions((BusinessObjectInterface) config);
         }
 
 
@@ -738,7 +738,7 @@ public class xml extends DataHandler {
      *	<p>This method takes business object as input and builds out a data buffer of XML
      *
      *	@param boi - a business object to convert.
-     *	@param config1 - an optional business object whose attributes set the options
+     *	@param config - an optional business object whose attributes set the options
      *	 of the data handler. It can be set to null.
      *
      *	@return InputStream -returns an InputStream
@@ -746,7 +746,7 @@ public class xml extends DataHandler {
      * @throws Exception - Parser or I/O errors
      */
 
-    public InputStream getStreamFromBO(BusinessObjectInterface boi, Object config1) throws Exception {
+    public InputStream getStreamFromBO(BusinessObjectInterface boi, Object config) throws Exception {
 
         boolean useNewLine;
         if (boi == null) {
@@ -757,10 +757,10 @@ public class xml extends DataHandler {
                  boi.getName(), 4);
 
 
-        if (config1 instanceof BusinessObjectInterface) {
+        if (config instanceof BusinessObjectInterface) {
             traceWrite("Using config object to set properties for class " +
                      "Xworlds.DataHandlers.text.xml.", 5);
-            setupOptions((BusinessObjectInterface) config1);
+            setupOptions((BusinessObjectInterface) config);
         }
 
 
@@ -1877,7 +1877,6 @@ public class xml extends DataHandler {
         else if (elementType == AttributeAppInfo.DEFAULTNS_TYPE) {
 
             attrValue = addAttributeEscapeChars(attrValue);
-            String ns_attr_name = boi.getAttrName(attrIndex);
             // Declares the default namespace; the BO attribute name is not used.
             writer.addElementAttribute("xmlns", attrValue, "", "");
 
