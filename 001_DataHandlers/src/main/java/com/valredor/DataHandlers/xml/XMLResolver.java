@@ -186,8 +186,8 @@ public class XMLResolver extends DefaultHandler
     int count=0;
 
     while (st.hasMoreTokens()){
-      String list = st.nextToken();
-      if (theName.equals(list)) {
+      String token = st.nextToken();
+      if (theName.equals(token)) {
         // Only a match on the first listed name sets this; endElement clears it.
         if (count == 0) _isFirstElementinWrapper = true;
         return true;
@@ -280,7 +280,7 @@ public class XMLResolver extends DefaultHandler
     }
   }
 
-  private int old_getElementIndex(String elementName, BusinessObjectInterface theBO, boolean checkForRecursive)
+  private int getElementIndexByName(String elementName, BusinessObjectInterface theBO, boolean checkForRecursive)
   {
     JavaConnectorUtil.traceWrite( 5, "Entering getElementIndex( " + elementName + " )" +
                                     ". search starts at position " + _nextIndex );
@@ -350,9 +350,7 @@ public class XMLResolver extends DefaultHandler
     JavaConnectorUtil.traceWrite( 4, 
            "Entering setValueInBO( " + currentBO.getName() + ", " + _nextIndex + ")");
 
-    int tmp = childIndex;
-    
-    // old_getElementIndex searches from _nextIndex, so it is set to 0 to scan the whole BO, then
+    // getElementIndexByName searches from _nextIndex, so it is set to 0 to scan the whole BO, then
     // restored to childIndex, the position where currentBO is attached.
     _nextIndex = 0;
     // We come here only if we've finished processing a
@@ -360,7 +358,7 @@ public class XMLResolver extends DefaultHandler
     int newIndex;
     // The namespace is ignored here; the data attribute is found by the MIXED element's name
     // alone.
-    newIndex = old_getElementIndex(mixedElementName, currentBO, false);
+    newIndex = getElementIndexByName(mixedElementName, currentBO, false);
     if (newIndex == -1) {
         throw new Exception("No data attribute for " + mixedElementName + " in  " + currentBO.getName());
     }
@@ -368,7 +366,7 @@ public class XMLResolver extends DefaultHandler
     JavaConnectorUtil.traceWrite (5,"Setting data attribute of " + 
                    currentBO.getName() + " with '" + theData + "'.");
     currentBO.setAttrValue(newIndex, theData);
-    _nextIndex = tmp;
+    _nextIndex = childIndex;
     
      CxObjectContainerInterface container = (CxObjectContainerInterface) _curBO.getAttrValue(_nextIndex);
     // An empty attribute takes currentBO directly; an existing container receives it as an extra
@@ -497,10 +495,9 @@ public class XMLResolver extends DefaultHandler
 
         JavaConnectorUtil.traceWrite(4, "Current BO name is changed to  " + _curBO.getName() );
 
-        Integer tmp = Integer.valueOf(_nextIndex);
         // The parent position is saved so endElement can restore _nextIndex; the child's search
         // starts at 0.
-        indexStack.push(tmp);
+        indexStack.push(Integer.valueOf(_nextIndex));
         _nextIndex = 0;
      }
         else
@@ -512,8 +509,7 @@ public class XMLResolver extends DefaultHandler
            } else {
              _curBO = (BusinessObjectInterface)_curBO.getAttrValue( _nextIndex );
            }
-           Integer tmp = Integer.valueOf(_nextIndex);
-           indexStack.push(tmp);
+           indexStack.push(Integer.valueOf(_nextIndex));
            _nextIndex = 0; 
         } 
 
@@ -637,7 +633,7 @@ public class XMLResolver extends DefaultHandler
      return result;
   }
    
-   private String getAttributeNSValue(String appText, String HOIText)
+   private String getAttributeNSValue(String appText, String boiString)
    {
      String result = "noNamespace";
     
@@ -661,14 +657,14 @@ public class XMLResolver extends DefaultHandler
         // Adding 8 skips "attr_ns="; the BO's target_ns is the fallback.
         result = appText.substring(startIndex+8,endIndex); // get from ASI String
     }    
-    else if (HOIText.indexOf("target_ns") != -1){
-        startIndex = HOIText.indexOf("target_ns");
-        endIndex = HOIText.indexOf(';', startIndex);
+    else if (boiString.indexOf("target_ns") != -1){
+        startIndex = boiString.indexOf("target_ns");
+        endIndex = boiString.indexOf(';', startIndex);
     
         if (endIndex == -1){
-          endIndex = HOIText.length();
+          endIndex = boiString.length();
         }
-        result = HOIText.substring(startIndex+10,endIndex); // get from BOI String
+        result = boiString.substring(startIndex+10,endIndex); // get from BOI String
     }
 
    return result;
@@ -708,8 +704,7 @@ public class XMLResolver extends DefaultHandler
      dataSegment.setLength(0);
     }
     else { 
-     String s = new String( ch, start, length );
-     dataSegment.append( s );
+     dataSegment.append( new String( ch, start, length ) );
     }
   }
 
@@ -842,7 +837,6 @@ public class XMLResolver extends DefaultHandler
       lastStartElem = "";
       _isFirstElementinWrapper = false;
     } catch(Exception e) {
-      e.getMessage();
       throw new SAXException(e);  
     }
   }
