@@ -77,14 +77,14 @@ public class SiebelOda extends ODKAgentBase {
 		siebelOdaLabels = ResourceBundle
 				.getBundle("com.valredor.oda.siebeloda.SiebelOdaMessages");
 
-		sUserName = (String) siebelOdaLabels.getString("UserName");
-		sPassword = (String) siebelOdaLabels.getString("Password");
-		sConxnString = (String) siebelOdaLabels
+		sUserName = siebelOdaLabels.getString("UserName");
+		sPassword = siebelOdaLabels.getString("Password");
+		sConxnString = siebelOdaLabels
 				.getString("SiebelConnectionString");
-		sBOPath = (String) siebelOdaLabels.getString("FileLocation");
-		sRepositoryName = (String) siebelOdaLabels.getString("RepositoryName");
-		defaultBOPrefix = (String) siebelOdaLabels.getString("DefaultBOPrefix");
-		languageVersion = (String) siebelOdaLabels.getString("LanguageVersion");
+		sBOPath = siebelOdaLabels.getString("FileLocation");
+		sRepositoryName = siebelOdaLabels.getString("RepositoryName");
+		defaultBOPrefix = siebelOdaLabels.getString("DefaultBOPrefix");
+		languageVersion = siebelOdaLabels.getString("LanguageVersion");
 
 		odkUtil.trace(1, 1013, 4);
 
