@@ -41,8 +41,8 @@ public class SiebelOda extends ODKAgentBase {
 	public static String repositoryName = null;
 	public static String repositoryId = null;
 
-	private SiebelAppAnalyzer analyzer1 = null;
-	private SiebelAppAnalyzer analyzer2 = null;
+	private SiebelAppAnalyzer boAnalyzer = null;
+	private SiebelAppAnalyzer ioAnalyzer = null;
 
 	/**
 	 * Constructor for SiebelOda class
@@ -288,12 +288,12 @@ public class SiebelOda extends ODKAgentBase {
 					// Analyzers are created on the first expansion only, and that is also the only
 					// time repositoryId is looked up. repositoryId is shared, so the second
 					// analyzer's lookup overwrites the first.
-					if (analyzer1 == null) {
-						analyzer1 = new SiebelAppAnalyzer(conxnMgr,
+					if (boAnalyzer == null) {
+						boAnalyzer = new SiebelAppAnalyzer(conxnMgr,
 								parentNodePath);
-						repositoryId = analyzer1.getReposId(repositoryName);
+						repositoryId = boAnalyzer.getReposId(repositoryName);
 					}
-					criteria = analyzer1.getSiebelBusObjNames(repositoryId);
+					criteria = boAnalyzer.getSiebelBusObjNames(repositoryId);
 					for (int i = 0; i < criteria.length; i++) {
 						treeNodeList.addElement(new TreeNode(criteria[i], "Business Object", isFolder, flag));
 					}
@@ -301,21 +301,21 @@ public class SiebelOda extends ODKAgentBase {
 				if (parentNodePath.endsWith("Integration Objects")
 						|| parentNodePath.endsWith("Application Services")) {
 
-					if (analyzer2 == null) {
-						analyzer2 = new SiebelAppAnalyzer(conxnMgr,
+					if (ioAnalyzer == null) {
+						ioAnalyzer = new SiebelAppAnalyzer(conxnMgr,
 								parentNodePath);
-						repositoryId = analyzer2.getReposId(repositoryName);
+						repositoryId = ioAnalyzer.getReposId(repositoryName);
 					}
 
 					if (parentNodePath.endsWith("Integration Objects")) {
-						criteria = analyzer2.getSiebelIntObjNames(repositoryId);
+						criteria = ioAnalyzer.getSiebelIntObjNames(repositoryId);
 						for (int i = 0; i < criteria.length; i++) {
 							treeNodeList.addElement(new TreeNode(criteria[i],
 									"Integration Object", isFolder, flag));
 						}
 					}
 					if (parentNodePath.endsWith("Application Services")) {
-						criteria = analyzer2.getSiebelAppServiceNames(repositoryId);
+						criteria = ioAnalyzer.getSiebelAppServiceNames(repositoryId);
 						for (int i = 0; i < criteria.length; i++) {
 							treeNodeList.addElement(new TreeNode(criteria[i],
 									"Application Service", !isFolder, flag));
@@ -324,7 +324,7 @@ public class SiebelOda extends ODKAgentBase {
 				}
 				
 				// For "Generate:Application Services:SvcA:ASI Objects" the two cuts give "SvcA:ASI
-				// Objects", and line 364 leaves "SvcA". analyzer2 already exists here because the
+				// Objects", and line 364 leaves "SvcA". ioAnalyzer already exists here because the
 				// Application Services node had to be expanded to reach this path.
 				if(parentNodePath.endsWith("ASI Objects")){
 					String compName= parentNodePath.substring(parentNodePath.indexOf(":") + 1).trim();
@@ -334,7 +334,7 @@ public class SiebelOda extends ODKAgentBase {
 					serviceName = compName.substring(0, compName.indexOf(":",0)).trim();
 					
 					try{
-						criteria[0] = analyzer2.getSiebelAppServObjNames(serviceName,repositoryId);
+						criteria[0] = ioAnalyzer.getSiebelAppServObjNames(serviceName,repositoryId);
 					}
 					catch(SiebelAppAnalyzerException e){
 						odkUtil.trace(0, 1003,
@@ -389,10 +389,10 @@ public class SiebelOda extends ODKAgentBase {
 				
 				try {
 					if (parentNodePath.endsWith("Business Components")) {
-						criteria = analyzer1.getSiebelBusObjComps(busObjName,
+						criteria = boAnalyzer.getSiebelBusObjComps(busObjName,
 								repositoryId);
 					} else {
-						criteria = analyzer2.getSiebelIntObjComps(busObjName,
+						criteria = ioAnalyzer.getSiebelIntObjComps(busObjName,
 								repositoryId);
 					}
 
@@ -587,7 +587,7 @@ public class SiebelOda extends ODKAgentBase {
 		if (boNames != null || intObjNames != null || asiObjNames != null) {
 			try {
 				specBldr = new SiebelBOSpecBuilder(siebelOdaLabels, repositoryId,
-						analyzer1, analyzer2);
+						boAnalyzer, ioAnalyzer);
 			} catch (SiebelBOSpecBuilderException e) {
 
 						odkUtil.sendMsg(odkUtil.getMsg(1004,
