@@ -324,7 +324,7 @@ public class SiebelOda extends ODKAgentBase {
 				}
 				
 				// For "Generate:Application Services:SvcA:ASI Objects" the two cuts give "SvcA:ASI
-				// Objects", and line 364 leaves "SvcA". ioAnalyzer already exists here because the
+				// Objects", and the cut below leaves "SvcA". ioAnalyzer already exists here because the
 				// Application Services node had to be expanded to reach this path.
 				if(parentNodePath.endsWith("ASI Objects")){
 					String compName= parentNodePath.substring(parentNodePath.indexOf(":") + 1).trim();
@@ -367,7 +367,7 @@ public class SiebelOda extends ODKAgentBase {
 					|| parentNodePath.endsWith("ASI Components")) {
 				
 				// For "Generate:Business Objects:Account:Business Components", this step and the
-				// next give "Account:Business Components", and line 410 cuts that to "Account".
+				// next give "Account:Business Components", and the cut below leaves "Account".
 				// The name itself must contain no ":", and a colon must follow it, or substring
 				// fails.
 				String parentName = parentNodePath.substring(
