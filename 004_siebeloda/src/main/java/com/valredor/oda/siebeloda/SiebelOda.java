@@ -525,10 +525,10 @@ public class SiebelOda extends ODKAgentBase {
 				// all ASI objects are later generated under that one name.
 				if (selection.startsWith("Application Services")) {
 					
-					String tempStr = selection.substring(selection.indexOf(":") + 1);
-					tempStr.trim();
-					serviceName = tempStr.substring(0, tempStr.indexOf(":"));
-					selection = tempStr.substring(tempStr.indexOf(":") + 1);
+					String serviceSelection = selection.substring(selection.indexOf(":") + 1);
+					serviceSelection.trim();
+					serviceName = serviceSelection.substring(0, serviceSelection.indexOf(":"));
+					selection = serviceSelection.substring(serviceSelection.indexOf(":") + 1);
 				}
 
 				if (selection.startsWith("Business Objects")) {
@@ -670,9 +670,9 @@ public class SiebelOda extends ODKAgentBase {
 		}
 		// Result order is converted files first, then business objects, integration objects and
 		// ASI objects.
-		BusObjDef[] cnvrtdBOs = new BusObjDef[allObjSpecs.size()];
-		allObjSpecs.copyInto(cnvrtdBOs);
-		return cnvrtdBOs;
+		BusObjDef[] createdObjSpecs = new BusObjDef[allObjSpecs.size()];
+		allObjSpecs.copyInto(createdObjSpecs);
+		return createdObjSpecs;
 	}
 
 	public String getVersion() { 
