@@ -69,11 +69,10 @@ public class AttributeParser implements TagParser{
                 		ar.addxmlAttribute(new Attribute(aname, "String", "1", req, isKey, isFKey, appSpec));
                 	else{
                 		// Text after "xml:" becomes the name, for example "xml:lang" gives "lang".
-                		// It is placed in the XML namespace with form default 0, which reads as
-                		// unqualified.
+                		// It is placed in the XML namespace, unqualified.
                 		int nend = aname.indexOf("xml:");
                 		String sName = aname.substring(nend+4);
-                		ar.addxmlAttribute(new Attribute(sName, "String", "1", req, isKey, isFKey, appSpec, "http://www.w3.org/XML/1998/namespace", false, (short)0));
+                		ar.addxmlAttribute(new Attribute(sName, "String", "1", req, isKey, isFKey, appSpec, "http://www.w3.org/XML/1998/namespace", false, Item.UNQUALIFIED));
                 	}
                 }
             }

@@ -1,5 +1,7 @@
 package com.valredor.oda.xml.schemaparser;
 
+import com.valredor.oda.xml.dtdparser.Item;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
@@ -648,18 +650,18 @@ public class ParserHelper {
 	public static short getItemFD(Node node) {
 		Element element = (Element) node;
 		String FD = null;
-		// Returns 1 only for "qualified" in any case. Anything else, including an absent form,
-		// gives 0.
+		// Returns QUALIFIED only for "qualified" in any case. Anything else, including an absent
+		// form, gives UNQUALIFIED.
 		if (element.getAttribute("form") != null) {
 			FD = element.getAttribute("form");
 			if (FD.equalsIgnoreCase("unqualified"))
-				return 0;
+				return Item.UNQUALIFIED;
 			else if (FD.equalsIgnoreCase("qualified"))
-				return 1;
+				return Item.QUALIFIED;
 			else
-				return 0;
+				return Item.UNQUALIFIED;
 		} else
-			return 0;
+			return Item.UNQUALIFIED;
 	}
 
 	public static String getItemNS(Node node, Schema schemaObj) {

@@ -518,7 +518,7 @@ public class Schema
 								String hashcode = ParserHelper.getNSHash(this);
 								String name = null;
 								// global names of elements that are not simple types get the namespace hash suffix
-								if(hashcode != null && type != 13 && type != 15)
+								if(hashcode != null && type != ParserHelper.SIMPLE_TYPED && type != ParserHelper.SIMPLE_ANONYMOUS)
 								{
 									name = temp.getAttribute("name")+"_"+hashcode;
 								}
@@ -992,7 +992,7 @@ public class Schema
 						{
 							if(complexKid.getNodeType() == Node.ELEMENT_NODE)
 							{
-								if((ParserHelper.getComplexElementType(complexKid)) == 6)
+								if((ParserHelper.getComplexElementType(complexKid)) == ParserHelper.COMPLEXCONTENT)
 								{
 									//get the derivation element from the complexContent 
 									Node complexData = null;
@@ -1000,8 +1000,8 @@ public class Schema
 									{
 										if(complexData.getNodeType() == Node.ELEMENT_NODE)
 										{
-											if(ParserHelper.getComplexElementType(complexData) == 12 || 
-												ParserHelper.getComplexElementType(complexData) == 17)
+											if(ParserHelper.getComplexElementType(complexData) == ParserHelper.EXTENSION || 
+												ParserHelper.getComplexElementType(complexData) == ParserHelper.RESTRICTION)
 											{
 												// After this loop, complexData is the first matching
 												// child. If no child matches, it is null when passed
@@ -1093,7 +1093,7 @@ public class Schema
 							String hashcode = ParserHelper.getHashCode(tNS, this);
 								String name = null;
 								// global names of elements that are not simple types get the namespace hash suffix
-								if(hashcode != null && type != 13 && type != 15)
+								if(hashcode != null && type != ParserHelper.SIMPLE_TYPED && type != ParserHelper.SIMPLE_ANONYMOUS)
 								{
 									name = temp.getAttribute("name")+"_"+hashcode;
 								}

@@ -41,7 +41,7 @@ public class XSDAll {
 				int contentModel = ParserHelper.getContentType(nextChild);
 				switch (contentModel) 
 				{
-					// Code -1 aborts with error 2038. Codes other than 10 add nothing.
+					// Code -1 aborts with error 2038. Codes other than ELEMENT add nothing.
 					case -1 : 
 					{
 						// invalid model group
@@ -49,7 +49,7 @@ public class XSDAll {
 						throw new SchemaParserException(
 							XMLAgent.odkUtil.getMsg(2038,6));
 					}
-					case 10 : 
+					case ParserHelper.ELEMENT: 
 					{
 						if(!ParserHelper.isReference(nextChild))
 						{

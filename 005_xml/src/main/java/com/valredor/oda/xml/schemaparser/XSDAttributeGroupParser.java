@@ -3,6 +3,7 @@ package com.valredor.oda.xml.schemaparser;
 import com.valredor.oda.xml.XMLAgent;
 import com.valredor.oda.xml.dtdparser.Attribute;
 import com.valredor.oda.xml.dtdparser.Element;
+import com.valredor.oda.xml.dtdparser.Item;
 import com.valredor.oda.xml.exceptions.SchemaParserException;
 
 import org.w3c.dom.Node;
@@ -63,7 +64,7 @@ public class XSDAttributeGroupParser {
 				short nodeT = nextAttr.getNodeType();
 				if(nodeT == Node.ELEMENT_NODE) 
 				{
-					if(pHelper.getContentType(nextAttr) == 9)
+					if(pHelper.getContentType(nextAttr) == ParserHelper.ANNOTATION)
 						;// must ignore annotations.
 					else
 					{
@@ -84,21 +85,21 @@ public class XSDAttributeGroupParser {
 													"1", false,
 													false, false,
 													"type=attribute",
-													"http://www.w3.org/XML/1998/namespace", false, (short)0));
+													"http://www.w3.org/XML/1998/namespace", false, Item.UNQUALIFIED));
 			XMLAgent.odkUtil.trace(5,2034,4,attr);												
 			attr = "lang";
 			element.addxmlAttribute(new Attribute(attr, "String",
 													"1", false,
 													false, false,
 													"type=attribute",
-													"http://www.w3.org/XML/1998/namespace", false, (short)0));
+													"http://www.w3.org/XML/1998/namespace", false, Item.UNQUALIFIED));
 			XMLAgent.odkUtil.trace(5,2034,4,attr);		
 			attr = "space";
 			element.addxmlAttribute(new Attribute(attr, "String",
 													"1", false,
 													false, false,
 													"type=attribute",
-													"http://www.w3.org/XML/1998/namespace", false, (short)0));
+													"http://www.w3.org/XML/1998/namespace", false, Item.UNQUALIFIED));
 			XMLAgent.odkUtil.trace(5,2034,4, attr);																					
 		}
 		XMLAgent.odkUtil.trace(5,9001,4,"XSDAttributeGroupParser::processAttributeGroup");				

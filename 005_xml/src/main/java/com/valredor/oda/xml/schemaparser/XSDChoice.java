@@ -71,7 +71,7 @@ public class XSDChoice
 					XMLAgent.odkUtil.trace(0, 2038, 6);
 					throw new SchemaParserException(XMLAgent.odkUtil.getMsg(2038,6));
 				}
-				case 0: // <sequence>
+				case ParserHelper.SEQUENCE:
 				{
 					XMLAgent.odkUtil.trace(5, 2032, 4);
 					vector = XSDSequence.processSequence(cNode, schema, true);
@@ -89,7 +89,7 @@ public class XSDChoice
 
 					break;
 				}
-				case 1: // <choice>
+				case ParserHelper.CHOICE:
 				{
 					XMLAgent.odkUtil.trace(5, 2029, 4);
 					vector = processChoice(cNode, schema);
@@ -102,7 +102,7 @@ public class XSDChoice
 
 					break;
 				}
-				case 3: // <group>
+				case ParserHelper.GROUP:
 				{
 					XMLAgent.odkUtil.trace(5, 2028, 4);
 					vector = XSDGroupParser.processGroup(cNode, schema);
@@ -115,7 +115,7 @@ public class XSDChoice
 
 					break;
 				}
-				case 10: // <element>
+				case ParserHelper.ELEMENT:
 				{
 					String element_ref = "";
 					if (!parserHelper.isReference(cNode))
@@ -197,7 +197,7 @@ public class XSDChoice
 
 					break;
 				}
-				case 11: // <any>
+				case ParserHelper.ANY:
 				{
 					XMLAgent.odkUtil.trace(5, 2030, 4);
 					choiceVector.add(new Item("ANY"));
@@ -209,7 +209,7 @@ public class XSDChoice
 					item.required = parserHelper.isRequired(element);
 				break;
 				}
-				// Any other code, including 2 (<all>), is skipped without error.
+				// Any other code, including ALL, is skipped without error.
 				default:
 				{
 				}

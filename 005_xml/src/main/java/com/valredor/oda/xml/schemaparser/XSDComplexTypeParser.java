@@ -42,18 +42,18 @@ public class XSDComplexTypeParser {
         continue;
       }
       switch (getComplexElementType(aNode)) {
-      case 5: // simpleContent
+      case ParserHelper.SIMPLECONTENT:
         processSimpleContent(aNode, aElement);
         break;
-      case 9: // annotation
+      case ParserHelper.ANNOTATION:
         break;
-      case 7: // attribute
+      case ParserHelper.ATTRIBUTE:
         processAttribute(aNode, aElement);
         break;
-      case 8: // anyAttribute
+      case ParserHelper.ANYATTRIBUTE:
         processAttribute(aNode, aElement);
         break;
-      case 4: // attributeGroup
+      case ParserHelper.ATTRIBUTEGROUP:
           processAttributeGroup(aNode, aElement);
           break;
       default:
@@ -147,33 +147,33 @@ public class XSDComplexTypeParser {
     int aType = getComplexElementType(p_node);
     ContentVector aRootCV = null;
     switch (aType) {
-    case 0: // sequence
+    case ParserHelper.SEQUENCE:
       aRootCV = processSequence(p_node);
       break;
-    case 1: // choice
+    case ParserHelper.CHOICE:
       aRootCV = processChoice(p_node);
       break;
-    case 2: // all
+    case ParserHelper.ALL:
     	aRootCV = processAll(p_node);
     	break;
-    case 3: // group
+    case ParserHelper.GROUP:
        aRootCV = processGroup(p_node);
         break;
-    case 6: // complexContent
+    case ParserHelper.COMPLEXCONTENT:
     	aRootCV = processComplexContent(p_node, aElement);
     	break;
-    case 5: // simpleContent
+    case ParserHelper.SIMPLECONTENT:
     	processSimpleContent(p_node, aElement);
     	break;
     case -1: // unknown node
       throw new SchemaParserException(XMLAgent.odkUtil.getMsg(2038,6));
-    case 7: // attribute
+    case ParserHelper.ATTRIBUTE:
       processAttribute(p_node, aElement);
       break;
-    case 8: // anyAttribute
+    case ParserHelper.ANYATTRIBUTE:
       processAttribute(p_node, aElement);
       break;
-    case 4: // attributeGroup
+    case ParserHelper.ATTRIBUTEGROUP:
       processAttributeGroup(p_node, aElement);
       break;
     }
@@ -240,7 +240,7 @@ public class XSDComplexTypeParser {
 	    	  }
 	    	  Node aRetNode = ((Node)mSchema.getComplexNode(aName)).getFirstChild();
 	    	  // skip text and annotation nodes
-	    	  while (aRetNode.getNodeType() != Node.ELEMENT_NODE || getComplexElementType(aRetNode) == 9)
+	    	  while (aRetNode.getNodeType() != Node.ELEMENT_NODE || getComplexElementType(aRetNode) == ParserHelper.ANNOTATION)
 	    		  aRetNode = aRetNode.getNextSibling();
 		      // process the element and store the attributes
 	    	    Element anElement = new Element(aName, aElement.getSourceName());
@@ -465,47 +465,47 @@ private void addToBase(ContentVector aImmidBaseCV, ContentVector p_parentCV)
     // test further down.
     String aElementName = p_node.getNodeName();
     if (aElementName.indexOf("sequence") != -1) {
-      return 0;
+      return ParserHelper.SEQUENCE;
     }
     if (aElementName.indexOf("choice") != -1) {
-      return 1;
+      return ParserHelper.CHOICE;
     }
     if (aElementName.indexOf("all") != -1) {
-        return 2;
+        return ParserHelper.ALL;
       }
     if (aElementName.indexOf("group") != -1) {
-        return 3;
+        return ParserHelper.GROUP;
       }
     if (aElementName.indexOf("attributeGroup") != -1) {
-        return 4;
+        return ParserHelper.ATTRIBUTEGROUP;
       }
     if (aElementName.indexOf("attribute") != -1) {
-        return 7;
+        return ParserHelper.ATTRIBUTE;
       }
     if (aElementName.indexOf("simpleContent") != -1) {
-      return 5;
+      return ParserHelper.SIMPLECONTENT;
     } 
     if (aElementName.indexOf("complexContent") != -1) {
-        return 6;
+        return ParserHelper.COMPLEXCONTENT;
       } 
     if (aElementName.indexOf("annotation") != -1) {
-      return 9;
+      return ParserHelper.ANNOTATION;
     } 
     if (aElementName.indexOf("anyAttribute") != -1) {
-        return 8;
+        return ParserHelper.ANYATTRIBUTE;
     }
     if (aElementName.indexOf("extension") != -1) {
-        return 12;
+        return ParserHelper.EXTENSION;
     }
     if (aElementName.indexOf("restriction") != -1) {
-        return 17;
+        return ParserHelper.RESTRICTION;
     }
     return -1;
   }
   
   private Node getNode(Node aNode, int aType) {
     switch (aType) {
-    case 6 :
+    case ParserHelper.COMPLEXCONTENT:
       break;
     }
     return aNode;
@@ -520,7 +520,7 @@ private void addToBase(ContentVector aImmidBaseCV, ContentVector p_parentCV)
       }
       // Only the first extension child is used. Without one, the exception below is thrown after
       // the text attribute has already been added to p_elem.
-      if (getComplexElementType(aNode) == 12) {
+      if (getComplexElementType(aNode) == ParserHelper.EXTENSION) {
         aExtensionNode = aNode;
         break;
       }
@@ -534,9 +534,9 @@ private void addToBase(ContentVector aImmidBaseCV, ContentVector p_parentCV)
       aNode = aNode.getNextSibling()) {
     if (aNode.getNodeType() != Node.ELEMENT_NODE)
       continue;
-    if (getComplexElementType(aNode) == 7)
+    if (getComplexElementType(aNode) == ParserHelper.ATTRIBUTE)
       processAttribute(aNode, p_elem);
-    else if (getComplexElementType(aNode) == 4)
+    else if (getComplexElementType(aNode) == ParserHelper.ATTRIBUTEGROUP)
         processAttributeGroup(aNode, p_elem);
     
       }
@@ -562,11 +562,11 @@ private void addToBase(ContentVector aImmidBaseCV, ContentVector p_parentCV)
       }
       
       // The first extension or restriction child wins, and any later sibling is not read.
-      if (getComplexElementType(aNode) == 12) {
+      if (getComplexElementType(aNode) == ParserHelper.EXTENSION) {
         	aExtensionNode = aNode;
     	  break;
       }
-      else if (getComplexElementType(aNode) == 17) {
+      else if (getComplexElementType(aNode) == ParserHelper.RESTRICTION) {
     	  aRestrictNode = aNode;
     	  break;
       }
@@ -605,17 +605,17 @@ private void addToBase(ContentVector aImmidBaseCV, ContentVector p_parentCV)
 	        continue;
 	      }
 	      switch (getComplexElementType(aNode)) {
-	      case 8 : // anyAttribute
+	      case ParserHelper.ANYATTRIBUTE:
 	        processAttribute(aNode, p_elem);
 	        break;
-	      case 7 : // attribute
+	      case ParserHelper.ATTRIBUTE:
 	        processAttribute(aNode, p_elem);
 	        	String aAttributeValue= ParserHelper.getAttributeValue(aNode, "name");
 	        	if (aAttributeValue != null) {
 	        	   extns.put(aAttributeValue, aAttributeValue);
 	        	}
 	        	break;
-	      case 4 : // attributeGroup
+	      case ParserHelper.ATTRIBUTEGROUP:
 	          processAttributeGroup(aNode, p_elem);
 	          break;
 	      // The restriction's own particle replaces the base content. If several particles appear,
@@ -674,7 +674,7 @@ private void addToBase(ContentVector aImmidBaseCV, ContentVector p_parentCV)
 	    if (aNode.getNodeType() != Node.ELEMENT_NODE) 
 	      	continue;
 	    switch (getComplexElementType(aNode)) {
-	        case 6 : // complexContent
+	        case ParserHelper.COMPLEXCONTENT:
 	            {
 	            	
 	            	for (Node aNodec = aNode.getFirstChild(); aNodec != null; 
@@ -682,8 +682,8 @@ private void addToBase(ContentVector aImmidBaseCV, ContentVector p_parentCV)
 		                 if (aNodec.getNodeType() != Node.ELEMENT_NODE) 
 		                   	continue;
 		                 switch (getComplexElementType(aNodec)) {
-		                	case 12: // extension
-		                	case 17: // restriction
+		                	case ParserHelper.EXTENSION:
+		                	case ParserHelper.RESTRICTION:
 		                		found = aNodec;
 		                		
 		                		// process attributes that belong here!!!!
@@ -692,7 +692,7 @@ private void addToBase(ContentVector aImmidBaseCV, ContentVector p_parentCV)
 			                 		if (aNodef.getNodeType() != Node.ELEMENT_NODE) 
 			                   			continue;
 			                 			switch (getComplexElementType(aNodef)) {
-			                 				case 7: // attribute
+			                 				case ParserHelper.ATTRIBUTE:
 			                 					String aAttrValue= ParserHelper.getAttributeValue(aNodef, "name");
 			                 					if (aAttrValue != null) {
 			                 						if (!h.containsKey(aAttrValue)){
@@ -708,7 +708,7 @@ private void addToBase(ContentVector aImmidBaseCV, ContentVector p_parentCV)
 		                 } // for
 		            	   break;
 	            }
-	        case 7 : // attribute
+	        case ParserHelper.ATTRIBUTE:
 	        	String aAttributeValue= ParserHelper.getAttributeValue(aNode, "name");
 	        	if (aAttributeValue != null) {
 	        		if (!h.containsKey(aAttributeValue)) {
@@ -807,31 +807,31 @@ private ContentVector processExtension (Node aExtensionNode, Element p_elem) thr
       switch (getComplexElementType(aNode)) {
         case -1 : // unknown node
             throw new SchemaParserException(XMLAgent.odkUtil.getMsg(2038,6));
-        case 0 : // sequence
+        case ParserHelper.SEQUENCE:
         	aCV = processSequence(aNode);
         	break;
-        case 2: // all
+        case ParserHelper.ALL:
         	aCV = processAll(aNode);
         	break;
-        case 1 : // choice
+        case ParserHelper.CHOICE:
           aCV = processChoice(aNode);
           break;
-        case 8 : // anyAttribute
+        case ParserHelper.ANYATTRIBUTE:
       	  processAttribute(aNode, p_elem); // any shld not have any element with it!
           break;
-        case 5: // simpleContent
+        case ParserHelper.SIMPLECONTENT:
         	processSimpleContent(aNode, p_elem);
         	break;
-        case 7 : // attribute
+        case ParserHelper.ATTRIBUTE:
       	   processAttribute(aNode, p_elem);
       	   break;
-        case 6: // complexContent
+        case ParserHelper.COMPLEXCONTENT:
         	aCV = processComplexContent(aNode, p_elem);
     		break;
-        case 3: // group
+        case ParserHelper.GROUP:
         	aCV = processGroup(aNode);
         	break;
-        case 4: // attributeGroup
+        case ParserHelper.ATTRIBUTEGROUP:
        	    processAttributeGroup(aNode, p_elem); 
     	    break;
         default:

@@ -18,8 +18,8 @@ public class XSDElementParser
 	private Schema schema;
 
 	/**
-	 * Values match the literals returned by getElementType and childNodeType. -1 means no type
-	 * attribute and no inline type, and falls to the default branches.
+	 * getElementType and childNodeType return these values. -1 means no type attribute and no inline
+	 * type, and falls to the default branches.
 	 */
 	private static final short SIMPLE_TYPED = 0;
 	private static final short COMPLEX_TYPED = 1;
@@ -508,10 +508,10 @@ public class XSDElementParser
 	}
 
 	/**
-	 * With a type attribute, a built-in or known simple type gives 0 and anything else gives 1. A
-	 * prefixed built-in is checked by local part, e.g. "xs:string" gives 0. Other names are
-	 * checked with their namespace suffix, e.g. "Addr_<hash>". Without a type attribute, inline
-	 * children decide.
+	 * With a type attribute, a built-in or known simple type gives SIMPLE_TYPED and anything else
+	 * gives COMPLEX_TYPED. A prefixed built-in is checked by local part, e.g. "xs:string" gives
+	 * SIMPLE_TYPED. Other names are checked with their namespace suffix, e.g. "Addr_<hash>". Without
+	 * a type attribute, inline children decide.
 	 */
 	private int getElementType(Node node)
 	{
@@ -529,7 +529,7 @@ public class XSDElementParser
 				String nspacePrefix = eleType.substring(0, cIndex);
 				if (Schema.isSimpleType(baseType))
 				{
-					return 0;
+					return SIMPLE_TYPED;
 				}
 				else	
 					nspaceHash = ParserHelper.getHashCode(schema.getNameSpace(nspacePrefix), schema);
@@ -545,7 +545,7 @@ public class XSDElementParser
 					|| schema.getSimpleTypes().contains(baseType)
 					|| schema.getSimpleNodes().containsKey(baseType))
 				{
-					return 0;
+					return SIMPLE_TYPED;
 				}
 				else
 				{
@@ -558,15 +558,15 @@ public class XSDElementParser
 
 			if (Schema.isSimpleType(baseType))
 			{
-				return 0;
+				return SIMPLE_TYPED;
 			}
 			else if (schema.getSimpleTypes().contains(baseType) ||
 				schema.getSimpleNodes().containsKey(baseType))
 			{
-				return 0;
+				return SIMPLE_TYPED;
 			}
 
-			return 1;
+			return COMPLEX_TYPED;
 		}
 		else
 		{
@@ -591,8 +591,8 @@ public class XSDElementParser
 	}
 
 	/**
-	 * The first element child naming complexType gives 3 and simpleType gives 2. No such child
-	 * gives -1.
+	 * The first element child naming complexType gives COMPLEX_ANONYMOUS and simpleType gives
+	 * SIMPLE_ANONYMOUS. No such child gives -1.
 	 */
 	private int childNodeType(Node node)
 	{
@@ -607,11 +607,11 @@ public class XSDElementParser
 			if (nType == Node.ELEMENT_NODE)
 				if (cNode.getNodeName().indexOf("complexType") != -1)
 				{
-					return 3;
+					return COMPLEX_ANONYMOUS;
 				}
 				else if (cNode.getNodeName().indexOf("simpleType") != -1)
 				{
-					return 2;
+					return SIMPLE_ANONYMOUS;
 				}
 
 			cNode = cNode.getNextSibling();

@@ -73,7 +73,7 @@ public class XSDGroupParser {
 					throw new SchemaParserException(XMLAgent.odkUtil.getMsg(2038, 6));
 
 				}
-				case 0: // <sequence>
+				case ParserHelper.SEQUENCE:
 				{
 					XMLAgent.odkUtil.trace(5, 2032, 4);
 					// Unlike a sequence nested in a choice, this passes false, and the sequence's
@@ -92,7 +92,7 @@ public class XSDGroupParser {
 
 					break;
 				}
-				case 1: // <choice>
+				case ParserHelper.CHOICE:
 				{
 					XMLAgent.odkUtil.trace(5, 2029, 4);
 					ContentVector elementVector = XSDChoice.processChoice(groupChildNode, schema);
@@ -107,7 +107,7 @@ public class XSDGroupParser {
 
 					break;
 				}
-				case 2: // <all>
+				case ParserHelper.ALL:
 				{
 					XMLAgent.odkUtil.trace(5, 2031, 4);
 					ContentVector elementVector = XSDAll.processAll(groupChildNode, schema);
@@ -123,7 +123,7 @@ public class XSDGroupParser {
 					break;
 				}
 					
-				// Other codes, such as 3 (<group>) or 10 (<element>), are ignored here. Only -1
+				// Other codes, such as GROUP or ELEMENT, are ignored here. Only -1
 				// throws.
 				default: {
 				}

@@ -37,7 +37,7 @@ public class XSDSequence
             Node current = child;
             // Only element children count, so whitespace text and comments between members are
             // skipped.
-            if(nodeType == 1)
+            if(nodeType == Node.ELEMENT_NODE)
             {
                 switch(ParserHelper.getContentType(child))
                 {
@@ -50,7 +50,7 @@ public class XSDSequence
                     XMLAgent.odkUtil.trace(0, 2038, 6);
                     throw new SchemaParserException(XMLAgent.odkUtil.getMsg(2038, 6));
 
-                case 1:
+                case ParserHelper.CHOICE:
                     XMLAgent.odkUtil.trace(5, 2029, 4);
                     ContentVector choiceVector = XSDChoice.processChoice(child, schema);
                     contentvector.add(new Item(choiceVector));
@@ -61,7 +61,7 @@ public class XSDSequence
                     choiceItem.required = ParserHelper.isRequired((Element)child);
                     break;
 
-                case 0:
+                case ParserHelper.SEQUENCE:
                     XMLAgent.odkUtil.trace(5, 2032, 4);
                     // The nested call returns "sequence", so it is relabelled here to tell it
                     // apart from a top-level sequence.
@@ -73,7 +73,7 @@ public class XSDSequence
                     nestedItem.required = ParserHelper.isRequired((Element)child);
                     break;
 
-                case 10:
+                case ParserHelper.ELEMENT:
                     if(ParserHelper.isReference(child))
                     {
                         XMLAgent.odkUtil.trace(5, 2027, 4);
@@ -134,7 +134,7 @@ public class XSDSequence
                     }
                     break;
 
-                case 3:
+                case ParserHelper.GROUP:
                     XMLAgent.odkUtil.trace(5, 2028, 4);
                     ContentVector groupVector = XSDGroupParser.processGroup(child, schema);
                     contentvector.add(new Item(groupVector));
@@ -143,7 +143,7 @@ public class XSDSequence
                     groupItem.required = ParserHelper.isRequired((Element)child);
                     break;
 
-                case 11:
+                case ParserHelper.ANY:
                     XMLAgent.odkUtil.trace(5, 2030, 4);
                     contentvector.add(new Item("ANY"));
                     Item anyItem = (Item)contentvector.elementAt(contentvector.size() - 1);
