@@ -139,27 +139,27 @@ public class SchemaParser {
 		// The root directory sits at the bottom of the stack, and this method does not pop it.
 		pathStack.push(Schema.m_Path);		
 		
-		HashMap tempGroupHash = new HashMap();
-		HashMap tempAttributeHash = new HashMap();
+		HashMap complexNodes = new HashMap();
+		HashMap globalEltNodes = new HashMap();
 		
-		HashMap tempContentHash = new HashMap();
-		HashMap tempGlobalTypeHash = new HashMap();
-		HashMap tempGlobalSimpleHash = new HashMap();
-		HashMap tempAttrGrpHash = new HashMap();
-		HashMap tempNotationHash = new HashMap();
-		HashMap tempKeyHash = new HashMap();
-		HashMap tempKeyRefHash = new HashMap();
+		HashMap simpleNodes = new HashMap();
+		HashMap attrGrpNodes = new HashMap();
+		HashMap grpNodes = new HashMap();
+		HashMap attrNodes = new HashMap();
+		HashMap schemaRepos = new HashMap();
+		HashMap hashCodeRepos = new HashMap();
+		HashMap contentVectorHash = new HashMap();
 
 		// Fresh global tables are made per call, so definitions from an earlier parse do not carry
 		// over. Elements are written into the caller's elementHash.
 		Schema rootSchema = new Schema(dirURI+fileName,
 									   elementHash, m_docBuilder,
-									   tempAttributeHash,
-									   tempGroupHash,
-									   tempContentHash, tempGlobalTypeHash,
-									   tempGlobalSimpleHash,
-									   tempAttrGrpHash, tempNotationHash, tempKeyHash,
-									   tempKeyRefHash, false);									   									   
+									   globalEltNodes,
+									   complexNodes,
+									   simpleNodes, attrGrpNodes,
+									   grpNodes,
+									   attrNodes, schemaRepos, hashCodeRepos,
+									   contentVectorHash, false);									   									   
 		XMLAgent.setRootSchema(rootSchema);
 		rootSchema.init();
 		rootSchema.parse();
@@ -191,14 +191,14 @@ public class SchemaParser {
 					false, false, false, "type=xsischemalocation"));
 			}
 		}
-		tempGroupHash = null;
-		tempAttributeHash = null;
+		complexNodes = null;
+		globalEltNodes = null;
 		
-		tempContentHash = null;
-		tempGlobalTypeHash = null;
-		tempGlobalSimpleHash = null;
-		tempAttrGrpHash = null;
-		tempNotationHash = null;
-		tempKeyHash = null;
+		simpleNodes = null;
+		attrGrpNodes = null;
+		grpNodes = null;
+		attrNodes = null;
+		schemaRepos = null;
+		hashCodeRepos = null;
 	}
 }
