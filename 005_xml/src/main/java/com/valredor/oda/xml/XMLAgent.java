@@ -254,10 +254,10 @@ public class XMLAgent extends ODKAgentBase
 		
 		/*Bidi Changes End */
 		
-		String sSource = (String)odkUtil.getAgentProperty("FileName").allValues[0].toString();
+		String sSource = odkUtil.getAgentProperty("FileName").allValues[0].toString();
      		odkUtil.trace(1, 1006, 4, "FileName", sSource); 
 		
-		Object m_RootObj = (Object)odkUtil.getAgentProperty("Root").allValues[0];
+		Object m_RootObj = odkUtil.getAgentProperty("Root").allValues[0];
 		if (m_RootObj != null)
 			m_Root = m_RootObj.toString();
 		else
@@ -272,7 +272,7 @@ public class XMLAgent extends ODKAgentBase
 		
 		odkUtil.trace(1, 1006, 4, "Root", m_Root); 
 		
-		Object m_Top = (Object)odkUtil.getAgentProperty("TopLevel").allValues[0];
+		Object m_Top = odkUtil.getAgentProperty("TopLevel").allValues[0];
 		if (m_Top != null)
 			m_Toplevel = m_Top.toString();
 		else
@@ -285,7 +285,7 @@ public class XMLAgent extends ODKAgentBase
 		odkUtil.trace(1, 1006, 4, "TopLevel", m_Toplevel); 
 		
 //		BOSelection
-		String m_BOSele =(String)odkUtil.getAgentProperty("BOSelection").allValues[0].toString();
+		String m_BOSele = odkUtil.getAgentProperty("BOSelection").allValues[0].toString();
 		// Any value other than "true", ignoring case, turns BO selection off.
 		if (m_BOSele.equalsIgnoreCase("true"))
 			m_BOSelection = true;
@@ -294,7 +294,7 @@ public class XMLAgent extends ODKAgentBase
 		odkUtil.trace(1, 1006, 4, "BOSelection", m_BOSele); 
 
 //		BOPrefix
-		Object m_BOPrefix = (Object)odkUtil.getAgentProperty("BOPrefix").allValues[0];
+		Object m_BOPrefix = odkUtil.getAgentProperty("BOPrefix").allValues[0];
 		if (m_BOPrefix != null)
 			m_Prefix = m_BOPrefix.toString();
 		else
@@ -303,7 +303,7 @@ public class XMLAgent extends ODKAgentBase
 		odkUtil.trace(1, 1006, 4, "BOPrefix", m_Prefix); 
 
 //		DoctypeorSchemaLocation
-		Object m_DoctypeOrSchemaLoc = (Object)odkUtil.getAgentProperty("DoctypeorSchemaLocation").allValues[0];
+		Object m_DoctypeOrSchemaLoc = odkUtil.getAgentProperty("DoctypeorSchemaLocation").allValues[0];
 		String sTmp = "";
 		if (m_DoctypeOrSchemaLoc != null)
 		{
@@ -323,7 +323,7 @@ public class XMLAgent extends ODKAgentBase
 		odkUtil.trace(1, 1006, 4, "DoctypeorSchemaLocation", sTmp); 
 
 		//For TypeSubstitution
-		String typeSub= (String)odkUtil.getAgentProperty("TypeSubstitution").allValues[0].toString();
+		String typeSub= odkUtil.getAgentProperty("TypeSubstitution").allValues[0].toString();
 		// As with BOSelection, only "true", ignoring case, enables type substitution.
 		if(typeSub.equalsIgnoreCase("true"))
 		    m_TypeSub = true;

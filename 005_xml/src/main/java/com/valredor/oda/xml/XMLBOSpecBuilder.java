@@ -318,7 +318,7 @@ public class XMLBOSpecBuilder {
                         StringTokenizer toks = new StringTokenizer(attributes,
                                 ";");
                         while (toks.hasMoreTokens()) {
-                            token = (String) toks.nextToken();
+                            token = toks.nextToken();
                             odkUtil.trace(5, 4003, 4, token);
                             boAttr = new BusObjAttr(getCWLDAttrName(token), 5);
                             boAttr.setCardinality("1");
@@ -373,7 +373,7 @@ public class XMLBOSpecBuilder {
             for (int i = 0; i < element.numAttribs(); i++) {
                 int ispcdata = 0;
                 int iscdata = 0;
-                Attribute attribute = (Attribute) element.attribute(i);
+                Attribute attribute = element.attribute(i);
                 if (attribute.isKey())
                     boHasKey = 1;
                 odkUtil.trace(5, 4005, 4, attribute.Name());

@@ -17,13 +17,13 @@ public class EntityParser implements TagParser{
         XMLAgent.odkUtil.trace(5, 9000, 4, "EntityParser:parserTag");
         StringReader strrdr = new StringReader( tag );
         StreamTokenizer strTok = new StreamTokenizer( strrdr );
-        strTok.wordChars( (int)'\u0000', (int)'\u00AD');
-        strTok.wordChars( (int)'\u0030', (int)'\u0039');
-        strTok.ordinaryChar( (int)'\r');
-        strTok.ordinaryChar( (int)'\n' );
-        strTok.whitespaceChars( (int)' ', (int)' ' );
-        strTok.whitespaceChars( (int)'\t', (int)'\t' );
-        strTok.quoteChar( (int)'"' );
+        strTok.wordChars( '\u0000', '\u00AD');
+        strTok.wordChars( '\u0030', '\u0039');
+        strTok.ordinaryChar( '\r');
+        strTok.ordinaryChar( '\n' );
+        strTok.whitespaceChars( ' ', ' ' );
+        strTok.whitespaceChars( '\t', '\t' );
+        strTok.quoteChar( '"' );
         String entityKey;
         String entityValue;
         try {
@@ -31,26 +31,26 @@ public class EntityParser implements TagParser{
             strTok.nextToken();
             if (strTok.sval.equals("%")) {
                 strTok.nextToken();
-                if( strTok.ttype == -1 ) // EOF 
+                if( strTok.ttype == StreamTokenizer.TT_EOF )
                     return;
                 
                 entityKey = strTok.sval;
                 strTok.nextToken();
-                while( strTok.ttype == (int)'\n' || strTok.ttype == (int)'\r' )
+                while( strTok.ttype == '\n' || strTok.ttype == '\r' )
                     strTok.nextToken();
                 
                 String temp = strTok.sval;
                 
                 if(temp.equals("PUBLIC")){
                     strTok.resetSyntax();
-                    strTok.wordChars( (int)'\u0000', (int)'\u00AD');
-                    strTok.quoteChar( (int)'"' );
-                    strTok.ordinaryChar( (int)' ' );
+                    strTok.wordChars( '\u0000', '\u00AD');
+                    strTok.quoteChar( '"' );
+                    strTok.ordinaryChar( ' ' );
                     strTok.eolIsSignificant( false );
                     strTok.nextToken();
                     String nameURI = "";
-                    while( strTok.ttype != -1 )	{ // EOF 
-                        if( strTok.ttype == (int)'"' )
+                    while( strTok.ttype != StreamTokenizer.TT_EOF )	{
+                        if( strTok.ttype == '"' )
                             nameURI = strTok.sval ; // should only be one but we will not check for this
                         strTok.nextToken();
                     }
@@ -61,12 +61,12 @@ public class EntityParser implements TagParser{
                 else if(!(temp.equals("SYSTEM"))){
                     strTok.nextToken();
                     entityValue = temp;
-                    while( strTok.ttype != -1 ) // EOF 
+                    while( strTok.ttype != StreamTokenizer.TT_EOF )
                     {
                         if( strTok.ttype < 0)
                             // handle identifier string
                             entityValue += " " + strTok.sval;
-                        else if( strTok.ttype == (int)'\n' )
+                        else if( strTok.ttype == '\n' )
                             // handle end of line
                             entityValue += "\r\n";
                         strTok.nextToken();
@@ -80,13 +80,13 @@ public class EntityParser implements TagParser{
                 else if(temp.equals("SYSTEM")){
                     String nameURI = "";
                     strTok.resetSyntax();
-                    strTok.wordChars( (int)'\u0000', (int)'\u00AD');
-                    strTok.quoteChar( (int)'"' );
-                    strTok.ordinaryChar( (int)' ' );
+                    strTok.wordChars( '\u0000', '\u00AD');
+                    strTok.quoteChar( '"' );
+                    strTok.ordinaryChar( ' ' );
                     strTok.eolIsSignificant( false );
                     strTok.nextToken();
-                    while( strTok.ttype != -1 ) { // EOF
-                        if( strTok.ttype == (int)'"' ) {
+                    while( strTok.ttype != StreamTokenizer.TT_EOF ) {
+                        if( strTok.ttype == '"' ) {
                             String tempName = strTok.sval;
                             nameURI = nameURI + tempName;
                         }

@@ -66,7 +66,7 @@ public class Parser {
 								// Characters 0 to 173 become word characters and only '>' stays
 								// ordinary, so the rest of the comment arrives as a single word
 								// token.
-								tz.wordChars((char)0,(char)173);
+								tz.wordChars(0,173);
 								tz.ordinaryChar('>');
 								tz.nextToken();
 								data = data +tz.sval;												
@@ -74,7 +74,7 @@ public class Parser {
 								data = Tag.substring(3);
 							    if(Tag.equals("!---") || !(Tag.substring(Tag.length()-2,Tag.length())).equals("--")){
 									tz.resetSyntax();
-									tz.wordChars((char)0,(char)173);
+									tz.wordChars(0,173);
 									tz.ordinaryChar('>');
 									tz.nextToken();
 									data = data +tz.sval;
@@ -95,7 +95,7 @@ public class Parser {
 					tz.resetSyntax();
 					// The declaration body up to '>' is read as one word, and its %name;
 					// references are expanded before dispatch.
-					tz.wordChars((char)0,(char)173);
+					tz.wordChars(0,173);
 					tz.ordinaryChar('>');
 					tz.nextToken();
 					data = replaceEntities(tz.sval, entities);

@@ -208,9 +208,8 @@ public class ParserHelper {
 	}
 
 	public static String getAttributeValue(Element element, String attribute) {
-		Element elem = (Element) element;
-		if (elem.hasAttribute(attribute))
-			return elem.getAttribute(attribute);
+		if (element.hasAttribute(attribute))
+			return element.getAttribute(attribute);
 		else
 			return null;
 
@@ -1187,7 +1186,7 @@ public class ParserHelper {
 			return schemaObj;
 
 		String nsTag = "", typeName = "";
-		HashMap repos = (HashMap) schemaObj.getSchemaRepos();
+		HashMap repos = schemaObj.getSchemaRepos();
 		int tokenInd = type.indexOf(':');
 		// An unprefixed name returns schemaObj without searching. A prefixed one is searched only
 		// under its namespace, with an unbound prefix mapped to noNamespace. The result is null if

@@ -99,7 +99,7 @@ public class XSDComplexTypeParser {
     }
   
     if (aParentCV != null) {
-      contentHelper(aParentCV, (HashMap) HashList,aElement );
+      contentHelper(aParentCV, HashList,aElement );
       // Stored after contentHelper, so the element's attributes already reflect this vector. Any
       // earlier entry under the same name is replaced.
       p_schema.m_contentVectorHash.put(aElement.getName(), aParentCV);
@@ -117,21 +117,20 @@ public class XSDComplexTypeParser {
           String nsPrefix = FullName.substring(0, colon);
           FullName = FullName.substring(colon + 1);
           String NS = p_schema.getNameSpace(nsPrefix);
-          FullHashCode = ParserHelper.getHashCode(p_schema.getNameSpace(nsPrefix), (Schema) p_schema);
+          FullHashCode = ParserHelper.getHashCode(p_schema.getNameSpace(nsPrefix), p_schema);
           FullHashCode = new StringBuffer().append(local).append("_").append(FullHashCode).toString(); 
         }
         else {
-          FullHashCode = (p_schema.getTargetNamespace() != null) ? (new StringBuffer().append(FullName).append("_").append(ParserHelper.getNSHash((Schema) p_schema)).toString()) : FullName;
+          FullHashCode = (p_schema.getTargetNamespace() != null) ? (new StringBuffer().append(FullName).append("_").append(ParserHelper.getNSHash(p_schema)).toString()) : FullName;
         }    	
       // With substitution, a separate <name>_Wrapper element is registered, and it gets one
       // attribute per allowed type: the element itself and every derived type.
       if (ParserHelper.callTypeSubstitution(p_node, FullHashCode) == true) {
           ContentVector aContentVector = processTypeSubstitution(aElement, aParentCV, p_node, FullHashCode, FullName);
             String aTypeName = new StringBuffer().append(aElement.getName()).append("_Wrapper").toString();
-            aTypeName = new StringBuffer().append(aElement.getName()).append("_Wrapper").toString();
             Element anElement = new Element(aTypeName, aElement.getSourceName());
             HashList.put(new StringBuffer().append(aElement.getName()).append("_Wrapper").toString(), anElement);
-          wrapperHelper(aContentVector, (HashMap) HashList, anElement);
+          wrapperHelper(aContentVector, HashList, anElement);
         }
     }
     
@@ -204,10 +203,9 @@ public class XSDComplexTypeParser {
 	    aRootItem.card = "n";
 	    ContentVector aTempCV = new ContentVector();
 	    aTempCV.add(aRootItem);
-	    ContentVector retCV = aTempCV;
 	
   	XMLAgent.odkUtil.trace(5, 9001, 4, "XSDComplexTypeParser:processTypeSubstitution ");
-  	return retCV;
+  	return aTempCV;
   	
   }
    
@@ -238,7 +236,7 @@ public class XSDComplexTypeParser {
 	    	  if ((NS != null) && (NS.compareTo("noNamespace") != 0)) {
     			   aName = new StringBuffer().append(aName).append("_").append(ParserHelper.getHashCode(NS, mSchema)).toString();
 	    	  }
-	    	  Node aRetNode = ((Node)mSchema.getComplexNode(aName)).getFirstChild();
+	    	  Node aRetNode = mSchema.getComplexNode(aName).getFirstChild();
 	    	  // skip text and annotation nodes
 	    	  while (aRetNode.getNodeType() != Node.ELEMENT_NODE || getComplexElementType(aRetNode) == ParserHelper.ANNOTATION)
 	    		  aRetNode = aRetNode.getNextSibling();
@@ -260,7 +258,7 @@ public class XSDComplexTypeParser {
                        // document's xsi:type.
                        aRetItem.xsiType = aqName.getName();
 	    	  p_anyVector.add(aRetItem);
-	    	 Vector dtHashVectorTemp = processDerivedTypes(aElement, aName, p_anyVector);
+	    	 processDerivedTypes(aElement, aName, p_anyVector);
 	    	  
 	      }
 	  }
@@ -272,7 +270,7 @@ public class XSDComplexTypeParser {
    XMLAgent.odkUtil.trace(5, 9000, 4, new StringBuffer().append("XSDComplexTypeParser:processComplexType ").append(aElement.getName()).toString());
    HashMap HashList = mSchema.getRepos();
    if (aParentCV != null) {
-      contentHelper(aParentCV, (HashMap) HashList,aElement );
+      contentHelper(aParentCV, HashList,aElement );
     } 
    mSchema.m_contentVectorHash.put(aName, aParentCV);
    Item aRetItem = new Item(aName, aElement.getSourceName());
@@ -647,7 +645,7 @@ private void addToBase(ContentVector aImmidBaseCV, ContentVector p_parentCV)
 	     aElementName = aAttribute.substring(colon + 1);
 		 String nsPrefix = aAttribute.substring(0, colon);
 		 aPrefix = mSchema.getNameSpace(nsPrefix);
-		 String aHashCode= ParserHelper.getHashCode(mSchema.getNameSpace(nsPrefix), (Schema) mSchema);  
+		 String aHashCode= ParserHelper.getHashCode(mSchema.getNameSpace(nsPrefix), mSchema);  
 		 if (aHashCode != null)
 			 aElementName = new StringBuffer().append(aElementName).append("_").append(aHashCode).toString();
 	    	    
@@ -752,7 +750,7 @@ private ContentVector processExtension (Node aExtensionNode, Element p_elem) thr
        aPrefix = mSchema.getNameSpace(nsPrefix);
        // The namespace for the prefix is read from the schema found for the base type. The node
        // lookup below still uses mSchema.
-       String aHashCode= ParserHelper.getHashCode(newSchema.getNameSpace(nsPrefix), (Schema) mSchema);  
+       String aHashCode= ParserHelper.getHashCode(newSchema.getNameSpace(nsPrefix), mSchema);  
        if (aHashCode != null) {
          aElementName = new StringBuffer().append(aElementName).append("_").append(aHashCode).toString(); 
        }	  	    

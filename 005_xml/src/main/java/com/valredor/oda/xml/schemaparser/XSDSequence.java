@@ -22,19 +22,15 @@ public class XSDSequence
     public static ContentVector processSequence(Node node, Schema schema, boolean optional) throws SchemaParserException
     {
         XMLAgent.odkUtil.trace(5, 9000, 4, "XSDSequence::processSequence");
-        Schema schema1 = schema;
         ParserHelper parserhelper = (ParserHelper)schema.getParser("parserhelper");
-        Object obj = null;
         ContentVector contentvector = new ContentVector();
         contentvector.setContentModel("sequence");
         // This is the sequence's own cardinality. When it is "n" it overrides each element or ref
         // member's own.
         String cardinality = ParserHelper.getCardinality((Element)node);
-        boolean marker = false;
         for(Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
         {
             short nodeType = child.getNodeType();
-            Node current = child;
             // Only element children count, so whitespace text and comments between members are
             // skipped.
             if(nodeType == Node.ELEMENT_NODE)
@@ -77,9 +73,8 @@ public class XSDSequence
                     if(ParserHelper.isReference(child))
                     {
                         XMLAgent.odkUtil.trace(5, 2027, 4);
-                        String qualifiedName = ParserHelper.getQualifiedItemName(child, schema1);
-                        marker = false;
-                        boolean refTypeSub = ParserHelper.checkTypeSub(child, schema1);
+                        String qualifiedName = ParserHelper.getQualifiedItemName(child, schema);
+                        boolean refTypeSub = ParserHelper.checkTypeSub(child, schema);
                         // With type substitution the item name gets a suffix, e.g. "Order" becomes
                         // "Order_Wrapper", while refName keeps the plain name.
                         if(refTypeSub)
@@ -97,21 +92,20 @@ public class XSDSequence
                             refItem.required = false;
                         else
                             refItem.required = ParserHelper.isRequired((Element)child);
-                        refItem.ns = ParserHelper.getItemNS(child, schema1);
-                        refItem.xsiType = ParserHelper.getXSIType(child, schema1);
+                        refItem.ns = ParserHelper.getItemNS(child, schema);
+                        refItem.xsiType = ParserHelper.getXSIType(child, schema);
                         refItem.typeSub = refTypeSub;
                         contentvector.add(refItem);
                     } else
                     {
                         String elementName = ParserHelper.getElementName(child);
                         XMLAgent.odkUtil.trace(5, 2026, 4, elementName);
-                        XSDElementParser xsdelementparser = (XSDElementParser)schema1.getParser("xsdelement");
-                        marker = false;
+                        XSDElementParser xsdelementparser = (XSDElementParser)schema.getParser("xsdelement");
                         // The name returned by the element parser, not elementName, becomes the
                         // item name.
-                        String parsedName = xsdelementparser.parse(child, schema1, true, true, elementName);
+                        String parsedName = xsdelementparser.parse(child, schema, true, true, elementName);
                         String itemName = parsedName;
-                        boolean elementTypeSub = ParserHelper.checkTypeSub(child, schema1);
+                        boolean elementTypeSub = ParserHelper.checkTypeSub(child, schema);
                         if(elementTypeSub)
                             itemName = (new StringBuffer()).append(parsedName).append("_").append("Wrapper").toString();
                         String elementCardinality = ParserHelper.getCardinality((Element)child);
@@ -128,7 +122,7 @@ public class XSDSequence
                         // formDefault is read only when the element carries a form.
                         if(elementItem.hasForm)
                             elementItem.formDefault = ParserHelper.getItemFD(child);
-                        elementItem.xsiType = ParserHelper.getXSIType(child, schema1);
+                        elementItem.xsiType = ParserHelper.getXSIType(child, schema);
                         elementItem.typeSub = elementTypeSub;
                         contentvector.add(elementItem);
                     }
