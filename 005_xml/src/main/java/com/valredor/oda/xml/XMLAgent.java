@@ -257,9 +257,9 @@ public class XMLAgent extends ODKAgentBase
 		String sSource = odkUtil.getAgentProperty("FileName").allValues[0].toString();
      		odkUtil.trace(1, 1006, 4, "FileName", sSource); 
 		
-		Object m_RootObj = odkUtil.getAgentProperty("Root").allValues[0];
-		if (m_RootObj != null)
-			m_Root = m_RootObj.toString();
+		Object rootValue = odkUtil.getAgentProperty("Root").allValues[0];
+		if (rootValue != null)
+			m_Root = rootValue.toString();
 		else
 			m_Root = "";
 			
@@ -272,9 +272,9 @@ public class XMLAgent extends ODKAgentBase
 		
 		odkUtil.trace(1, 1006, 4, "Root", m_Root); 
 		
-		Object m_Top = odkUtil.getAgentProperty("TopLevel").allValues[0];
-		if (m_Top != null)
-			m_Toplevel = m_Top.toString();
+		Object topLevelValue = odkUtil.getAgentProperty("TopLevel").allValues[0];
+		if (topLevelValue != null)
+			m_Toplevel = topLevelValue.toString();
 		else
 			m_Toplevel = "";
 
@@ -285,32 +285,32 @@ public class XMLAgent extends ODKAgentBase
 		odkUtil.trace(1, 1006, 4, "TopLevel", m_Toplevel); 
 		
 //		BOSelection
-		String m_BOSele = odkUtil.getAgentProperty("BOSelection").allValues[0].toString();
+		String boSelectionValue = odkUtil.getAgentProperty("BOSelection").allValues[0].toString();
 		// Any value other than "true", ignoring case, turns BO selection off.
-		if (m_BOSele.equalsIgnoreCase("true"))
+		if (boSelectionValue.equalsIgnoreCase("true"))
 			m_BOSelection = true;
 		else
 			m_BOSelection = false;
-		odkUtil.trace(1, 1006, 4, "BOSelection", m_BOSele); 
+		odkUtil.trace(1, 1006, 4, "BOSelection", boSelectionValue); 
 
 //		BOPrefix
-		Object m_BOPrefix = odkUtil.getAgentProperty("BOPrefix").allValues[0];
-		if (m_BOPrefix != null)
-			m_Prefix = m_BOPrefix.toString();
+		Object prefixValue = odkUtil.getAgentProperty("BOPrefix").allValues[0];
+		if (prefixValue != null)
+			m_Prefix = prefixValue.toString();
 		else
 			m_Prefix = "";
 
 		odkUtil.trace(1, 1006, 4, "BOPrefix", m_Prefix); 
 
 //		DoctypeorSchemaLocation
-		Object m_DoctypeOrSchemaLoc = odkUtil.getAgentProperty("DoctypeorSchemaLocation").allValues[0];
-		String sTmp = "";
-		if (m_DoctypeOrSchemaLoc != null)
+		Object doctypeValue = odkUtil.getAgentProperty("DoctypeorSchemaLocation").allValues[0];
+		String sDoctypeValue = "";
+		if (doctypeValue != null)
 		{
-			sTmp = m_DoctypeOrSchemaLoc.toString();
+			sDoctypeValue = doctypeValue.toString();
 			// Only "false", in any case, turns the DOCTYPE or schema-location tag off; any other
 			// value, or null, keeps it on.
-			if(sTmp.equalsIgnoreCase("false"))
+			if(sDoctypeValue.equalsIgnoreCase("false"))
 				m_generateDOCTYPETAG = false;
 			else
 				m_generateDOCTYPETAG = true;
@@ -320,7 +320,7 @@ public class XMLAgent extends ODKAgentBase
 			m_generateDOCTYPETAG = true; //Default value
 		}
 
-		odkUtil.trace(1, 1006, 4, "DoctypeorSchemaLocation", sTmp); 
+		odkUtil.trace(1, 1006, 4, "DoctypeorSchemaLocation", sDoctypeValue); 
 
 		//For TypeSubstitution
 		String typeSub= odkUtil.getAgentProperty("TypeSubstitution").allValues[0].toString();
@@ -444,10 +444,10 @@ public class XMLAgent extends ODKAgentBase
 		{
 			if (parentNodePath != null)
 			{
-				// 58 is the character code of ':'. The element name is the last path segment, so
+				// The element name is the last path segment, so
 				// "Order:Item:Price" looks up "Price"; a path without ':' means the top-level node
 				// is being expanded.
-				int position = parentNodePath.lastIndexOf(58);
+				int position = parentNodePath.lastIndexOf(':');
 				if (position == -1)	// Node Path has no ":"
 				{
 					String indexName = "";
