@@ -33,12 +33,12 @@ public class XSDElementParser
 	 * @param node the element declaration
 	 * @param xsdSchema schema containing the declaration
 	 * @param topLevel whether the element is processed from a content model
-	 * @param reference whether the element is registered under m_Root
-	 * @param m_Root proposed repository name
+	 * @param reference whether the element is registered under repositoryName
+	 * @param repositoryName proposed repository name
 	 * @return the repository name of the element
 	 * @throws SchemaParserException if a referenced type cannot be resolved
 	 */
-	public String parse(Node node, Schema xsdSchema, boolean topLevel, boolean reference, String m_Root) throws SchemaParserException
+	public String parse(Node node, Schema xsdSchema, boolean topLevel, boolean reference, String repositoryName) throws SchemaParserException
 	{
 		XMLAgent.odkUtil.trace(5, 9000, 4, "XSDElementParser::parse");
 
@@ -88,10 +88,10 @@ public class XSDElementParser
 				nspaceHash = ParserHelper.getHashCode(schema.getNameSpace(nspaceKey), schema);
 				if (nspaceHash != null)
 				{
-					m_Root = type + "_" + nspaceHash;
+					repositoryName = type + "_" + nspaceHash;
 				}
 				else
-					m_Root = type;
+					repositoryName = type;
 				subSchema = ParserHelper.getSchemaForComplexType(schema.m_schemaRepos, schema, fragment);
 
 				if (subSchema == null)
@@ -117,23 +117,24 @@ public class XSDElementParser
 					// not the current one.
 					if (subSchema.getTargetNamespace() != null)
 					{
-						m_Root = type + "_" + ParserHelper.getHashCode(subSchema.getTargetNamespace(), subSchema);
+						repositoryName = type + "_" + ParserHelper.getHashCode(subSchema.getTargetNamespace(), subSchema);
 					}
 					else
-						m_Root = type;
+						repositoryName = type;
 				}
 			}
 			
-			// Complex typed elements are always stored under m_Root, whatever the caller passed.
+			// Complex typed elements are always stored under repositoryName, whatever the caller
+			// passed.
 			reference = true;
 
 			if (topLevel)
 			{
 				// If an entry with the same complex type already exists, reuse it and register
 				// nothing. A different type gets a fresh name from getItemName.
-				if (schema.getRepos().get(m_Root) != null)
+				if (schema.getRepos().get(repositoryName) != null)
 				{
-					cwElement = (com.valredor.oda.xml.dtdparser.Element)schema.getRepos().get(m_Root);
+					cwElement = (com.valredor.oda.xml.dtdparser.Element)schema.getRepos().get(repositoryName);
 
 					String type_schema = ParserHelper.getTypeofElement(node, schema);
 					String type_element = null;
@@ -141,7 +142,7 @@ public class XSDElementParser
 						type_element = cwElement.getComplextype();
 					else
 					{
-						Node curNode = getComplexNode(m_Root);
+						Node curNode = getComplexNode(repositoryName);
 						if (curNode != null)
 						{
 							type_element = ParserHelper.getTypeofElement(node, schema);
@@ -149,12 +150,12 @@ public class XSDElementParser
 					}
 					if (type_schema != null && type_element != null && type_schema.equals(type_element))
 					{
-						return m_Root;
+						return repositoryName;
 					}
 					else
 					{
 						XMLAgent.odkUtil.trace(5, 2033, 4, elementName);
-						m_Root = ParserHelper.getItemName(elementName, 0, schema);
+						repositoryName = ParserHelper.getItemName(elementName, 0, schema);
 						reference = true;
 					}
 
@@ -164,7 +165,7 @@ public class XSDElementParser
 			// When this declaration's name equals XMLAgent.m_Root, that static is rewritten to the
 			// repository name.
 			if (elementName.equals(XMLAgent.m_Root))
-				XMLAgent.m_Root = m_Root;
+				XMLAgent.m_Root = repositoryName;
 
 		}
 		break;
@@ -174,7 +175,7 @@ public class XSDElementParser
 		{
 			// An existing entry that holds only the pcdata placeholder is reused when this element
 			// has card "1". If the entry has more than that, a fresh name is used. Any other case
-			// continues with m_Root and reference unchanged.
+			// continues with repositoryName and reference unchanged.
 			if (schema.getRepos().get(elementName) != null)
 			{				
 				cwElement = (com.valredor.oda.xml.dtdparser.Element)schema.getRepos().get(elementName);
@@ -192,7 +193,7 @@ public class XSDElementParser
 					}
 					else
 					{
-						m_Root = ParserHelper.getItemName(elementName, 0, schema);
+						repositoryName = ParserHelper.getItemName(elementName, 0, schema);
 						reference = true;
 					}
 
@@ -206,22 +207,22 @@ public class XSDElementParser
 			if (topLevel)
 			{
 				// Suffixed with a hash computed from the declaration node itself.
-				m_Root = elementName + "_" + ParserHelper.getHashCode(node, schema);
+				repositoryName = elementName + "_" + ParserHelper.getHashCode(node, schema);
 				reference = true;
 				if (elementName.equals(XMLAgent.m_Root))
-					XMLAgent.m_Root = m_Root;
+					XMLAgent.m_Root = repositoryName;
 			}
 			else
 			{
 				// Nested anonymous types get a namespace suffix only when the hash is non-null.
-				// Otherwise the caller's m_Root and reference stand.
+				// Otherwise the caller's repositoryName and reference stand.
 				String nsHash = ParserHelper.getNSHash(schema);
 				if (nsHash != null)
 				{
-					m_Root = elementName + "_" + nsHash;
+					repositoryName = elementName + "_" + nsHash;
 					reference = true;
 					if (elementName.equals(XMLAgent.m_Root))
-						XMLAgent.m_Root = m_Root;
+						XMLAgent.m_Root = repositoryName;
 				}
 			}
 		}
@@ -241,8 +242,8 @@ public class XSDElementParser
 		}
 		else
 		{
-			XMLAgent.odkUtil.trace(1, 2021, 4, m_Root, elementName);
-			element = new com.valredor.oda.xml.dtdparser.Element(m_Root, elementName);
+			XMLAgent.odkUtil.trace(1, 2021, 4, repositoryName, elementName);
+			element = new com.valredor.oda.xml.dtdparser.Element(repositoryName, elementName);
 		}
 
 		element.setAppSpec(elementName);
@@ -268,7 +269,7 @@ public class XSDElementParser
 		}
 		else
 		{
-			schema.getRepos().put(m_Root, element);
+			schema.getRepos().put(repositoryName, element);
 		}
 
 
@@ -391,7 +392,7 @@ public class XSDElementParser
 
 		XMLAgent.odkUtil.trace(5, 9001, 4, "XSDElementParser::parse");
 
-		return m_Root;
+		return repositoryName;
 	}
 
  
