@@ -15,11 +15,11 @@ public class AttributeParser implements TagParser{
     public void parsetag(String tag, HashMap symTab)
         throws DTDParserException {
         XMLAgent.odkUtil.trace(5, 9000, 4, "AttributeParser:parserTag");
-        Element ar;
+        Element element;
         int asize;
         String sname = "";
         StringTokenizer stk = new StringTokenizer(tag, "\n\r");
-        boolean flag = true;
+        boolean firstLine = true;
         String appSpec = "type=attribute";
         boolean req;
         boolean isKey, isFKey;
@@ -47,9 +47,9 @@ public class AttributeParser implements TagParser{
             if(nexttoken.indexOf(" cdata ") != -1) appSpec = "type=attribute";
             
             StringTokenizer stk2 = new StringTokenizer(nexttoken, "\t ");
-            if(flag) {
+            if(firstLine) {
                 sname = stk2.nextToken();
-                flag = false;
+                firstLine = false;
             }
             // At least a name and a type must remain. The first line has already given up its
             // element name, so a line holding only that name adds nothing.
@@ -58,21 +58,21 @@ public class AttributeParser implements TagParser{
                 XMLAgent.odkUtil.trace(5, 3001, 4, aname);
                 // skip the attribute type
                 stk2.nextToken();
-                ar = (Element)symTab.get(sname);
+                element = (Element)symTab.get(sname);
                 XMLAgent.odkUtil.trace(5,  3002, 4, sname);
-                if(ar == null){
-                    ar = new Element(sname);
-                    symTab.put(sname, ar);
+                if(element == null){
+                    element = new Element(sname);
+                    symTab.put(sname, element);
                 }
                 if(asize == 1){
                 	if(aname.indexOf("xml:") == -1)
-                		ar.addxmlAttribute(new Attribute(aname, "String", "1", req, isKey, isFKey, appSpec));
+                		element.addxmlAttribute(new Attribute(aname, "String", "1", req, isKey, isFKey, appSpec));
                 	else{
                 		// Text after "xml:" becomes the name, for example "xml:lang" gives "lang".
                 		// It is placed in the XML namespace, unqualified.
                 		int nend = aname.indexOf("xml:");
                 		String sName = aname.substring(nend+4);
-                		ar.addxmlAttribute(new Attribute(sName, "String", "1", req, isKey, isFKey, appSpec, "http://www.w3.org/XML/1998/namespace", false, Item.UNQUALIFIED));
+                		element.addxmlAttribute(new Attribute(sName, "String", "1", req, isKey, isFKey, appSpec, "http://www.w3.org/XML/1998/namespace", false, Item.UNQUALIFIED));
                 	}
                 }
             }

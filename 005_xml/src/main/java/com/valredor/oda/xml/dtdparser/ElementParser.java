@@ -40,12 +40,12 @@ public class ElementParser implements TagParser{
         String content = stk.nextToken( "" );
         // Delimiters are returned as tokens so parseContent sees parentheses, separators and the
         // ?, + and * markers.
-        StringTokenizer temp = new StringTokenizer(content, " |(),\n\t\r?+*", true);
+        StringTokenizer tokens = new StringTokenizer(content, " |(),\n\t\r?+*", true);
         
         try{
 	        // The outer "(" starts a nested call, so c usually holds one Item wrapping the whole
 	        // group. For "EMPTY" the pending word is never added, which leaves c empty.
-	        ContentVector	c = parseContent(temp);
+	        ContentVector	c = parseContent(tokens);
 	        
 	        // parse the tokens wrapped in content vector returned by parseContent
 	        // to build the attributes of this element. We have to ensure the num tokens 
@@ -69,7 +69,7 @@ public class ElementParser implements TagParser{
      */
     private void contentHelper (Vector v, HashMap symTab, Element el){
     	XMLAgent.odkUtil.trace(5, 9000, 4, "ELementParser:contentHelper");
-    	Element er;
+    	Element wrapper;
         int order = 0;
 
         // loop through the items in the vector. if the item is 
@@ -130,37 +130,37 @@ public class ElementParser implements TagParser{
 	            else {	    			
 	    			order ++;
 					String elname = el.getName();
-					String temp = elname + "_Wrapper"+ order;
-					XMLAgent.odkUtil.trace(5, 3005, 4, temp);
+					String wrapperName = elname + "_Wrapper"+ order;
+					XMLAgent.odkUtil.trace(5, 3005, 4, wrapperName);
 					// Skips names already in symTab. For example, if A_Wrapper1 exists this tries
 					// A_Wrapper2. order keeps growing for later groups in the same call.
-					while(symTab.get(temp) != null)	{
+					while(symTab.get(wrapperName) != null)	{
 	    				order++;
-						temp = elname + "_Wrapper"+ order;
+						wrapperName = elname + "_Wrapper"+ order;
 					}
 		
-				    er = new Element(temp, el.getSourceName());
-				    er.setAppSpec(temp);
-				    symTab.put(temp, er);
+				    wrapper = new Element(wrapperName, el.getSourceName());
+				    wrapper.setAppSpec(wrapperName);
+				    symTab.put(wrapperName, wrapper);
 				    // Must run before the loop below, which reads the wrapper's attributes. For
 				    // <!ELEMENT p (#PCDATA|b)*>, applText is "(p|b)" and p is flagged MIXED.
-				    contentHelper((java.util.Vector)(current.data), symTab, er);
+				    contentHelper((java.util.Vector)(current.data), symTab, wrapper);
 				    // build the application text of the wrapper attribute and
 				    // flag the current element as mixed content if needed
 				    String applText = "(";
-				    int size = er.numAttribs();
+				    int size = wrapper.numAttribs();
 				    for(int iter = 0; iter < size; iter ++){
 						if( iter > 0 )
 				    		applText += ((ContentVector) current.data).getContentModel();
-				   	  	applText += er.attribute(iter).SourceName();
-				   		if( er.attribute(iter).SourceName().equals(elname) &&
-				   			er.attribute(iter).AppSpecific().indexOf("notag") != -1)
+				   	  	applText += wrapper.attribute(iter).SourceName();
+				   		if( wrapper.attribute(iter).SourceName().equals(elname) &&
+				   			wrapper.attribute(iter).AppSpecific().indexOf("notag") != -1)
 				   			// indicate this is a mixed-content
 				   			el.setAppSpec( elname+";type=MIXED" );
 					}
 					applText += ")";
-				    el.addAttribute( new Attribute ( temp,
-				    			temp,
+				    el.addAttribute( new Attribute ( wrapperName,
+				    			wrapperName,
 				    			current.card,
 				    			current.required,
 				    			applText, el.getSourceName() ));
@@ -179,15 +179,15 @@ public class ElementParser implements TagParser{
     	// token. this of course is done only for a given level, the recursion
     	// builds the content for lower levels
     	while(sTok.hasMoreTokens()){
-    		String temp = sTok.nextToken();
-    		if( temp.equals("(")){
+    		String token = sTok.nextToken();
+    		if( token.equals("(")){
     			ContentVector rec = parseContent(sTok);
     			contentTemp.add(new Item(rec));
     			// A group adopts a nested group's separator only while it has none of its own.
     			if( contentTemp.getContentModel() == null )
     				contentTemp.setContentModel( rec.getContentModel() );
     		}
-    		else if( temp.equals(")")){
+    		else if( token.equals(")")){
     			if(!(tempStr.equals(""))){
     				if( contentTemp.getContentModel() != null ){
 		            	// In a "|" group every choice is optional, including the last one added
@@ -202,20 +202,20 @@ public class ElementParser implements TagParser{
     			}
     			return contentTemp;
     		}
-    		else if( temp.equals(",")){
+    		else if( token.equals(",")){
     			if(!(tempStr.equals("")))
 		    		contentTemp.add(new Item(tempStr));
     			contentTemp.setContentModel(",");
     			tempStr = "";
     		}
-    		else if( temp.equals("|")){
+    		else if( token.equals("|")){
     			if(!(tempStr.equals("")))
 		    		contentTemp.add(new Item(tempStr, false));
     			contentTemp.setContentModel("|");
     			tempStr = "";
     		}
-    		else if (temp.equals("\n") || temp.equals("\t") || temp.equals("\r")){}
-    		else if (temp.equals("+")) {
+    		else if (token.equals("\n") || token.equals("\t") || token.equals("\r")){}
+    		else if (token.equals("+")) {
     			// "+" marks the last item, which may be a just-closed group, as repeated ("n") but
     			// leaves it required.
     			if(!(tempStr.equals("")))
@@ -223,14 +223,14 @@ public class ElementParser implements TagParser{
     			tempStr = "";	
     			((Item)contentTemp.elementAt(contentTemp.size()-1)).card = "n";
     		}
-    		else if (temp.equals("?")) {
+    		else if (token.equals("?")) {
     			// "?" clears required on the last item but keeps card "1".
     			if(!(tempStr.equals("")))
 		    		contentTemp.add(new Item(tempStr));
     			tempStr = "";	
     			((Item)contentTemp.elementAt(contentTemp.size()-1)).required = false;
     		}
-    		else if (temp.equals("*")) {
+    		else if (token.equals("*")) {
     			if(!(tempStr.equals("")))
 		    		contentTemp.add(new Item(tempStr));
     			tempStr = "";	
@@ -244,13 +244,13 @@ public class ElementParser implements TagParser{
 	    		item.card = "n";
 	    		item.required = false;
     		}
-    		else if(temp.equals(" "))
+    		else if(token.equals(" "))
     			;
     		else{
-    			tempStr = tempStr + temp;
+    			tempStr = tempStr + token;
     			// ANY is wrapped as a one-item group, so the caller's group check passes. With
     			// card "1", contentHelper flattens it into a pcdata attribute.
-    			if (temp.equals("ANY")) {
+    			if (token.equals("ANY")) {
 		    		ContentVector anyList = new ContentVector();
 		    		anyList.add(new Item(tempStr));
 		    		contentTemp.add(new Item(anyList));
