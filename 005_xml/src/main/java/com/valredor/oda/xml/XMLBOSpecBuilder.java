@@ -167,17 +167,17 @@ public class XMLBOSpecBuilder {
                                 + schema.m_elementFormDefault + ";attr_fd="
                                 + schema.m_attributeFormDefault);
                     }
-                    BusObjAttr boa = new BusObjAttr("XMLDeclaration", 5);
-                    boa.setAppText("type=pi");
-                    bodA.insertAttribute(boa);
+                    BusObjAttr declaration = new BusObjAttr("XMLDeclaration", 5);
+                    declaration.setAppText("type=pi");
+                    bodA.insertAttribute(declaration);
                     // DocType is added only for non-local configurations, and only when the caller
                     // asks for it.
                     if (!isLocalConfig && withDocType) { // doctype use requested
-                        BusObjAttr boa1 = new BusObjAttr("DocType", 5);
-                        boa1.setAppText("type=doctype");
-                        bodA.insertAttribute(boa1);
+                        BusObjAttr docType = new BusObjAttr("DocType", 5);
+                        docType.setAppText("type=doctype");
+                        bodA.insertAttribute(docType);
                     }
-                    BusObjAttr boa2 = null;
+                    BusObjAttr rootAttr = null;
                     String attDef = "";
                     // This name must match the one createBO builds for the root element
                     // (prefix_rootName_toplevel), because ROOT is a containment attribute of that
@@ -188,22 +188,22 @@ public class XMLBOSpecBuilder {
                         rootBOName = prefix + "_" + rootName + "_" + toplevel;
                     else
                         rootBOName = rootName + "_" + toplevel;
-                    boa2 = new BusObjAttr("ROOT", 0,
+                    rootAttr = new BusObjAttr("ROOT", 0,
                             getCWLDAttrName(rootBOName));
-                    boa2.setBOVersion("1.0.0");
-                    boa2.setRelationType("containment");
-                    Element em = (Element) boRepository.get(root);
+                    rootAttr.setBOVersion("1.0.0");
+                    rootAttr.setRelationType("containment");
+                    Element rootElement = (Element) boRepository.get(root);
                     String sourceName;
                     if (bidiStyle.charAt(0) != bidiDefaultStyle.charAt(0))
-                        sourceName = CwBiDiEngine.BiDiStringTransformation(em
+                        sourceName = CwBiDiEngine.BiDiStringTransformation(rootElement
                                 .getSourceName(), bidiStyle, bidiDefaultStyle);
                     else
-                        sourceName = em.getSourceName();
+                        sourceName = rootElement.getSourceName();
                     attDef = "elem_name=" + sourceName;
-                    if (em.getNS() != null || em.getNS() != null)
-                        attDef += ";elem_ns=" + em.getNS();
-                    boa2.setAppText(attDef);
-                    bodA.insertAttribute(boa2);
+                    if (rootElement.getNS() != null)
+                        attDef += ";elem_ns=" + rootElement.getNS();
+                    rootAttr.setAppText(attDef);
+                    bodA.insertAttribute(rootAttr);
                     bodA.setVerbList(verbs);
                     XMLBoSpecs.add(bodA);
                     // With boSelection set, the root element's object is not built here. Only the
@@ -377,19 +377,19 @@ public class XMLBOSpecBuilder {
                 if (attribute.isKey())
                     boHasKey = 1;
                 odkUtil.trace(5, 4005, 4, attribute.Name());
-                Element dataOrPsource = (Element) boRepository.get(attribute
+                Element childElement = (Element) boRepository.get(attribute
                         .Name());
                 // A child element with exactly one content attribute and no XML attributes, whose
                 // content is exactly "type=pcdata;notag" or "type=cdata;notag" with cardinality
                 // "1", is flattened into a simple string attribute instead of a child object.
-                if (dataOrPsource != null && dataOrPsource.numAttribs() == 1
-                        && dataOrPsource.numxmlAttribs() == 0) {
+                if (childElement != null && childElement.numAttribs() == 1
+                        && childElement.numxmlAttribs() == 0) {
                     if (attribute.Cardinality().equals("1")
-                            && dataOrPsource.attribute(0).AppSpecific().equals(
+                            && childElement.attribute(0).AppSpecific().equals(
                                     "type=pcdata;notag"))
                         ispcdata = 1;
                     else if (attribute.Cardinality().equals("1")
-                            && dataOrPsource.attribute(0).AppSpecific().equals(
+                            && childElement.attribute(0).AppSpecific().equals(
                                     "type=cdata;notag"))
                         iscdata = 1;
                 }
@@ -446,10 +446,9 @@ public class XMLBOSpecBuilder {
             throws BusObjInvalidAttrException {
         BusObjAttr boAttr = null;
         String attDef = "";
-        String parentName = attr.Type();
         String attrName = getCWLDAttrName(attr.SourceName());
         String attrName_fromsource = checkDup(attrName, 0, bodA);
-        String attrType = parentName;
+        String attrType = attr.Type();
         if (bidiStyle.charAt(0) != bidiDefaultStyle.charAt(0)) {
             attrName_fromsource = CwBiDiEngine.BiDiStringTransformation(
                     attrName_fromsource, bidiStyle, bidiDefaultStyle);
