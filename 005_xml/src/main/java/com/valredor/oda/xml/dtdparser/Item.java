@@ -32,8 +32,8 @@ public class Item {
         this( obj, "1", required );
     }
 
-    public Item( String temp, String sName ) {
-        name = temp;
+    public Item( String itemName, String sName ) {
+        name = itemName;
         sourceName = sName;
         card = "1";
         required = true;

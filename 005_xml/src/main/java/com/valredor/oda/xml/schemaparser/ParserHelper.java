@@ -439,11 +439,11 @@ public class ParserHelper {
 
 		}
 
-		Node attrNode = null;
+		Node eltNode = null;
 
-		attrNode = (Node) (schemaObj.getGlobalEltNodes()).get(name);
-		if (attrNode != null) {
-			return attrNode;
+		eltNode = (Node) (schemaObj.getGlobalEltNodes()).get(name);
+		if (eltNode != null) {
+			return eltNode;
 		} else
 			return null;
 	}

@@ -606,37 +606,37 @@ public class Schema
 					// Canonicalising lets different spellings of one file, such as paths with
 					// "..", match the same entry.
 					tempF = new File(curF.getAbsolutePath());
-					String tt = null;
+					String canPath = null;
 					try
 					{
-						tt = tempF.getCanonicalPath();
+						canPath = tempF.getCanonicalPath();
 					}
 					catch(IOException ex)
 					{
 						throw new SchemaParserException(ex.getMessage());
 					}
-					XMLAgent.odkUtil.trace(1,2015,4,tt); 
+					XMLAgent.odkUtil.trace(1,2015,4,canPath); 
 					// The file is recorded before it is parsed. A cycle such as a including b
 					// including a therefore stops at the second visit. The key is the pair of
 					// target namespace and canonical path.
-					if(SchemaParser.containsInclude(targetNS, tt))
+					if(SchemaParser.containsInclude(targetNS, canPath))
 					{
 						// already processing this include 
-						XMLAgent.odkUtil.trace(1, 2018, 4, tt);
+						XMLAgent.odkUtil.trace(1, 2018, 4, canPath);
 					}
 					else
 					{
 						// not currently processing, time to add it to the vector
-						SchemaParser.addIncludeFile(targetNS, tt);
+						SchemaParser.addIncludeFile(targetNS, canPath);
 						// parse the include file
 						String origPath = "";
 						// The trailing separator is kept, so "/s/a/b.xsd" pushes "/s/a/". Relative
 						// locations inside the nested file then resolve against its own directory.
-						int in = tt.lastIndexOf(sep);
+						int in = canPath.lastIndexOf(sep);
 						if(in != -1)
 						{
 							//we do have a full path so use it
-							origPath = tt.substring(0,in+1);
+							origPath = canPath.substring(0,in+1);
 						}
 						else
 						{
@@ -646,7 +646,7 @@ public class Schema
 						// matches on normal return.
 						SchemaParser.pushPath(origPath);
 						// time to parse the include file
-						Schema schema = new Schema(tt, m_boRepos, m_Builder, m_globalEltNodes, m_complexTypeNodes, m_simpleTypeNodes, m_attrGrpNodes, m_grpNodes, m_attrNodes, m_schemaRepos, m_hashCodeRepos, m_contentVectorHash, false, targetNS);	
+						Schema schema = new Schema(canPath, m_boRepos, m_Builder, m_globalEltNodes, m_complexTypeNodes, m_simpleTypeNodes, m_attrGrpNodes, m_grpNodes, m_attrNodes, m_schemaRepos, m_hashCodeRepos, m_contentVectorHash, false, targetNS);	
 						schema.init();
 						schema.parse();
 						SchemaParser.popPath();
@@ -701,35 +701,35 @@ public class Schema
 					}
 					File curF = new File(path);
 					tempFile = new File(curF.getAbsolutePath());
-					String tt = null;
+					String canPath = null;
 					try
 					{
-						tt = tempFile.getCanonicalPath();
+						canPath = tempFile.getCanonicalPath();
 					}
 					catch(IOException ex)
 					{
 						throw new SchemaParserException(ex.getMessage());
 					}
-					XMLAgent.odkUtil.trace(1,2015,4,tt); 
+					XMLAgent.odkUtil.trace(1,2015,4,canPath); 
 
 					// Imports are looked up and recorded under the canonical path, as in checkInclude.
-					if(SchemaParser.containsInclude(targetNS, tt))
+					if(SchemaParser.containsInclude(targetNS, canPath))
 					{
 						// already importing this schema 
-						XMLAgent.odkUtil.trace(1, 2018, 4, tt);
+						XMLAgent.odkUtil.trace(1, 2018, 4, canPath);
 					}
 					else
 					{
 						// not currently importing, time to add it to the vector
-						SchemaParser.addIncludeFile(targetNS, tt);
+						SchemaParser.addIncludeFile(targetNS, canPath);
 						// parse the import file
 						String origPath = "";
-						int sepx = tt.lastIndexOf(sep);
+						int sepx = canPath.lastIndexOf(sep);
 						
 						if(sepx != -1)
 						{
 							//we do have a full path so use it
-							origPath = tt.substring(0,sepx+1);
+							origPath = canPath.substring(0,sepx+1);
 						}
 						else
 						{
@@ -737,7 +737,7 @@ public class Schema
 						}
 						SchemaParser.pushPath(origPath);
 						// time to parse the import file
-						schema = new Schema(tt, m_boRepos, m_Builder, m_globalEltNodes, m_complexTypeNodes, m_simpleTypeNodes, m_attrGrpNodes, m_grpNodes, m_attrNodes, m_schemaRepos, m_hashCodeRepos, m_contentVectorHash, true, targetNS);
+						schema = new Schema(canPath, m_boRepos, m_Builder, m_globalEltNodes, m_complexTypeNodes, m_simpleTypeNodes, m_attrGrpNodes, m_grpNodes, m_attrNodes, m_schemaRepos, m_hashCodeRepos, m_contentVectorHash, true, targetNS);
 						schema.init();
 						schema.parse();
 						SchemaParser.popPath();

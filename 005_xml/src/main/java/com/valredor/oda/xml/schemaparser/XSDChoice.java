@@ -133,8 +133,7 @@ public class XSDChoice
 						typeSub = parserHelper.checkTypeSub(cNode, schema);
 						if (typeSub)
 						{
-							String dummyType = "Wrapper";
-							element_ref = element_ref + "_" + dummyType;
+							element_ref = element_ref + "_" + "Wrapper";
 						}
 
 						choiceVector.add(new Item(element_ref,eleName));
@@ -172,8 +171,7 @@ public class XSDChoice
 						typeSub = parserHelper.checkTypeSub(cNode, schema);
 						if (typeSub)
 						{
-							String dummyType = "Wrapper";
-							name = name + "_" + dummyType;
+							name = name + "_" + "Wrapper";
 						}
 
 						element_ref = parserHelper.getElementRefName(cNode);
