@@ -46,21 +46,21 @@ public class XSDComplexTypeParser {
 			{
 				switch (getComplexElementType(child))
 				{
-				case 4:
+				case ParserHelper.ATTRIBUTEGROUP:
 					processAttributeGroup(child, elem);
 					break;
-				case 5:
+				case ParserHelper.SIMPLECONTENT:
 					processSimpleContent(child, elem);
 					break;
-				case 7:
+				case ParserHelper.ATTRIBUTE:
 					processAttribute(child, elem);
 					break;
 
-                case 8:
+                case ParserHelper.ANYATTRIBUTE:
                     processAttribute(child,elem);		// anyAttribute is very similar to a regular attribute
                     break;
 
-                case 9:			// ignore annotations
+                case ParserHelper.ANNOTATION:			// ignore annotations
                 break;				
 
 				// Any other child, including one with an unknown name, goes to
@@ -194,31 +194,31 @@ public class XSDComplexTypeParser {
 		{
 		case -1:
 			throw new SchemaParserException(XMLAgent.odkUtil.getMsg(2038,6));
-		case 0:
+		case ParserHelper.SEQUENCE:
 			cv = processSequence(element);
 			break;
-		case 1:
+		case ParserHelper.CHOICE:
 			cv = processChoice(element);
 			break;
-		case 2:
+		case ParserHelper.ALL:
 			cv = processAll(element);
 			break;
-		case 3:
+		case ParserHelper.GROUP:
 			cv = processGroup(element);
 			break;
-		case 4:
+		case ParserHelper.ATTRIBUTEGROUP:
 			processAttributeGroup(element, elem);
 			break;
-		case 7:
+		case ParserHelper.ATTRIBUTE:
 			processAttribute(element, elem);
 			break;
-        case 8:
+        case ParserHelper.ANYATTRIBUTE:
             processAttribute(element, elem);        // anyAttribute is very similar to a regular attribute
             break;
-		case 6:
+		case ParserHelper.COMPLEXCONTENT:
 			cv = processComplexContent(element, elem);
 			break;
-		case 5:
+		case ParserHelper.SIMPLECONTENT:
 			processSimpleContent(element, elem);
 			break;
 		default:
@@ -303,7 +303,7 @@ public class XSDComplexTypeParser {
 					// The content is read from the first element child of the derived complexType node
 					// that is not an annotation, into the derived type's own element.
 					Node child = mSchema.getComplexNode(type).getFirstChild();
-					while (child.getNodeType() != Node.ELEMENT_NODE || getComplexElementType(child) == 9)
+					while (child.getNodeType() != Node.ELEMENT_NODE || getComplexElementType(child) == ParserHelper.ANNOTATION)
 						child = child.getNextSibling();
 					Element newelem = new Element(type, parentelem.getSourceName());
 					ContentVector localVector = processComplexElement(child, newelem);
@@ -578,31 +578,31 @@ public class XSDComplexTypeParser {
 			// gives -1.
 			String name = element.getNodeName();
 			if (name.indexOf("sequence") != -1)
-				return 0;
+				return ParserHelper.SEQUENCE;
 			else if (name.indexOf("choice") != -1)
-				return 1;
+				return ParserHelper.CHOICE;
 			else if (name.indexOf("all") != -1)
-				return 2;
+				return ParserHelper.ALL;
 			else if (name.indexOf("group") != -1)
-				return 3;
+				return ParserHelper.GROUP;
 			else if (name.indexOf("attributeGroup") != -1)
 			{
-				return 4;
+				return ParserHelper.ATTRIBUTEGROUP;
 			}
 			else if (name.indexOf("attribute") != -1)
-				return 7;
+				return ParserHelper.ATTRIBUTE;
 			else if (name.indexOf("simpleContent") != -1)
-				return 5;
+				return ParserHelper.SIMPLECONTENT;
 			else if (name.indexOf("complexContent") != -1)
-				return 6;
+				return ParserHelper.COMPLEXCONTENT;
 			else if (name.indexOf("annotation") != -1)
-				return 9;
+				return ParserHelper.ANNOTATION;
 			else if (name.indexOf("anyAttribute") != -1)
-                return 8;
+                return ParserHelper.ANYATTRIBUTE;
             else if (name.indexOf("extension") != -1)
-				return 12;
+				return ParserHelper.EXTENSION;
 			else if (name.indexOf("restriction") != -1)
-				return 17;
+				return ParserHelper.RESTRICTION;
 			else
 				return -1;
 		}
@@ -625,7 +625,7 @@ public class XSDComplexTypeParser {
 		Node extension = null;
 		for (Node child = scNode.getFirstChild(); child != null;child=child.getNextSibling()) {
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
-				 if( getComplexElementType(child) == 12 ) {
+				 if( getComplexElementType(child) == ParserHelper.EXTENSION ) {
 					 extension = child;
 					 
 					 break;
@@ -640,10 +640,10 @@ public class XSDComplexTypeParser {
 		else
 			for (Node child = extension.getFirstChild(); child != null;child=child.getNextSibling()) {
 				if (child.getNodeType() == Node.ELEMENT_NODE) {
-					if( getComplexElementType(child) == 7 || getComplexElementType(child) == 8 ) {
+					if( getComplexElementType(child) == ParserHelper.ATTRIBUTE || getComplexElementType(child) == ParserHelper.ANYATTRIBUTE ) {
 						 processAttribute (child,elem);				 
 					}
-					else if( getComplexElementType(child) == 4 )
+					else if( getComplexElementType(child) == ParserHelper.ATTRIBUTEGROUP )
 						 processAttributeGroup(child, elem);
 			   }
 			}
@@ -660,12 +660,12 @@ public class XSDComplexTypeParser {
 		// Only the first extension or restriction child is used, because the loop stops at it.
 		for (Node child = ccNode.getFirstChild(); child != null;child=child.getNextSibling()) {
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
-				 if( getComplexElementType(child) == 12 ) {
+				 if( getComplexElementType(child) == ParserHelper.EXTENSION ) {
 					 extension = child;
 					 
 					 break;
 				 }
-				else if( getComplexElementType(child) == 17 ) {
+				else if( getComplexElementType(child) == ParserHelper.RESTRICTION ) {
 					 restriction = child;
 					 break;
 				}
@@ -701,7 +701,7 @@ public class XSDComplexTypeParser {
 				
 				int typeid = getComplexElementType(child);				
 				switch (typeid) {
-					case 7:
+					case ParserHelper.ATTRIBUTE:
 						processAttribute(child, elem);
 						// Names of attributes declared by the restriction go into sourceMap so
 						// that processBase skips base attributes with the same name.
@@ -710,11 +710,11 @@ public class XSDComplexTypeParser {
 							sourceMap.put(name, name);
 						break;
 
-					case 4:
+					case ParserHelper.ATTRIBUTEGROUP:
 						processAttributeGroup(child, elem);
 						break;
 
-					case 8:
+					case ParserHelper.ANYATTRIBUTE:
 						processAttribute(child,elem);		// anyAttribute is very similar to a regular attribute
 						break;
 
@@ -781,16 +781,16 @@ public class XSDComplexTypeParser {
 					int typeid = getComplexElementType(child);
 					switch(typeid)
 					{
-						case 6:
+						case ParserHelper.COMPLEXCONTENT:
 								for(Node  child1 =child.getFirstChild(); child1!=null; child1= child1.getNextSibling())
 									if(child1.getNodeType() == Node.ELEMENT_NODE) {
 										int typeid1 = getComplexElementType(child1);
          							   switch(typeid1) {
-											case 17:
+											case ParserHelper.RESTRICTION:
 												r1=child1;												
 												for (Node child2 = r1.getFirstChild(); child2 != null; child2 = child2.getNextSibling()) 
 													if (child2.getNodeType() == Node.ELEMENT_NODE) 
-													if (getComplexElementType(child2) == 7) {
+													if (getComplexElementType(child2) == ParserHelper.ATTRIBUTE) {
 														String name = ParserHelper.getAttributeValue(child2, "name");
 														if (name != null && !sourceMap.containsKey(name)) {
 															processAttribute(child2, elem);
@@ -803,7 +803,7 @@ public class XSDComplexTypeParser {
 										}
 								}
 								break;
-						case 7:
+						case ParserHelper.ATTRIBUTE:
 							String name = ParserHelper.getAttributeValue(child, "name");
 							if (name != null && !sourceMap.containsKey(name)) {
 								processAttribute(child, elem);
@@ -899,31 +899,31 @@ public class XSDComplexTypeParser {
 				{
 					case -1:
 						throw new SchemaParserException(XMLAgent.odkUtil.getMsg(2038,6));
-					case 0:		
+					case ParserHelper.SEQUENCE:		
 						cv = processSequence(child);
 						break;
-					case 1:		
+					case ParserHelper.CHOICE:		
 						cv = processChoice(child);
 						break;
-					case 2:
+					case ParserHelper.ALL:
 						cv = processAll(child);
 						break;
-					case 3:		
+					case ParserHelper.GROUP:		
 						cv = processGroup(child);
 						break;
-					case 4:
+					case ParserHelper.ATTRIBUTEGROUP:
 						processAttributeGroup(child, elem);
 						break;
-					case 7:
+					case ParserHelper.ATTRIBUTE:
 						processAttribute(child, elem);
 						break;
-                    case 8:
+                    case ParserHelper.ANYATTRIBUTE:
                         processAttribute (child,elem);		// anyAttribute is very similar to a regular attribute				 
                         break;
-					case 5:
+					case ParserHelper.SIMPLECONTENT:
 						processSimpleContent(child, elem);
 						break;
-					case 6:
+					case ParserHelper.COMPLEXCONTENT:
 						cv = processComplexContent(child, elem);
 						break;
 					default:
