@@ -121,7 +121,7 @@ public class XMLBOSpecBuilder {
 			else
 				checkRoot = toplevel;			
 			setTopLevel();	// shorten if > 70
-			Element ela = null;
+			Element rootElement = null;
 			for (int k = 0; k < handles.length; k++) {
 
 				String hName = handles[k];
@@ -192,10 +192,10 @@ public class XMLBOSpecBuilder {
 					attr.setBOVersion("1.0.0");	   
 					attr.setRelationType("containment");
 
-					ela = (Element)boRepository.get(root);							
-					String mainspec = new StringBuffer().append("elem_name=").append(ela.getSourceName()).toString();	
-					if (ela.getNS() != null || ela.getNS() != null) {			
-						mainspec = new StringBuffer().append(mainspec).append(";elem_ns=").append(ela.getNS()).toString();			
+					rootElement = (Element)boRepository.get(root);							
+					String mainspec = new StringBuffer().append("elem_name=").append(rootElement.getSourceName()).toString();	
+					if (rootElement.getNS() != null) {			
+						mainspec = new StringBuffer().append(mainspec).append(";elem_ns=").append(rootElement.getNS()).toString();			
 					}	
 					attr.setAppText(mainspec);
 					busObjDef.insertAttribute(attr); 
@@ -227,21 +227,21 @@ public class XMLBOSpecBuilder {
 		}
 		catch( ODKInvalidPropException e ) {
 			// Only this exception is rethrown without a trace.
-			throw new ODKException(((ODKException)e).getMsg()); 
+			throw new ODKException(e.getMsg()); 
 		}
 		catch(BusObjInvalidVerbException BOIV) {
         	// Each BusObj exception is traced with its own message code, then rethrown as a plain
         	// ODKException with the same message.
-        	odkUtil.trace(0, 4010, 6, ((ODKException)BOIV).getMsg() ); 
-			throw new ODKException(((ODKException)BOIV).getMsg());
+        	odkUtil.trace(0, 4010, 6, BOIV.getMsg() ); 
+			throw new ODKException(BOIV.getMsg());
         } 
 		catch(BusObjInvalidAttrException BOIA) {
-        	odkUtil.trace(0, 4011, 6, ((ODKException)BOIA).getMsg() ); 
-			throw new ODKException(((ODKException)BOIA).getMsg());
+        	odkUtil.trace(0, 4011, 6, BOIA.getMsg() ); 
+			throw new ODKException(BOIA.getMsg());
         }
 		catch(BusObjInvalidDefException BOID) {
-        	odkUtil.trace(0, 4012, 6, ((ODKException)BOID).getMsg() ); 
-			throw new ODKException(((ODKException)BOID).getMsg());
+        	odkUtil.trace(0, 4012, 6, BOID.getMsg() ); 
+			throw new ODKException(BOID.getMsg());
         }
       	odkUtil.trace(1,9001,4, "generateBO");
 		return busObjDefs; 
@@ -274,7 +274,7 @@ public class XMLBOSpecBuilder {
 			// An element already marked printed is skipped, and no BO is added for it.
 			if (!oa.printed()) {
 
-				Vector ownvb = new Vector();
+				Vector childTypes = new Vector();
 				// The root element is named prefix_root_toplevel; every other element is named
 				// prefix_toplevel_handle. processData and generateBO build the same strings to
 				// refer to these BOs.
@@ -439,7 +439,7 @@ public class XMLBOSpecBuilder {
 						att = processCDATA(attr, oa, busObjDef);
 					}
 					else {
-						att = processData(attr, oa, ownvb, busObjDef);
+						att = processData(attr, oa, childTypes, busObjDef);
 					}
 					busObjDef.insertAttribute(att);
 				}
@@ -456,10 +456,10 @@ public class XMLBOSpecBuilder {
 				odkUtil.trace(5, 4008,4,BOname);
 				if (!boSelection)  
 				{
-					// ownvb holds the child types queued by processData. Each one gets its own
+					// childTypes holds the types queued by processData. Each one gets its own
 					// recursive createBO call.
-					for (int e=0; e < ownvb.size(); e++ ) {
-						String element = (String)ownvb.elementAt(e);
+					for (int e=0; e < childTypes.size(); e++ ) {
+						String element = (String)childTypes.elementAt(e);
 						createBO(element); 	
 					}
 				}
@@ -471,16 +471,16 @@ public class XMLBOSpecBuilder {
 			}
 		} 
         catch( BusObjInvalidVerbException BOIV ) {
-        	odkUtil.trace(0, 4010, 6, ((ODKException)BOIV).getMsg() ); 
-			throw new ODKException(((ODKException)BOIV).getMsg());
+        	odkUtil.trace(0, 4010, 6, BOIV.getMsg() ); 
+			throw new ODKException(BOIV.getMsg());
 		}
 		catch( BusObjInvalidAttrException BOIA ) {
-			odkUtil.trace(0, 4011, 6, ((ODKException)BOIA).getMsg() );	
-			throw new ODKException(((ODKException)BOIA).getMsg());
+			odkUtil.trace(0, 4011, 6, BOIA.getMsg() );	
+			throw new ODKException(BOIA.getMsg());
         }
 		catch( BusObjInvalidDefException BOID ) {
-        	odkUtil.trace(0, 4012, 6, ((ODKException)BOID).getMsg() );		
-			throw new ODKException(((ODKException)BOID).getMsg());
+        	odkUtil.trace(0, 4012, 6, BOID.getMsg() );		
+			throw new ODKException(BOID.getMsg());
         }  
 
 	odkUtil.trace(4, 9001, 4, "createBO");
@@ -489,16 +489,16 @@ public class XMLBOSpecBuilder {
 	//*****************************************************************
 	//*  Process data by adding to relationship or ownvb 
 	//*****************************************************************
-	BusObjAttr processData(Attribute ak, Element oa, Vector List, BusObjDef bod) throws BusObjInvalidAttrException {
+	BusObjAttr processData(Attribute ak, Element oa, Vector childTypes, BusObjDef bod) throws BusObjInvalidAttrException {
 
 		BusObjAttr att ;
 		int index=0;
 		String rationalName="";
     
 		// Type "String" makes a plain value attribute with cardinality "1". Any other type is a
-		// child BO: the type is queued in List for createBO and referenced as a containment.
+		// child BO: the type is queued in childTypes for createBO and referenced as a containment.
 		if (!ak.Type().equals("String")) { 
-			List.add(ak.Type());						
+			childTypes.add(ak.Type());						
 			if (ak.Name().equals(root))  {   
 				String handle;
 				Object attr=null;
@@ -690,7 +690,7 @@ public class XMLBOSpecBuilder {
 			
 				if(ab.getName().equals(n)){
 					is++;		
-					n = (String)checkDup(new StringBuffer().append(ab.getName()).append(is).toString(),is,obj);		
+					n = checkDup(new StringBuffer().append(ab.getName()).append(is).toString(),is,obj);		
 				}	
 			}
 			catch(BusObjNoSuchAttrException NSA){
@@ -713,15 +713,15 @@ public class XMLBOSpecBuilder {
         // Names longer than MAXALLOWEDLENGTH become the first 5 chars, then the last 12 chars,
         // then "N" or "P" for the sign of the hash, then the padded hash digits.
         if (rname.length()>MAXALLOWEDLENGTH) { 
-          		int hcde = ParserHelper.ihashCode(rname);
-          		Integer hex = new Integer(hcde);
-     			if (hcde < 0) { 
-    				int pcde = Math.abs(hcde);
-    				Integer iex = new Integer(pcde);
-    				lname = new StringBuffer().append("N").append(ParserHelper.pad(iex.toString())).toString();     				
+          		int hash = ParserHelper.ihashCode(rname);
+          		Integer hashValue = new Integer(hash);
+     			if (hash < 0) { 
+    				int absHash = Math.abs(hash);
+    				Integer absHashValue = new Integer(absHash);
+    				lname = new StringBuffer().append("N").append(ParserHelper.pad(absHashValue.toString())).toString();     				
     			}
     			else { 
-  	            	lname = new StringBuffer().append("P").append(ParserHelper.pad(hex.toString())).toString();    				
+  	            	lname = new StringBuffer().append("P").append(ParserHelper.pad(hashValue.toString())).toString();    				
     			}
        		
 	        StringBuffer rn = new StringBuffer();
@@ -743,15 +743,15 @@ public class XMLBOSpecBuilder {
         // later in this instance uses the short form.
         if (toplevel.length()>MAXALLOWEDLENGTH) { 
           		String lname = "";
-          		int hcde = ParserHelper.ihashCode(toplevel);
-     			if (hcde < 0) { 
-    				int pcde = Math.abs(hcde);
-    				Integer iex = new Integer(pcde);
-    				lname = new StringBuffer().append("N").append(ParserHelper.pad(iex.toString())).toString();     				
+          		int hash = ParserHelper.ihashCode(toplevel);
+     			if (hash < 0) { 
+    				int absHash = Math.abs(hash);
+    				Integer absHashValue = new Integer(absHash);
+    				lname = new StringBuffer().append("N").append(ParserHelper.pad(absHashValue.toString())).toString();     				
     			}
     			else { 
-    				Integer hex = new Integer(hcde);
-  	            	lname = new StringBuffer().append("P").append(ParserHelper.pad(hex.toString())).toString();    				
+    				Integer hashValue = new Integer(hash);
+  	            	lname = new StringBuffer().append("P").append(ParserHelper.pad(hashValue.toString())).toString();    				
     			}
        		
 	        StringBuffer rn = new StringBuffer();
