@@ -263,11 +263,11 @@ public class XMLAgent extends ODKAgentBase
 
 
 
-    FileReader fis;
+    FileReader reader;
     try {
    		// Opening the file first makes a missing file fail as an ODKException before either parser
    		// runs, in both branches.
-   		fis = new FileReader(fileName);
+   		reader = new FileReader(fileName);
     } catch (FileNotFoundException fne){
     	odkUtil.trace(0, 1001, 6 ,fne.getMessage());
    	 	throw new ODKException(fne.getMessage());
@@ -322,7 +322,7 @@ public class XMLAgent extends ODKAgentBase
 
 	    try
 	    {
-	    	parser.parse(fis, boRepository);
+	    	parser.parse(reader, boRepository);
 	    }
 	    catch(DTDParserException dpe)
 	    {
@@ -336,7 +336,7 @@ public class XMLAgent extends ODKAgentBase
     {
     	try
     	{
-    		fis.close();
+    		reader.close();
     	}
     	catch (IOException ioe)
     	{

@@ -1,5 +1,7 @@
 package com.valredor.oda.xml.schemaparser;
 
+import com.valredor.oda.xml.dtdparser.Item;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
@@ -693,16 +695,16 @@ public class ParserHelper {
 		if (ele.getAttribute("form") != null) {
 			String s = ele.getAttribute("form");
 			if (s.equalsIgnoreCase("unqualified"))
-				return (short) 0;
+				return Item.UNQUALIFIED;
 			else 
 				if (s.equalsIgnoreCase("qualified"))
-					return (short) 1;
+					return Item.QUALIFIED;
 			
 		}
 		else {
-			return (short) 0;
+			return Item.UNQUALIFIED;
 		}
-		return (short) 0;
+		return Item.UNQUALIFIED;
 	}
     
 	/**
