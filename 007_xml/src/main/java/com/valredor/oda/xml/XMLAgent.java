@@ -38,7 +38,7 @@ public class XMLAgent extends ODKAgentBase {
 	 */
 	static public ODKUtility odkUtil;
 	HashMap boRepository;
-	boolean choice = false;
+	boolean m_BOSelection = false;
 	public static String m_Toplevel;
 	public static String m_Root;
 	public static String m_Prefix;
@@ -83,13 +83,13 @@ public class XMLAgent extends ODKAgentBase {
 		prop1 = new AgentProperty("TopLevel", 5, XMLAgent.xmlOdaLabels.getString("TopLevel"), false, false, "1", null, null);
 		agtProperties[2] = prop1;
 		Object[] truefalse = { "true", "false", };
-		Object[] trueordefault = { "false" };
-		prop1 = new AgentProperty("BOSelection", 5, XMLAgent.xmlOdaLabels.getString("BOSelection"), true, true, "1", truefalse, trueordefault);
+		Object[] defaults = { "false" };
+		prop1 = new AgentProperty("BOSelection", 5, XMLAgent.xmlOdaLabels.getString("BOSelection"), true, true, "1", truefalse, defaults);
 		agtProperties[3] = prop1;
 		prop1 = new AgentProperty("BOPrefix", 5, XMLAgent.xmlOdaLabels.getString("BOPrefix"), false, false, "1", null, null);
 		agtProperties[4] = prop1;
-		trueordefault[0] = "true";
-		prop1 = new AgentProperty("DoctypeorSchemaLocation", 5, XMLAgent.xmlOdaLabels.getString("DoctypeorSchemaLocation"), true, true, "1", truefalse, trueordefault);
+		defaults[0] = "true";
+		prop1 = new AgentProperty("DoctypeorSchemaLocation", 5, XMLAgent.xmlOdaLabels.getString("DoctypeorSchemaLocation"), true, true, "1", truefalse, defaults);
 		agtProperties[5] = prop1;
 		odkUtil.trace(1, 9001, 4, methodName);
 		return agtProperties;
@@ -171,9 +171,9 @@ public class XMLAgent extends ODKAgentBase {
 		String tfselection = selection[0].toString();
 		// Only "true", in any case, turns on the selectable flag given to child and root nodes.
 		if (tfselection.equalsIgnoreCase("true")) {
-			choice = true;
+			m_BOSelection = true;
 		} else {
-			choice = false;
+			m_BOSelection = false;
 		}
 		odkUtil.trace(1, 1006, 4, tfselection);
 
@@ -221,9 +221,9 @@ public class XMLAgent extends ODKAgentBase {
 		// so "orders.xsd" and "XSD/orders.dtd" both do, while "orders.Xsd" goes to the DTD parser.
 		if ((fileName.indexOf("xsd") != -1) || (fileName.indexOf("XSD") != -1)) {
 			// use schema parser
-			SchemaParser SchemaParser = new SchemaParser();
+			SchemaParser schemaParser = new SchemaParser();
 			try {
-			SchemaParser.parse(fileName, boRepository); 
+			schemaParser.parse(fileName, boRepository); 
 			}
 			catch (SchemaParserException ex) {
 			odkUtil.trace(0, 1001, 6, ex.getMessage());
@@ -304,9 +304,9 @@ public class XMLAgent extends ODKAgentBase {
 							}
 							// A child element with no attributes of its own is shown as a leaf.
 							if (tempElement.numAttribs() == 0) {
-								treenode = new TreeNode(attribute.Name(), "CHILD ELEMENT", choice, isnotExpandable);
+								treenode = new TreeNode(attribute.Name(), "CHILD ELEMENT", m_BOSelection, isnotExpandable);
 							} else {
-								treenode = new TreeNode(attribute.Name(), "CHILD ELEMENT", choice, isExpandable);
+								treenode = new TreeNode(attribute.Name(), "CHILD ELEMENT", m_BOSelection, isExpandable);
 							}
 							treenodes.addElement(treenode);
 						}
@@ -314,7 +314,7 @@ public class XMLAgent extends ODKAgentBase {
 					result = new TreeNode[treenodes.size()];
 					treenodes.copyInto(result);
 				} else {
-					treenode = new TreeNode(m_Root, "Root Element", choice, isExpandable);
+					treenode = new TreeNode(m_Root, "Root Element", m_BOSelection, isExpandable);
 					treenodes.addElement(treenode);
 					result = new TreeNode[treenodes.size()];
 					treenodes.copyInto(result);
@@ -355,7 +355,7 @@ public class XMLAgent extends ODKAgentBase {
 		try {
 			// Uses the settings and repository from the last init; after terminate the repository
 			// is null.
-			XMLBOSpecBuilder specBuilder = new XMLBOSpecBuilder(odkUtil, boRepository, m_Toplevel, m_Root, choice);
+			XMLBOSpecBuilder specBuilder = new XMLBOSpecBuilder(odkUtil, boRepository, m_Toplevel, m_Root, m_BOSelection);
 			allBos = specBuilder.generateBO(topBoNames, processSchema, m_generateDOCTYPETAG);
 
 		} catch (ODKException oe) {
