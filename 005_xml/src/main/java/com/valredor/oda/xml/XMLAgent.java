@@ -243,13 +243,13 @@ public class XMLAgent extends ODKAgentBase
 		/*Bidi Changes Start */
 		m_bidiStyle= odkUtil.getAgentProperty("BiDi.ExtApplicationMetaData").allValues[0].toString();
 		
-		boolean ISomeBidiStyle = true;
+		boolean nonDefaultBidiStyle = true;
 
 		// Only the first letter is compared, so any configured style starting with the same letter
 		// as "ILYNN" counts as the default and no bidi transformation is applied.
 		if ( m_bidiStyle.charAt(0) == bidiDefaultStyle.charAt(0) )      // compare just the first letter of the string
 		{
-			ISomeBidiStyle = false;
+			nonDefaultBidiStyle = false;
 		}
 		
 		/*Bidi Changes End */
@@ -263,7 +263,7 @@ public class XMLAgent extends ODKAgentBase
 		else
 			m_Root = "";
 			
-		if ( ISomeBidiStyle )
+		if ( nonDefaultBidiStyle )
 		{
 			// The root name is converted from the default style to the configured style before it
 			// is used.
@@ -414,9 +414,9 @@ public class XMLAgent extends ODKAgentBase
 		Vector v = new Vector();
 
 		// This needs m_bidiStyle from init, so init must run before any tree request.
-		boolean ISomeBidiStyle = true;
+		boolean nonDefaultBidiStyle = true;
 		if ( m_bidiStyle.charAt(0) == bidiDefaultStyle.charAt(0) )
-			ISomeBidiStyle = false;
+			nonDefaultBidiStyle = false;
 		
 		// A null or empty path asks for the single top-level node, which is always selectable and
 		// expandable.
@@ -424,7 +424,7 @@ public class XMLAgent extends ODKAgentBase
 		{
 			String indexName = "";
 			indexName = m_Toplevel;
-			if ( ISomeBidiStyle )
+			if ( nonDefaultBidiStyle )
 			{
 				indexName = CwBiDiEngine.BiDiStringTransformation(indexName, m_bidiStyle, bidiDefaultStyle);
 			}
@@ -453,7 +453,7 @@ public class XMLAgent extends ODKAgentBase
 					String indexName = "";
 					indexName = m_Root; 
 
-					if ( ISomeBidiStyle )
+					if ( nonDefaultBidiStyle )
 					{
 						indexName = CwBiDiEngine.BiDiStringTransformation(indexName, m_bidiStyle, bidiDefaultStyle);
 					}
@@ -468,7 +468,7 @@ public class XMLAgent extends ODKAgentBase
 				{
 					String indexName = parentNodePath.substring(position + 1);
 					
-					if ( ISomeBidiStyle )
+					if ( nonDefaultBidiStyle )
 					{
 						// The segment comes from the display side, so it is converted from the
 						// configured style back to the default style before it is used as a
@@ -502,7 +502,7 @@ public class XMLAgent extends ODKAgentBase
 						}
 
 						indexName = childnode.Name();
-						if ( ISomeBidiStyle )
+						if ( nonDefaultBidiStyle )
 						{
 							indexName = CwBiDiEngine.BiDiStringTransformation(indexName, m_bidiStyle, bidiDefaultStyle);
 						}

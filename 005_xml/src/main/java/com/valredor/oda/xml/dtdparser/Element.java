@@ -6,7 +6,7 @@ import java.util.Vector;
  * Keeps two lists: attributes built from the content model, and real XML attributes.
  */
 public class Element {
-    private Vector 		Attributes;
+    private Vector 		attributes;
 
     private Vector		xmlAttributes;
 
@@ -42,7 +42,7 @@ public class Element {
 
     public Element (String name, String sourceName) {
 
-    	Attributes = new Vector();
+    	attributes = new Vector();
 
     	xmlAttributes = new Vector();
     	mName = name;
@@ -105,7 +105,7 @@ public class Element {
     		a.setName(a.Name()+counter);
     	}
     	
-        Attributes.add( a );
+        attributes.add( a );
     }
 
 
@@ -148,14 +148,14 @@ public class Element {
     	return mEFD; 
     }
     public int  numAttribs () {
-        return Attributes.size();
+        return attributes.size();
     }
     public int numxmlAttribs () {
     	return xmlAttributes.size();
     }
 
     public Attribute attribute (int index) {
-        return (Attribute)Attributes.elementAt( index );
+        return (Attribute)attributes.elementAt( index );
     }
     public Attribute xmlattribute (int index) {
     	return (Attribute)xmlAttributes.elementAt( index );

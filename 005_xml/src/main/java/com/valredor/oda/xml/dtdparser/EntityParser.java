@@ -39,9 +39,9 @@ public class EntityParser implements TagParser{
                 while( strTok.ttype == '\n' || strTok.ttype == '\r' )
                     strTok.nextToken();
                 
-                String temp = strTok.sval;
+                String firstToken = strTok.sval;
                 
-                if(temp.equals("PUBLIC")){
+                if(firstToken.equals("PUBLIC")){
                     strTok.resetSyntax();
                     strTok.wordChars( '\u0000', '\u00AD');
                     strTok.quoteChar( '"' );
@@ -58,9 +58,9 @@ public class EntityParser implements TagParser{
                     readExternalEntity( symTab, entityKey, nameURI );
                 }
                 // check for SYSTEM
-                else if(!(temp.equals("SYSTEM"))){
+                else if(!(firstToken.equals("SYSTEM"))){
                     strTok.nextToken();
-                    entityValue = temp;
+                    entityValue = firstToken;
                     while( strTok.ttype != StreamTokenizer.TT_EOF )
                     {
                         if( strTok.ttype < 0)
@@ -77,7 +77,7 @@ public class EntityParser implements TagParser{
                 } 
                 
 				// parse external DTDs
-                else if(temp.equals("SYSTEM")){
+                else if(firstToken.equals("SYSTEM")){
                     String nameURI = "";
                     strTok.resetSyntax();
                     strTok.wordChars( '\u0000', '\u00AD');

@@ -38,8 +38,8 @@ public class XSDAttributeParser {
 		boolean required = false;
 		boolean hasId = false;
 		boolean isArray = false;
-		String nssuffix = "type=attribute";
-		int refnilndx = 0;
+		String appSpec = "type=attribute";
+		int xmlPrefixIndex = 0;
 		boolean hasXML = false;
 		int refNsIndxDel = 0;
 		String referedToName = "";
@@ -57,8 +57,8 @@ public class XSDAttributeParser {
 			referedToName = ParserHelper.getAttributeValue((org.w3c.dom.Element)attributeNode, "ref");
 			// A name containing "xml:" is not resolved. Its local part, such as "lang" from
 			// "xml:lang", is added in the XML namespace.
-			refnilndx = referedToName.indexOf("xml:");
-			if(refnilndx != -1) 
+			xmlPrefixIndex = referedToName.indexOf("xml:");
+			if(xmlPrefixIndex != -1) 
 				hasXML = true;		
 			
 			// The namespace is taken from the reference node before it is replaced by the global
@@ -113,7 +113,7 @@ public class XSDAttributeParser {
 					required,
 					hasId,
 					isArray,
-					nssuffix, refNS, hasForm, form));
+					appSpec, refNS, hasForm, form));
 		XMLAgent.odkUtil.trace(5,2034,4, attributeName);		
 		}
 		}
@@ -128,7 +128,7 @@ public class XSDAttributeParser {
 					false,
 					false,
 					false,
-					nssuffix, "http://www.w3.org/XML/1998/namespace", false,form));	
+					appSpec, "http://www.w3.org/XML/1998/namespace", false,form));	
 			XMLAgent.odkUtil.trace(5,2034,4, attributeName);									
 		}
 		XMLAgent.odkUtil.trace(5,9001,4, "XSDAttributeParser::processAttribute");		

@@ -361,24 +361,24 @@ public class XSDElementParser
 		case COMPLEX_ANONYMOUS:
 		{                
 			XMLAgent.odkUtil.trace(5, 2024, 4, elementName);
-			Node ct = null;
+			Node complexTypeNode = null;
 			// Determine if there is a complex type
-			Node at = node.getFirstChild();
-			while (at != null)
+			Node child = node.getFirstChild();
+			while (child != null)
 			{
-				String atName = at.getNodeName();
+				String childName = child.getNodeName();
 				// Matches any node name containing "complexType", so prefixed forms such as
 				// "xsd:complexType" count. With no match the element gets no content.
-				if ((atName != null) && (atName.indexOf("complexType") != -1))
+				if ((childName != null) && (childName.indexOf("complexType") != -1))
 				{
-					ct = at;
+					complexTypeNode = child;
 					break;
 				}
-				at = at.getNextSibling();	
+				child = child.getNextSibling();	
 			}
 			
-			if (ct != null)
-				parser.parseandFillElement(ct, schema, element, false);
+			if (complexTypeNode != null)
+				parser.parseandFillElement(complexTypeNode, schema, element, false);
 			
 			
               
