@@ -1,5 +1,7 @@
 package com.valredor.oda.xml.schemaparser;
 
+import com.valredor.oda.xml.dtdparser.Item;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
@@ -206,9 +208,8 @@ public class ParserHelper {
 	}
 
 	public static String getAttributeValue(Element element, String attribute) {
-		Element elem = (Element) element;
-		if (elem.hasAttribute(attribute))
-			return elem.getAttribute(attribute);
+		if (element.hasAttribute(attribute))
+			return element.getAttribute(attribute);
 		else
 			return null;
 
@@ -438,11 +439,11 @@ public class ParserHelper {
 
 		}
 
-		Node attrNode = null;
+		Node eltNode = null;
 
-		attrNode = (Node) (schemaObj.getGlobalEltNodes()).get(name);
-		if (attrNode != null) {
-			return attrNode;
+		eltNode = (Node) (schemaObj.getGlobalEltNodes()).get(name);
+		if (eltNode != null) {
+			return eltNode;
 		} else
 			return null;
 	}
@@ -648,18 +649,18 @@ public class ParserHelper {
 	public static short getItemFD(Node node) {
 		Element element = (Element) node;
 		String FD = null;
-		// Returns 1 only for "qualified" in any case. Anything else, including an absent form,
-		// gives 0.
+		// Returns QUALIFIED only for "qualified" in any case. Anything else, including an absent
+		// form, gives UNQUALIFIED.
 		if (element.getAttribute("form") != null) {
 			FD = element.getAttribute("form");
 			if (FD.equalsIgnoreCase("unqualified"))
-				return 0;
+				return Item.UNQUALIFIED;
 			else if (FD.equalsIgnoreCase("qualified"))
-				return 1;
+				return Item.QUALIFIED;
 			else
-				return 0;
+				return Item.UNQUALIFIED;
 		} else
-			return 0;
+			return Item.UNQUALIFIED;
 	}
 
 	public static String getItemNS(Node node, Schema schemaObj) {
@@ -1185,7 +1186,7 @@ public class ParserHelper {
 			return schemaObj;
 
 		String nsTag = "", typeName = "";
-		HashMap repos = (HashMap) schemaObj.getSchemaRepos();
+		HashMap repos = schemaObj.getSchemaRepos();
 		int tokenInd = type.indexOf(':');
 		// An unprefixed name returns schemaObj without searching. A prefixed one is searched only
 		// under its namespace, with an unbound prefix mapped to noNamespace. The result is null if
